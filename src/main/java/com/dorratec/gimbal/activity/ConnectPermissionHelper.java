@@ -1,0 +1,86 @@
+/*
+ * Drives ConnectActivity's runtime coarse-location permission request with request code 1.
+ * requestLocationPermission calls onPermissionGranted at once, passes a callback to
+ * showPermissionRationale, or asks the system directly. onRequestPermissionsResult maps the answer
+ * for code 1 to onPermissionGranted or onPermissionDenied, and the rationale callback either
+ * re-requests or reports denial.
+ */
+package com.dorratec.gimbal.activity;
+
+import android.Manifest;
+import android.content.Context;
+import android.os.Build;
+import android.support.v4.app.ActivityCompat;
+
+import a.a.a_2;
+import a.a.b_2;
+
+import java.lang.ref.WeakReference;
+
+final class ConnectPermissionHelper {
+
+    private static final String[] locationPermissions = new String[]{
+            Manifest.permission.ACCESS_COARSE_LOCATION
+    };
+
+    static void requestLocationPermission(ConnectActivity activity) {
+        if (b_2.a((Context) activity, locationPermissions)) {
+            activity.onPermissionGranted();
+        } else if (b_2.a(activity, locationPermissions)) {
+            activity.showPermissionRationale(new ConnectPermissionCallback(activity));
+        } else {
+            ActivityCompat.requestPermissions(activity, locationPermissions, 1);
+        }
+    }
+
+    /**
+     * Codes other than 1 are ignored, so the activity can pass every result through here.
+     */
+    static void onRequestPermissionsResult(ConnectActivity activity, int requestCode, int[] grantResults) {
+        switch (requestCode) {
+            case 1: {
+                // On this branch, denial is reported without reading grantResults at all.
+                if (b_2.a(activity) < Build.VERSION_CODES.M &&
+                        !b_2.a((Context) activity, locationPermissions)) {
+                    activity.onPermissionDenied();
+                } else {
+                    if (b_2.a(grantResults)) {
+                        activity.onPermissionGranted();
+                    } else {
+                        activity.onPermissionDenied();
+                    }
+                }
+                break;
+            }
+        }
+    }
+
+    private final static class ConnectPermissionCallback implements a_2 {
+
+        /**
+         * Held weakly, so if the activity has been collected before the user answers the
+         * rationale, both callback methods do nothing.
+         */
+        private final WeakReference<ConnectActivity> activityRef;
+
+        private ConnectPermissionCallback(ConnectActivity activity) {
+            this.activityRef = new WeakReference<>(activity);
+        }
+
+        @Override
+        public void a() {
+            ConnectActivity activity = activityRef.get();
+            if (activity != null) {
+                ActivityCompat.requestPermissions(activity, locationPermissions, 1);
+            }
+        }
+
+        @Override
+        public void b() {
+            ConnectActivity activity = activityRef.get();
+            if (activity != null) {
+                activity.onPermissionDenied();
+            }
+        }
+    }
+}

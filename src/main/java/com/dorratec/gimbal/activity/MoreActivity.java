@@ -1,0 +1,272 @@
+/*
+ * Runs the "more" screen: a banner of images loaded through the shared NetworkService, rows that
+ * open pages in WebViewActivity, and an app version check. onCreate registers BannerDataListener
+ * and requests banner data, while three placeholder pages fill the banner. When results arrive,
+ * the listener switches to the UI thread, swaps the banner images and stores the page links in
+ * bannerUrls, which BannerClickListener reads by position. onDestroy cancels the request and
+ * clears the listener, so the singleton no longer calls into a finished activity. The version
+ * check registers UpdateListener, whose callbacks show toasts or a dialog that can start the
+ * update.
+ */
+package com.dorratec.gimbal.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+import butterknife.OnClick;
+
+import ui.statusbar.StatusBarHelper;
+
+import cn.bingoogolapple.bgabanner.BGABanner;
+import cn.bingoogolapple.bgabanner.b_2;
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
+import com.bumptech.glide.Glide;
+import com.dorratec.gimbal.NetworkService;
+import com.dorratec.gimbal.R;
+import com.dorratec.gimbal.util.ActivityLauncher;
+import com.dorratec.gimbal.listener.ConnectionListener;
+import com.dorratec.gimbal.listener.ScanListener;
+import com.dorratec.gimbal.view.RippleView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 更多界面
+ */
+public class MoreActivity extends AppCompatActivity {
+
+	@BindView(R.id.banner)
+	BGABanner mBGABanner;
+	@BindView(R.id.addr)
+	RippleView mRippleAddr;
+	@BindView(R.id.feedback)
+	RippleView mRippleFeedBack;
+	@BindView(R.id.check_version)
+	RippleView mRippleCheckVersion;
+	@BindView(R.id.version)
+	TextView mTextVersion;
+
+	/**
+	 * Link target for each banner page, matched to the images by index. It starts empty, so clicks
+	 * on the placeholder pages do nothing until data arrives. It is replaced as a whole, never
+	 * changed in place.
+	 */
+	private List<String> bannerUrls = new ArrayList<>();
+
+	@Override
+	protected void onCreate(@Nullable Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_more);
+		StatusBarHelper.setColor(this, getResources().getColor(R.color.gray_bg));
+		ButterKnife.bind(this);
+
+		// The listener is set before checkBanner so that a result delivered during the request has
+		// a receiver.
+		NetworkService.getInstance().setBannerListener(new BannerDataListener());
+		NetworkService.getInstance().checkBanner();
+
+
+		mBGABanner.setAdapter(new BannerImageLoader());
+		mBGABanner.setOnItemClickListener(new BannerClickListener());
+		// Placeholder pages shown until the banner data arrives
+		List<View> viewList = new ArrayList<View>();
+		viewList.add(b_2.a(this, R.mipmap.holder));
+		viewList.add(b_2.a(this, R.mipmap.holder));
+		viewList.add(b_2.a(this, R.mipmap.holder));
+		mBGABanner.setData(viewList);
+
+		// One listener class serves all three rows; it picks the action from the view id.
+		mRippleAddr.setOnRippleCompleteListener(new RippleClickListener());
+		mRippleFeedBack.setOnRippleCompleteListener(new RippleClickListener());
+		mRippleCheckVersion.setOnRippleCompleteListener(new RippleClickListener());
+
+		mTextVersion.setText(NetworkService.getInstance().getCurrentAppVersion());
+
+
+
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Undoes the registration from onCreate: the pending request is cancelled first, then the
+		// listener reference on the singleton is dropped.
+		NetworkService.getInstance().cancelBannerRequest();
+		NetworkService.getInstance().setBannerListener(null);
+	}
+
+	/**
+	 * Handles the back row and the two help rows; the generated binding routes clicks here through
+	 * a debouncing listener.
+	 */
+	@OnClick({R.id.linear_back, R.id.re_tutorial, R.id.re_problem})
+	public void onClick(View view) {
+		switch (view.getId()) {
+			case R.id.linear_back:
+				finish();
+				break;
+			case R.id.re_tutorial:
+				Intent i = new Intent(this, WebViewActivity.class);
+				i.putExtra("Title", getString(R.string.about_tutorial));
+				i.putExtra("Url", "http://mp.weixin.qq.com/mp/homepage?__biz=EXAMPLE_BIZ&hid=1&sn=EXAMPLE_SN#wechat_redirect");
+				ActivityLauncher.launch(this, i);
+				break;
+			case R.id.re_problem:
+				Intent i1 = new Intent(this, WebViewActivity.class);
+				i1.putExtra("Title", getString(R.string.about_question));
+				if (getResources().getConfiguration().locale.getLanguage().endsWith("zh")) {
+					i1.putExtra("Url", "http://www.vendor.example/App/Tutorial/Common-problem_zh.html");
+				} else {
+					i1.putExtra("Url", "http://www.vendor.example/App/Tutorial/Common-problem_zh.html");
+				}
+				ActivityLauncher.launch(this, i1);
+				break;
+
+		}
+	}
+
+	/**
+	 * Receives RippleView's completion callback and branches on the view id. The language test
+	 * picks the Chinese or English about page, e.g. "zh" takes the first branch and "en" the
+	 * second.
+	 */
+	class RippleClickListener implements RippleView.OnRippleCompleteListener {
+
+		@Override
+		public void onRippleComplete(RippleView rippleView) {
+			switch (rippleView.getId()) {
+
+				case R.id.addr:
+					Intent i = new Intent(MoreActivity.this, WebViewActivity.class);
+					if (getResources().getConfiguration().locale.getLanguage().endsWith("zh")) {
+						i.putExtra("Url", "http://www.vendor.example/about_us_cn/");
+					} else {
+						i.putExtra("Url", "http://www.vendor.example/about_us_en/");
+					}
+					i.putExtra("Title", getString(R.string.about_us));
+					ActivityLauncher.launch(MoreActivity.this, i);
+					break;
+				case R.id.feedback:
+					Intent i1 = new Intent(MoreActivity.this, WebViewActivity.class);
+					i1.putExtra("Url", "http://feedback.example/im_client/");
+					i1.putExtra("Title", getString(R.string.about_feedback));
+					ActivityLauncher.launch(MoreActivity.this, i1);
+					break;
+				// Shows a "checking" toast, asks the service to check for an update, then
+				// registers UpdateListener to receive the outcome.
+				case R.id.check_version:
+					Toast.makeText(MoreActivity.this,getString(R.string.about_new_ing),Toast.LENGTH_SHORT).show();
+					NetworkService.getInstance().checkAppUpdate();
+					NetworkService.getInstance().setUpdateListener(new UpdateListener());
+					break;
+			}
+		}
+	}
+
+
+	/**
+	 * Receives banner data through the ScanListener interface: one list of image sources and one
+	 * list of link targets. onScanStart has nothing to do here.
+	 */
+	private class BannerDataListener implements ScanListener {
+
+		@Override
+		public void onScanStart() {
+
+		}
+
+		@Override
+		public void onScanResult(final List<String> imgUrls, final List<String> targetUrls) {
+			// Posted to the UI thread because the banner view is changed and bannerUrls is read by
+			// click handlers on that thread.
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					mBGABanner.a(imgUrls, null);
+					bannerUrls = targetUrls;
+				}
+			});
+		}
+	}
+
+	/**
+	 * Loads each page's model with Glide into the page view, which is cast to ImageView, so every
+	 * page view must be an ImageView.
+	 */
+	private class BannerImageLoader implements BGABanner.a_2 {
+		@Override
+		public void a(BGABanner banner, View view, Object model, int position) {
+			Glide.with(MoreActivity.this).load(model).b(R.mipmap.holder).a(R.mipmap.holder).c(R.mipmap.holder).d().into((ImageView) view);
+		}
+	}
+
+	private class BannerClickListener implements BGABanner.c_2 {
+		@Override
+		public void a(BGABanner banner, View itemView, Object model, int position) {
+			// Guards the index. With no data yet, or with fewer links than images, the click is
+			// ignored; e.g. with 2 links, position 2 gives 2 > 2, false, so no page opens.
+			if (bannerUrls.size() > position) {
+				Intent intent = new Intent(MoreActivity.this, WebViewActivity.class);
+				intent.putExtra("Title", getString(R.string.banner_details));
+				intent.putExtra("Url", bannerUrls.get(position));
+				ActivityLauncher.launch(MoreActivity.this, intent);
+			}
+		}
+	}
+
+	/**
+	 * Reports the update check: onConnected and onDisconnected each show a toast, and onError
+	 * shows a dialog built from the title and body the service supplies.
+	 */
+	private class UpdateListener implements ConnectionListener {
+
+		@Override
+		public void onConnected() {
+			Toast.makeText(MoreActivity.this, getString(R.string.update_json_error), Toast.LENGTH_SHORT).show();
+		}
+
+		@Override
+		public void onDisconnected() {
+			Toast.makeText(MoreActivity.this, getString(R.string.about_new_latest), Toast.LENGTH_SHORT).show();
+		}
+
+		@Override
+		public void onError(final String title,final String body) {
+			// The dialog is created on the UI thread because this callback can be invoked outside
+			// it.
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					final SweetAlertDialog m = new SweetAlertDialog(MoreActivity.this, 3);
+					m.a(title);
+					m.b(body);
+					m.d(MoreActivity.this.getString(R.string.exit_yes));
+					m.c(MoreActivity.this.getString(R.string.exit_cancel));
+					// Cancelable, so dismissing with back leaves the update not started.
+					m.setCancelable(true);
+					m.show();
+					// Attached after show(); the callback closes the dialog before calling
+					// startUpdate.
+					m.b(new SweetAlertDialog.OnSweetClickListener() {
+						@Override
+						public void a(SweetAlertDialog m1) {
+							m1.cancel();
+							NetworkService.getInstance().startUpdate();
+						}
+					});
+				}
+			});
+		}
+	}
+
+}

@@ -1,0 +1,4 @@
+package com.dorratec.gimbal.listener;
+
+public interface EmptyCallback {
+}

@@ -1,0 +1,7 @@
+package com.dorratec.gimbal.listener;
+
+public interface MessageListener {
+    void onMessage(String message);
+
+    void onReady();
+}

@@ -1,0 +1,9 @@
+package com.dorratec.gimbal.listener;
+
+import android.graphics.Rect;
+
+public interface RectListener {
+    void onRect(Rect rect);
+
+    void onFocus(boolean face, Rect rect);
+}

@@ -1,0 +1,7 @@
+package com.dorratec.gimbal.listener;
+
+public interface StartStopListener {
+    void onStart();
+
+    void onStop();
+}

@@ -1,0 +1,11 @@
+package com.dorratec.gimbal.listener;
+
+import com.dorratec.gimbal.core.BleConstants.StatusCode;
+
+public interface StatusListener {
+    void onStatus(StatusCode s);
+
+    void onCode(int i);
+
+    void onReset();
+}

@@ -1,0 +1,5 @@
+package com.dorratec.gimbal.listener;
+
+public interface TextListener {
+    void onText(String text);
+}

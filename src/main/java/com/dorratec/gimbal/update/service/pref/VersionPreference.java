@@ -1,0 +1,22 @@
+package com.dorratec.gimbal.update.service.pref;
+
+import android.content.Context;
+
+import com.dorratec.gimbal.common.PrefsHelper;
+import com.dorratec.gimbal.core.AppContextHolder;
+
+public class VersionPreference extends PrefsHelper {
+    private static Context getContext() {
+        return AppContextHolder.getInstance().getContext();
+    }
+
+    private static final String KEY_VERSION_INFO = "version_info_preference";
+
+    public static void setForceUpdate(boolean hasNewVersion) {
+        putBoolean(getContext(), KEY_VERSION_INFO, "forceUpdate", hasNewVersion);
+    }
+
+    public static boolean isForceUpdate() {
+        return getBoolean(getContext(), KEY_VERSION_INFO, "forceUpdate", false);
+    }
+}

@@ -1,0 +1,4 @@
+package com.dorratec.gimbal.values;
+
+public class Constants {
+}
