@@ -34,6 +34,7 @@ import com.dorratec.gimbal.listener.StatusListener;
 import com.dorratec.gimbal.model.ControlFrame;
 import com.dorratec.gimbal.model.Quad;
 import com.dorratec.gimbal.model.Quint;
+import com.dorratec.gimbal.util.AppLog;
 import com.dorratec.gimbal.util.BleConstants;
 import com.dorratec.gimbal.util.ByteChecksum;
 
@@ -225,19 +226,19 @@ public class BluetoothLeService extends Service {
         scanListener = listener;
     }
 
-    public BluetoothLeService getInstance(MessageListener listener){
+    public BluetoothLeService setConnectionListener(MessageListener listener){
         connectionListener = listener;
 
         return instance;
     }
 
-    public BluetoothLeService getInstance(ByteListener listener){
+    public BluetoothLeService setDataListener(ByteListener listener){
         dataListener = listener;
 
         return instance;
     }
 
-    public BluetoothLeService getInstance(KeyListener listener){
+    public BluetoothLeService setButtonListener(KeyListener listener){
         buttonListener = listener;
 
         return instance;
@@ -387,6 +388,11 @@ public class BluetoothLeService extends Service {
     public boolean isConnected(){
 
         return connectState != ConnectState.DISCONNECT;
+    }
+
+    public boolean isMonitoring(){
+
+        return ConnectState.SEND_ENABLE == connectState && ServiceMode.NORMAL == mode;
     }
 
     public BluetoothLeService clearCommandQueue(){
@@ -1356,7 +1362,7 @@ public class BluetoothLeService extends Service {
             return new ScanRecord(companyId, name, memInfo);
         }
 
-        com.b.a.e.a("data length", "data length:" + scanRecord.length);
+        AppLog.d("data length", "data length:" + scanRecord.length);
 
         for (int i = 0; i < scanRecord.length && scanRecord[i] != 0; ) {
             byte packetLength = scanRecord[i];

@@ -10,6 +10,7 @@ import android.os.IBinder;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.dorratec.gimbal.util.ApkDownloader;
+import com.dorratec.gimbal.util.AppLog;
 import com.dorratec.gimbal.util.PrefsUtil;
 import com.dorratec.gimbal.listener.ConnectionListener;
 import com.dorratec.gimbal.listener.EmptyCallback;
@@ -582,7 +583,7 @@ public class NetworkService extends Service {
                     // 请求失败
                     @Override
                     public void onError(Call call, Exception e, int id) {
-                        com.b.a.e.b(TAG).a("onError:" + e.getMessage(), new Object[0]);
+                        AppLog.d(TAG, "onError:" + e.getMessage());
                     }
 
                     // 获取到数据
@@ -594,7 +595,7 @@ public class NetworkService extends Service {
                             try {
                                 splashJsonList = gson.fromJson(response, new com.google.gson.reflect.TypeToken<List<SplashJson>>(){}.getType());
                             } catch (JsonSyntaxException exception) {
-                                com.b.a.e.b(TAG).a("JsonSyntaxException:" + exception.getMessage(), new Object[0]);
+                                AppLog.d(TAG, "JsonSyntaxException:" + exception.getMessage());
                                 return;
                             }
 

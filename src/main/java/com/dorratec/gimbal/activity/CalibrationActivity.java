@@ -16,7 +16,7 @@ import android.support.v7.app.AppCompatActivity;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import lib.statusbar.StatusBarHelper;
+import ui.statusbar.StatusBarHelper;
 
 import com.dorratec.gimbal.R;
 import com.dorratec.gimbal.fragment.CalibrationFinishFragment;
@@ -42,7 +42,7 @@ public class CalibrationActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_calibration);
         ButterKnife.bind(this);
-        StatusBarHelper.setStatusBarColor(this, getResources().getColor(R.color.gray_bg));
+        StatusBarHelper.setColor(this, getResources().getColor(R.color.gray_bg));
         // The fragment manager must be stored before showStep runs, because showStep starts its
         // transaction from it.
         fragmentManager = getFragmentManager();

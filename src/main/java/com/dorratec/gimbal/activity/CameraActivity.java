@@ -232,7 +232,7 @@ public class CameraActivity extends AppCompatActivity {
         new Timer().schedule(new HeartbeatTask(), 0, 1000);
         // Loads the newest DCIM/Camera JPEG thumbnail off the UI thread for the album button.
         new LoadAlbumThumbTask().execute(new String[0]);
-        CameraPermissionHelper.checkPermissions(this);
+        CameraPermissionHelper.requestCameraPermissions(this);
     }
 
     @Override
@@ -832,7 +832,7 @@ public class CameraActivity extends AppCompatActivity {
                 if (cameraView.isIsoSupported()) {
                     i.putExtra("iso_values", cameraView.getISOValues());
                 }
-                ActivityLauncher.startActivity(this, i);
+                ActivityLauncher.launch(this, i);
                 break;
             case R.id.track:
                 mTrackView.setVisibility(View.GONE);
@@ -916,10 +916,10 @@ public class CameraActivity extends AppCompatActivity {
                 // The gallery review action is tried first, then a generic view intent. If neither
                 // resolves, the first exception is printed.
                 try {
-                    ActivityLauncher.startActivity(this, new Intent("com.android.camera.action.REVIEW", uri));
+                    ActivityLauncher.launch(this, new Intent("com.android.camera.action.REVIEW", uri));
                 } catch (ActivityNotFoundException e) {
                     try {
-                        ActivityLauncher.startActivity(this, new Intent(Intent.ACTION_VIEW, uri));
+                        ActivityLauncher.launch(this, new Intent(Intent.ACTION_VIEW, uri));
                     } catch (ActivityNotFoundException e1) {
                         e.printStackTrace();
                     }

@@ -21,7 +21,7 @@ import com.dorratec.gimbal.view.RippleView;
 
 import java.util.Locale;
 
-import statusbar.util.StatusBarHelper;
+import ui.statusbar.StatusBarHelper;
 
 /**
  * Settings screen for one camera. A cameraIndex of 0 reads and writes the "back_" preference keys,

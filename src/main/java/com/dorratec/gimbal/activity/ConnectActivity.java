@@ -37,8 +37,8 @@ import com.dorratec.gimbal.R;
 import com.dorratec.gimbal.listener.BluetoothListener;
 import com.dorratec.gimbal.listener.MessageListener;
 
-import permission.callback.PermissionCallback;
-import statusbar.helper.StatusBarHelper;
+import a.a.a_2;
+import ui.statusbar.StatusBarHelper;
 
 import java.util.HashMap;
 import java.util.List;
@@ -83,7 +83,7 @@ public class ConnectActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_connect);
         ButterKnife.bind(this);
-        StatusBarHelper.setStatusBarColor(this, getResources().getColor(R.color.gray_bg));
+        StatusBarHelper.setColor(this, getResources().getColor(R.color.gray_bg));
 
         // The strength value is stored as a drawable resource id and the other three values as
         // strings, so each value matches the kind of view it is bound to.
@@ -209,7 +209,7 @@ public class ConnectActivity extends AppCompatActivity {
             }
         });
 
-        ConnectPermissionHelper.requestPermissionsWithCheck(this);
+        ConnectPermissionHelper.requestLocationPermission(this);
     }
 
     @Override
@@ -385,7 +385,7 @@ public class ConnectActivity extends AppCompatActivity {
     /**
      * Shows the rationale text in the same two-button dialog used for permissions.
      */
-    void showPermissionRationale(PermissionCallback callback) {
+    void showPermissionRationale(a_2 callback) {
         showPermissionDialog(R.string.permission_rationale, callback);
     }
 
@@ -404,20 +404,20 @@ public class ConnectActivity extends AppCompatActivity {
         ConnectPermissionHelper.onRequestPermissionsResult(this, requestCode, grantResults);
     }
 
-    private void showPermissionDialog(@StringRes int res, final PermissionCallback callback) {
+    private void showPermissionDialog(@StringRes int res, final a_2 callback) {
         // The dialog cannot be cancelled, so it closes only through one of its buttons, and each
         // button reports its choice to the callback.
         new AlertDialog.Builder(this)
                 .setPositiveButton(R.string.permission_allow, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(@NonNull DialogInterface dialog, int which) {
-                        callback.onPermissionGranted();
+                        callback.a();
                     }
                 })
                 .setNegativeButton(R.string.permission_deny, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(@NonNull DialogInterface dialog, int which) {
-                        callback.onPermissionDenied();
+                        callback.b();
                     }
                 })
                 .setCancelable(false)

@@ -26,7 +26,7 @@ import com.dorratec.gimbal.R;
 import com.dorratec.gimbal.listener.ByteListener;
 import com.dorratec.gimbal.view.MyJoyStick;
 
-import statusbar.helper.StatusBarHelper;
+import ui.statusbar.StatusBarHelper;
 
 public class ControlActivity extends AppCompatActivity {
 
@@ -65,7 +65,7 @@ public class ControlActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_control);
         ButterKnife.bind(this);
-        StatusBarHelper.setStatusBarColor(this, getResources().getColor(R.color.gray_bg));
+        StatusBarHelper.setColor(this, getResources().getColor(R.color.gray_bg));
 
         mJoystick.setMyJoyStickListener(new TiltJoystickListener());
         mJoystickPan.setMyJoyStickListener(new PanJoystickListener());

@@ -32,7 +32,7 @@ import com.dorratec.gimbal.fragment.ContentFragment;
 import com.dorratec.gimbal.update.UpdateDialogFragment;
 import com.dorratec.gimbal.view.MyCircleProgressBar;
 
-import permission.request.PermissionCallback;
+import a.a.a_2;
 import ui.statusbar.StatusBarHelper;
 
 import java.util.ArrayList;
@@ -73,7 +73,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void run() {
             if (BluetoothLeService.getInstance().isConnected()) {
-                BluetoothLeService.getInstance().sendCommand(1, 6, 0);
+                BluetoothLeService.getInstance().enqueueCommand(1, 6, 0);
                 mHandler.postDelayed(this, 10000);
             } else {
                 resetDisplay();
@@ -155,13 +155,13 @@ public class MainActivity extends AppCompatActivity {
         // Listeners are installed in onResume and removed in onPause, so replies are only handled
         // while this screen is in front.
         if (BluetoothLeService.getInstance() != null) {
-            BluetoothLeService.getInstance().setMessageListener(new BleConnectionHandler());
-            BluetoothLeService.getInstance().setByteListener(new BleDataHandler());
+            BluetoothLeService.getInstance().setConnectionListener(new BleConnectionHandler());
+            BluetoothLeService.getInstance().setDataListener(new BleDataHandler());
             if (BluetoothLeService.getInstance().isConnected()) {
-                mTextName.setText(BluetoothLeService.getInstance().getDeviceName());
+                mTextName.setText(BluetoothLeService.getInstance().getModelName());
                 // Asks for the 0x06 and 0x27 values at once so battery and mode show without
                 // waiting for the first poll.
-                BluetoothLeService.getInstance().sendCommand(1, 6, 0).sendCommand(1, 39, 0);
+                BluetoothLeService.getInstance().enqueueCommand(1, 6, 0).enqueueCommand(1, 39, 0);
                 mHandler.postDelayed(mPollTask, 10000);
             } else {
                 resetDisplay();
@@ -173,8 +173,8 @@ public class MainActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         if (BluetoothLeService.getInstance() != null) {
-            BluetoothLeService.getInstance().setByteListener((ByteListener) null);
-            BluetoothLeService.getInstance().setMessageListener((MessageListener) null);
+            BluetoothLeService.getInstance().setDataListener((ByteListener) null);
+            BluetoothLeService.getInstance().setConnectionListener((MessageListener) null);
             // Stops the poll task and any other pending posts while the screen is hidden.
             mHandler.removeCallbacksAndMessages(null);
         }
@@ -192,8 +192,8 @@ public class MainActivity extends AppCompatActivity {
                 mLastBackPressTime = System.currentTimeMillis();
             } else {
                 mHandler.removeCallbacksAndMessages(null);
-                BluetoothLeService.getInstance().setMessageListener((MessageListener) null);
-                BluetoothLeService.getInstance().setByteListener((ByteListener) null);
+                BluetoothLeService.getInstance().setConnectionListener((MessageListener) null);
+                BluetoothLeService.getInstance().setDataListener((ByteListener) null);
                 BluetoothLeService.getInstance().disconnect();
                 // Finishing is delayed 300 ms after disconnect() is issued.
                 new Handler().postDelayed(new Runnable() {
@@ -265,12 +265,12 @@ public class MainActivity extends AppCompatActivity {
         // keeps itself running.
         if (BluetoothLeService.getInstance().isMonitoring()) {
 
-            BluetoothLeService.getInstance().sendCommand(1, 0x22, 0).sendCommand(1, 0x23, 0).sendCommand(1, 0x24, 0);
+            BluetoothLeService.getInstance().enqueueCommand(1, 0x22, 0).enqueueCommand(1, 0x23, 0).enqueueCommand(1, 0x24, 0);
             // 每60次请求一次0x06，其余请求0x27
             if (mTick == 0) {
-                BluetoothLeService.getInstance().sendCommand(1, 0x6, 0);
+                BluetoothLeService.getInstance().enqueueCommand(1, 0x6, 0);
             } else {
-                BluetoothLeService.getInstance().sendCommand(1, 0x27, 0);
+                BluetoothLeService.getInstance().enqueueCommand(1, 0x27, 0);
             }
 
             // mTick runs 0..59, so 0x06 goes out once per 60 rounds and 0x27 goes out on the other
@@ -285,11 +285,11 @@ public class MainActivity extends AppCompatActivity {
      * name leaves the gauge unchanged.
      */
     private void updateByModel(short data) {
-        if (BluetoothLeService.getInstance().getDeviceName() == null) {
+        if (BluetoothLeService.getInstance().getModelName() == null) {
             return;
         }
 
-        switch (BluetoothLeService.getInstance().getDeviceName()) {
+        switch (BluetoothLeService.getInstance().getModelName()) {
             case "Smooth":
                 setPowerProgress(data, 1);
                 break;
@@ -356,18 +356,18 @@ public class MainActivity extends AppCompatActivity {
                 public void run() {
                     SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(MainActivity.this, SweetAlertDialog.WARNING_TYPE);
 
-                    sweetAlertDialog.a(title);
-                    sweetAlertDialog.b(message);
+                    sweetAlertDialog.setTitleText(title);
+                    sweetAlertDialog.setContentText(message);
 
-                    sweetAlertDialog.d(getString(R.string.exit_yes));
-                    sweetAlertDialog.c(getString(R.string.exit_cancel));
+                    sweetAlertDialog.setConfirmText(getString(R.string.exit_yes));
+                    sweetAlertDialog.setCancelText(getString(R.string.exit_cancel));
                     sweetAlertDialog.setCancelable(true);
                     sweetAlertDialog.show();
-                    sweetAlertDialog.b(new SweetAlertDialog.OnSweetClickListener() {
+                    sweetAlertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
                         public void onClick(SweetAlertDialog sweetAlertDialog) {
                             sweetAlertDialog.cancel();
-                            NetworkService.getInstance().confirmAlert();
+                            NetworkService.getInstance().downloadAppUpdate();
                         }
                     });
                 }
@@ -379,14 +379,14 @@ public class MainActivity extends AppCompatActivity {
     @OnClick(R.id.linear_connect)
     public void onClickConnect() {
         Intent intent = new Intent(this, ConnectActivity.class);
-        ActivityLauncher.start(this, intent);
+        ActivityLauncher.launch(this, intent);
     }
 
     // ######################################## 从这里开始是处理Android的动态权限问题 ########################################
     void onPermissionGranted() {
     }
 
-    void showPermissionRationale(final PermissionCallback callback) {
+    void showPermissionRationale(final a_2 callback) {
         showRationaleDialog(R.string.permission_rationale, callback);
     }
 
@@ -408,18 +408,18 @@ public class MainActivity extends AppCompatActivity {
      * Not cancelable, so the user must pick one path and the callback always gets proceed() or
      * cancel().
      */
-    private void showRationaleDialog(@StringRes int messageResId, final PermissionCallback callback) {
+    private void showRationaleDialog(@StringRes int messageResId, final a_2 callback) {
         new AlertDialog.Builder(this)
                 .setPositiveButton(R.string.permission_allow, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(@NonNull DialogInterface dialogInterface, int i) {
-                        callback.proceed();
+                        callback.a();
                     }
                 })
                 .setNegativeButton(R.string.permission_deny, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(@NonNull DialogInterface dialogInterface, int i) {
-                        callback.cancel();
+                        callback.b();
                     }
                 })
                 .setCancelable(false)
@@ -429,6 +429,6 @@ public class MainActivity extends AppCompatActivity {
 
     // ######################################## 从这里开始是处理Fragment`更新对话框的 ########################################
     public void showUpdateDialog() {
-        UpdateDialogFragment.getInstance().showDialog(getFragmentManager());
+        UpdateDialogFragment.newInstance().showDialog(getFragmentManager());
     }
 }

@@ -26,7 +26,7 @@ import butterknife.OnClick;
 import ui.statusbar.StatusBarHelper;
 
 import cn.bingoogolapple.bgabanner.BGABanner;
-import cn.bingoogolapple.bgabanner.b_2;
+import cn.bingoogolapple.bgabanner.BGABannerUtil;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.bumptech.glide.Glide;
@@ -77,12 +77,12 @@ public class MoreActivity extends AppCompatActivity {
 
 
 		mBGABanner.setAdapter(new BannerImageLoader());
-		mBGABanner.setOnItemClickListener(new BannerClickListener());
+		mBGABanner.setDelegate(new BannerClickListener());
 		// Placeholder pages shown until the banner data arrives
 		List<View> viewList = new ArrayList<View>();
-		viewList.add(b_2.a(this, R.mipmap.holder));
-		viewList.add(b_2.a(this, R.mipmap.holder));
-		viewList.add(b_2.a(this, R.mipmap.holder));
+		viewList.add(BGABannerUtil.getItemImageView(this, R.mipmap.holder));
+		viewList.add(BGABannerUtil.getItemImageView(this, R.mipmap.holder));
+		viewList.add(BGABannerUtil.getItemImageView(this, R.mipmap.holder));
 		mBGABanner.setData(viewList);
 
 		// One listener class serves all three rows; it picks the action from the view id.
@@ -192,7 +192,7 @@ public class MoreActivity extends AppCompatActivity {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					mBGABanner.a(imgUrls, null);
+					mBGABanner.setData(imgUrls, null);
 					bannerUrls = targetUrls;
 				}
 			});
@@ -203,16 +203,16 @@ public class MoreActivity extends AppCompatActivity {
 	 * Loads each page's model with Glide into the page view, which is cast to ImageView, so every
 	 * page view must be an ImageView.
 	 */
-	private class BannerImageLoader implements BGABanner.a_2 {
+	private class BannerImageLoader implements BGABanner.Adapter {
 		@Override
-		public void a(BGABanner banner, View view, Object model, int position) {
-			Glide.with(MoreActivity.this).load(model).b(R.mipmap.holder).a(R.mipmap.holder).c(R.mipmap.holder).d().into((ImageView) view);
+		public void fillBannerItem(BGABanner banner, View view, Object model, int position) {
+			Glide.with(MoreActivity.this).load(model).placeholder(R.mipmap.holder).fallback(R.mipmap.holder).error(R.mipmap.holder).dontAnimate().into((ImageView) view);
 		}
 	}
 
-	private class BannerClickListener implements BGABanner.c_2 {
+	private class BannerClickListener implements BGABanner.Delegate {
 		@Override
-		public void a(BGABanner banner, View itemView, Object model, int position) {
+		public void onBannerItemClick(BGABanner banner, View itemView, Object model, int position) {
 			// Guards the index. With no data yet, or with fewer links than images, the click is
 			// ignored; e.g. with 2 links, position 2 gives 2 > 2, false, so no page opens.
 			if (bannerUrls.size() > position) {
@@ -248,20 +248,20 @@ public class MoreActivity extends AppCompatActivity {
 				@Override
 				public void run() {
 					final SweetAlertDialog m = new SweetAlertDialog(MoreActivity.this, 3);
-					m.a(title);
-					m.b(body);
-					m.d(MoreActivity.this.getString(R.string.exit_yes));
-					m.c(MoreActivity.this.getString(R.string.exit_cancel));
+					m.setTitleText(title);
+					m.setContentText(body);
+					m.setConfirmText(MoreActivity.this.getString(R.string.exit_yes));
+					m.setCancelText(MoreActivity.this.getString(R.string.exit_cancel));
 					// Cancelable, so dismissing with back leaves the update not started.
 					m.setCancelable(true);
 					m.show();
 					// Attached after show(); the callback closes the dialog before calling
 					// startUpdate.
-					m.b(new SweetAlertDialog.OnSweetClickListener() {
+					m.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 						@Override
-						public void a(SweetAlertDialog m1) {
+						public void onClick(SweetAlertDialog m1) {
 							m1.cancel();
-							NetworkService.getInstance().startUpdate();
+							NetworkService.getInstance().downloadAppUpdate();
 						}
 					});
 				}

@@ -86,16 +86,16 @@ public class SplashActivity extends AppCompatActivity {
 		String splashPath = PrefsUtil.getString(this, "splash", null);
 		if (splashPath == null) {
 			if (getResources().getConfiguration().locale.getLanguage().endsWith("zh")) {
-				Glide.with(this).load(R.mipmap.splash_zh).d().into(mImageSplash);
+				Glide.with(this).load(R.mipmap.splash_zh).dontAnimate().into(mImageSplash);
 			} else {
-				Glide.with(this).load(R.mipmap.splash_en).d().into(mImageSplash);
+				Glide.with(this).load(R.mipmap.splash_en).dontAnimate().into(mImageSplash);
 			}
 		} else {
 			Glide
 					.with(this)
 					.load(getApplicationContext().getCacheDir().getPath() + "/" + splashPath)
-					.c(R.mipmap.splash_en)
-					.d().into(mImageSplash);
+					.error(R.mipmap.splash_en)
+					.dontAnimate().into(mImageSplash);
 		}
 	}
 

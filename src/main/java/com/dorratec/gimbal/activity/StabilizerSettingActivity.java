@@ -170,19 +170,19 @@ public class StabilizerSettingActivity extends AppCompatActivity {
   private void showDisconnectDialog() {
     if (alertDialog == null) {
       alertDialog = new SweetAlertDialog(this, 1);
-      alertDialog.a(getString(R.string.ble_disconnected));
-      alertDialog.b(getString(R.string.ble_dis_content));
+      alertDialog.setTitleText(getString(R.string.ble_disconnected));
+      alertDialog.setContentText(getString(R.string.ble_dis_content));
       alertDialog.show();
     } else {
-      alertDialog.a(1);
-      alertDialog.a(getString(R.string.ble_disconnected));
-      alertDialog.b(getString(R.string.ble_dis_content));
+      alertDialog.changeAlertType(1);
+      alertDialog.setTitleText(getString(R.string.ble_disconnected));
+      alertDialog.setContentText(getString(R.string.ble_dis_content));
     }
 
-    alertDialog.d(getString(R.string.ble_dis_yes));
-    alertDialog.c(getString(R.string.ble_dis_no));
-    alertDialog.b(new SweetAlertDialog.OnSweetClickListener() {
-      @Override public void a(SweetAlertDialog sweetAlertDialog) {
+    alertDialog.setConfirmText(getString(R.string.ble_dis_yes));
+    alertDialog.setCancelText(getString(R.string.ble_dis_no));
+    alertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+      @Override public void onClick(SweetAlertDialog sweetAlertDialog) {
         // alertDialog is nulled on dismissal so later calls to showDisconnectDialog or
         // exitWithSaveCheck create a fresh dialog.
         if (alertDialog != null) {
@@ -190,12 +190,12 @@ public class StabilizerSettingActivity extends AppCompatActivity {
           alertDialog = null;
         }
 
-        ActivityLauncher.startActivity(StabilizerSettingActivity.this, new Intent(StabilizerSettingActivity.this, ConnectActivity.class));
+        ActivityLauncher.launch(StabilizerSettingActivity.this, new Intent(StabilizerSettingActivity.this, ConnectActivity.class));
       }
     });
 
-    alertDialog.a(new SweetAlertDialog.OnSweetClickListener() {
-      @Override public void a(SweetAlertDialog sweetAlertDialog) {
+    alertDialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
+      @Override public void onClick(SweetAlertDialog sweetAlertDialog) {
         if (alertDialog != null) {
           alertDialog.cancel();
           alertDialog = null;
@@ -212,16 +212,16 @@ public class StabilizerSettingActivity extends AppCompatActivity {
     if (alertDialog != null) return;
     if (settingsChanged) {
       alertDialog = new SweetAlertDialog(this, 3);
-      alertDialog.a(getString(R.string.setting_save));
-      alertDialog.b(getString(R.string.setting_save_question));
-      alertDialog.d(getString(R.string.ble_dis_yes));
-      alertDialog.c(getString(R.string.ble_dis_no));
+      alertDialog.setTitleText(getString(R.string.setting_save));
+      alertDialog.setContentText(getString(R.string.setting_save_question));
+      alertDialog.setConfirmText(getString(R.string.ble_dis_yes));
+      alertDialog.setCancelText(getString(R.string.ble_dis_no));
       alertDialog.setCancelable(true);
       alertDialog.show();
 
       // The 300 ms delay gives the dialog time to close before finish().
-      alertDialog.a(new SweetAlertDialog.OnSweetClickListener() {
-        @Override public void a(SweetAlertDialog sweetAlertDialog) {
+      alertDialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
+        @Override public void onClick(SweetAlertDialog sweetAlertDialog) {
           alertDialog.cancel();
 
           handler.sendEmptyMessageDelayed(BleConstants.MessageType.MSG_EXIT.ordinal(), 300);
@@ -229,8 +229,8 @@ public class StabilizerSettingActivity extends AppCompatActivity {
       });
 
       // This button sends the same save command as the save icon, then exits after the same delay.
-      alertDialog.b(new SweetAlertDialog.OnSweetClickListener() {
-        @Override public void a(SweetAlertDialog sweetAlertDialog) {
+      alertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+        @Override public void onClick(SweetAlertDialog sweetAlertDialog) {
           BluetoothLeService.getInstance()
               .enqueueCommand(1, 49157, 41297);
 
@@ -1383,11 +1383,11 @@ public class StabilizerSettingActivity extends AppCompatActivity {
 
     if (alertDialog == null) {
       alertDialog = new SweetAlertDialog(this, 5);
-      alertDialog.a(getString(R.string.setting_reset));
+      alertDialog.setTitleText(getString(R.string.setting_reset));
       alertDialog.show();
     } else {
-      alertDialog.a(5);
-      alertDialog.a(getString(R.string.setting_reset));
+      alertDialog.changeAlertType(5);
+      alertDialog.setTitleText(getString(R.string.setting_reset));
     }
 
     // Closes the notice after 2000 ms and nulls alertDialog, so exitWithSaveCheck is not blocked

@@ -18,7 +18,7 @@ import com.dorratec.gimbal.R;
 import com.dorratec.gimbal.fragment.UpdateCheckFragment;
 import com.dorratec.gimbal.view.NoScrollViewPager;
 
-import b.a.a_2;
+import ui.statusbar.StatusBarHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +41,7 @@ public class UpdateActivity extends AppCompatActivity {
         // Must come before setAdapter below, since mNoScrollViewPager is null until the binding
         // fills it.
         ButterKnife.bind(this);
-        a_2.a(this, getResources().getColor(R.color.white));
+        StatusBarHelper.setColor(this, getResources().getColor(R.color.white));
 
         fragments.add(new UpdateCheckFragment());
 

@@ -125,12 +125,12 @@ public class ContentFragment extends Fragment {
     // only the current one.
     dialog = null;
     dialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE);
-    dialog.a(title);
-    dialog.b(content);
+    dialog.setTitleText(title);
+    dialog.setContentText(content);
     dialog.show();
-    dialog.b(new SweetAlertDialog.OnSweetClickListener() {
+    dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
       @Override
-      public void a(SweetAlertDialog sweetAlertDialog) {
+      public void onClick(SweetAlertDialog sweetAlertDialog) {
         if (dialog != null) {
           dialog.cancel();
           dialog = null;

@@ -1,6 +1,6 @@
 package com.dorratec.gimbal.listener;
 
-import com.dorratec.gimbal.core.BleConstants.StatusCode;
+import com.dorratec.gimbal.util.BleConstants.StatusCode;
 
 public interface StatusListener {
     void onStatus(StatusCode s);

@@ -19,7 +19,7 @@ public class ControlFrame {
         frame[4] = (byte) value;
 
         // checksum over the first five bytes, appended big-endian
-        int crc = ByteChecksum.compute(frame);
+        int crc = ByteChecksum.checksum(frame);
 
         // The checksum must be taken before the copy, since it covers only bytes 0 to 4 and not
         // its own slots.
@@ -32,7 +32,7 @@ public class ControlFrame {
         this.data[6] = (byte) crc;
     }
 
-    public int getType() {
+    public int getHeader() {
         // Returns the first byte, which the constructor always sets to 6, not the type argument.
         return (data[0] & 0xFF);
     }

@@ -16,7 +16,7 @@ import android.view.animation.RotateAnimation;
 import android.widget.PopupWindow;
 
 import com.dorratec.gimbal.R;
-import com.dorratec.gimbal.constants.BleConstants;
+import com.dorratec.gimbal.util.BleConstants;
 import com.dorratec.gimbal.view.IconTextView;
 
 /**

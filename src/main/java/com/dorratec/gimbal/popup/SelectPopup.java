@@ -12,7 +12,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.dorratec.gimbal.R;
-import com.dorratec.gimbal.constants.BleConstants;
+import com.dorratec.gimbal.util.BleConstants;
 import com.dorratec.gimbal.view.MyLoopView;
 
 import java.util.ArrayList;

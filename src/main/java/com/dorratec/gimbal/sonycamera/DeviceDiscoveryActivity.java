@@ -40,7 +40,7 @@ import com.dorratec.gimbal.dialog.WifiPswDialog;
 import com.dorratec.gimbal.listener.TextListener;
 import com.dorratec.gimbal.util.ActivityLauncher;
 
-import statusbar.util.StatusBarHelper;
+import ui.statusbar.StatusBarHelper;
 
 import java.util.HashMap;
 import java.util.List;
@@ -330,7 +330,7 @@ public class DeviceDiscoveryActivity extends AppCompatActivity {
                 // here.
                 MyApplicationLike.mTargetDevice = cameraDevice;
                 Intent intent = new Intent(DeviceDiscoveryActivity.this, SampleCameraActivity.class);
-                ActivityLauncher.start(DeviceDiscoveryActivity.this,intent);
+                ActivityLauncher.launch(DeviceDiscoveryActivity.this,intent);
                 DeviceDiscoveryActivity.this.finish();
             }
 

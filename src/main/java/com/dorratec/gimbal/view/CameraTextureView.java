@@ -349,10 +349,10 @@ public class CameraTextureView extends TextureView {
 	private void addPanoFrame(byte[] data) {
 		if (camera != null) {
 			Size pictureSize = camera.getParameters().getPictureSize();
-			Mat mat = new Mat(pictureSize.width, pictureSize.height, CvType.c);
+			Mat mat = new Mat(pictureSize.width, pictureSize.height, CvType.CV_8UC4);
 			Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 			Utils.bitmapToMat(bitmap, mat);
-			Imgproc.a(mat, mat, 4);
+			Imgproc.cvtColor(mat, mat, 4);
 			bitmap.recycle();
 
 			panoFrames.add(mat);
@@ -1184,7 +1184,7 @@ public class CameraTextureView extends TextureView {
 			}
 
 			for (int i = 0; i < panoFrames.size(); i++) {
-				addresses[i] = panoFrames.get(i).j();
+				addresses[i] = panoFrames.get(i).getNativeObjAddr();
 			}
 			// The native stitcher receives only the native addresses, so the frames are dropped
 			// from the list after their addresses are taken.
@@ -1245,20 +1245,20 @@ public class CameraTextureView extends TextureView {
 
 			for (String path : params[0]) {
 				try {
-					videos.add(com.googlecode.mp4parser.authoring.a.a.a_2.a(path));
+					videos.add(com.googlecode.mp4parser.authoring.container.mp4.MovieCreator.build(path));
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}
 
 			for (Movie m : videos) {
-				for (Track t : m.a()) {
+				for (Track t : m.getTracks()) {
 					// Tracks are grouped by handler type, "soun" for audio and "vide" for video,
 					// so each kind is appended across all segments.
-					if (t.o().equals("soun")) {
+					if (t.getHandler().equals("soun")) {
 						tracksAudio.add(t);
 					}
-					if (t.o().equals("vide")) {
+					if (t.getHandler().equals("vide")) {
 						tracksVideo.add(t);
 					}
 				}
@@ -1266,10 +1266,10 @@ public class CameraTextureView extends TextureView {
 
 			try {
 				if (tracksAudio.size() > 0) {
-					result.a(new com.googlecode.mp4parser.authoring.tracks.a_2(tracksAudio.toArray(new Track[tracksAudio.size()])));
+					result.addTrack(new com.googlecode.mp4parser.authoring.tracks.AppendTrack(tracksAudio.toArray(new Track[tracksAudio.size()])));
 				}
 				if (tracksVideo.size() > 0) {
-					result.a(new com.googlecode.mp4parser.authoring.tracks.a_2(tracksVideo.toArray(new Track[tracksVideo.size()])));
+					result.addTrack(new com.googlecode.mp4parser.authoring.tracks.AppendTrack(tracksVideo.toArray(new Track[tracksVideo.size()])));
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -1278,7 +1278,7 @@ public class CameraTextureView extends TextureView {
 			String filePath = StorageUtil.getMediaDir();
 			String fileName = System.currentTimeMillis() + ".mp4";
 			String fullName = filePath + "/" + fileName;
-			com.coremedia.iso.boxes.b_2 out = new DefaultMp4Builder().a(result);
+			com.coremedia.iso.boxes.Container out = new DefaultMp4Builder().build(result);
 			try {
 				FileChannel fc = new RandomAccessFile(fullName, "rw").getChannel();
 				out.writeContainer(fc);
@@ -1323,22 +1323,22 @@ public class CameraTextureView extends TextureView {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					Mat frame = new Mat(previewSize.height, previewSize.width, CvType.a);
-					frame.a(0, 0, previewBuffer);
+					Mat frame = new Mat(previewSize.height, previewSize.width, CvType.CV_8UC1);
+					frame.put(0, 0, previewBuffer);
 					if (!initialized) {
 						// The first frame after startTracking seeds the tracker with the rectangle
 						// in preview pixels; every later frame only updates it.
-						OpenCvLoad.CmtTrackerInit(trackRect[0], trackRect[1], trackRect[2], trackRect[3], frame.j());
+						OpenCvLoad.CmtTrackerInit(trackRect[0], trackRect[1], trackRect[2], trackRect[3], frame.getNativeObjAddr());
 						initialized = true;
 					} else {
-						int[] result = OpenCvLoad.CmtTrackerUpdate(frame.j());
+						int[] result = OpenCvLoad.CmtTrackerUpdate(frame.getNativeObjAddr());
 						if (cameraIndex == 1) {
 							// For the front camera the returned x is mirrored back to view space:
 							// with width 1080, x 100 and box width 200, the reported x becomes
 							// 1080 - 300 = 780.
 							result[0] = getWidth() - (result[0] + result[2]);
 						}
-						org.greenrobot.eventbus.c_2.a().c(new IntArrayHolder(result));
+						org.greenrobot.eventbus.EventBus.getDefault().post(new IntArrayHolder(result));
 					}
 				}
 			}

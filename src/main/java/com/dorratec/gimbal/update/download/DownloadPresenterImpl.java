@@ -27,7 +27,7 @@ public class DownloadPresenterImpl implements DownloadContract.DownloadPresenter
         view.onDownloadStart();
         String savePath = StorageUtil.getDownloadDir();
         String fileName = FileUtil.getFileName(downloadUrl);
-        model.download(savePath, fileName, downloadUrl, new DownLoadHelper.OnDownloadCallback() {
+        model.download(downloadUrl, fileName, savePath, new DownLoadHelper.OnDownloadCallback() {
             @Override
             public void downloadProgress(int progress) {
                 AppLog.d("DownloadPresenter", "download progress : " + progress);

@@ -3,7 +3,7 @@ package com.dorratec.gimbal.update.service.pref;
 import android.content.Context;
 
 import com.dorratec.gimbal.common.PrefsHelper;
-import com.dorratec.gimbal.core.AppContextHolder;
+import com.dorratec.gimbal.util.AppContextHolder;
 
 public class VersionPreference extends PrefsHelper {
     private static Context getContext() {
