@@ -31,7 +31,6 @@ public class WebViewActivity extends AppCompatActivity {
         ButterKnife.bind(this);
 
         mTextTitle.setText(getIntent().getStringExtra("Title"));
-        mWebView.getSettings().setJavaScriptEnabled(true);
         // Without a client the system would hand every followed link to the browser.
         mWebView.setWebViewClient(new WebViewClient());
         mWebView.loadUrl(getIntent().getStringExtra("Url"));
