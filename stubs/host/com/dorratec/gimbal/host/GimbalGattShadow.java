@@ -1,0 +1,24 @@
+// Stands in for the radio link to the gimbal: a ShadowBluetoothGatt (listed in robolectric.properties)
+// that hands every characteristic the app writes to the GimbalStandIn that took the connection.
+package com.dorratec.gimbal.host;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+
+@Implements(BluetoothGatt.class)
+public class GimbalGattShadow extends ShadowBluetoothGatt {
+    GimbalStandIn peer;
+
+    @Implementation(minSdk = 26)
+    @Override
+    protected boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
+        if (peer != null) {
+            peer.onWrite(characteristic.getValue());
+        }
+        return super.writeCharacteristic(characteristic);
+    }
+}
