@@ -83,8 +83,8 @@ public class DeviceDiscoveryActivity extends AppCompatActivity {
         } else {
             String ssid = wifiManager.getConnectionInfo().getSSID();
             // Already on a DIRECT- network, so scanning is skipped and the camera search starts
-            // right away.
-            if (ssid.startsWith("DIRECT-")) {
+            // right away. getSSID gives the name in double quotes.
+            if (ssid.replace("\"", "").startsWith("DIRECT-")) {
                 connectToCamera();
             } else {
                 wifiManager.startScan();
