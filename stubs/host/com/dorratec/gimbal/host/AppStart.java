@@ -37,8 +37,10 @@ public class AppStart {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
 
-        // Hook: start the stand-ins (the gimbal in range, the web server) here. The services the
-        // Application bound are created on the first idle below, so whatever they reach must be up by then.
+        // The stand-ins: the vendor's web server and a gimbal in range. The services the Application
+        // bound are created on the first idle below, so whatever they reach must be up by then.
+        WebHost.serve(WebHost.SAMPLE_SITE);
+        GimbalStandIn.powerOn(app, "Crane-M", "Crane-M");
 
         shadowOf(Looper.getMainLooper()).idle();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
