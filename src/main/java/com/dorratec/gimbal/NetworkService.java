@@ -270,7 +270,7 @@ public class NetworkService extends Service {
                     apkChangelog = response;
                     // 提示有新版本
                     if (updateListener != null) {
-                        updateListener.onError(getString(R.string.app_name) + " V" + (apkVersion / 100.0F), apkChangelog);
+                        updateListener.onError(getString(R.string.app_name) + " " + formatAppVersion(apkVersion), apkChangelog);
                     }
                 }
             });
