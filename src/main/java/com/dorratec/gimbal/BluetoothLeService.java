@@ -799,6 +799,7 @@ public class BluetoothLeService extends Service {
                 if (calibrateSixSides(data)){
                     enqueueCommand(1,0x8010,7);
                     calibStep++;
+                    calibSubStep = 0;
                 }
                 break;
             case 7:
@@ -992,7 +993,7 @@ public class BluetoothLeService extends Service {
                     }
                 }
                 else{
-                    enqueueCommand(1,0x8010,calibIndex);
+                    enqueueCommand(1,0x8010,calibIndex - 1);
                     calibSubStep--;
                 }
                 break;
