@@ -741,12 +741,12 @@ public class StabilizerSettingActivity extends AppCompatActivity {
 
     switch (command) {
       case 293:
-        // The device sends hundredths. 125 is shown as "1.25", and abs() keeps the fraction free
-        // of a second minus sign.
-        mFinePitch.setText(String.format(Locale.getDefault(), "%d.%02d", value / 100, Math.abs(value) % 100));
+        // The device sends hundredths. 125 is shown as "1.25"; the sign is written apart, so -25
+        // is shown as "-0.25".
+        mFinePitch.setText(String.format(Locale.getDefault(), "%s%d.%02d", value < 0 ? "-" : "", Math.abs(value) / 100, Math.abs(value) % 100));
         break;
       case 294:
-        mFineRoll.setText(String.format(Locale.getDefault(), "%d.%02d", value / 100, Math.abs(value) % 100));
+        mFineRoll.setText(String.format(Locale.getDefault(), "%s%d.%02d", value < 0 ? "-" : "", Math.abs(value) / 100, Math.abs(value) % 100));
         break;
       case 359:
         // The device's mask replaces the local one before the switches are set, so the resulting
@@ -1098,7 +1098,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
         }
 
         settingsChanged = true;
-        x = String.format(Locale.getDefault(), "%d.%02d", val / 100, Math.abs(val) % 100);
+        x = String.format(Locale.getDefault(), "%s%d.%02d", val < 0 ? "-" : "", Math.abs(val) / 100, Math.abs(val) % 100);
         mFinePitch.setText(x);
         mFinePitch.setTextColor(getResources().getColor(R.color.orange));
         // The trim write is wrapped in command 32777 with 3 before and 0 after. The order of these
@@ -1119,7 +1119,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
         }
 
         settingsChanged = true;
-        x = String.format(Locale.getDefault(), "%d.%02d", val / 100, Math.abs(val) % 100);
+        x = String.format(Locale.getDefault(), "%s%d.%02d", val < 0 ? "-" : "", Math.abs(val) / 100, Math.abs(val) % 100);
         mFineRoll.setText(x);
         mFineRoll.setTextColor(getResources().getColor(R.color.orange));
         BluetoothLeService.getInstance()
