@@ -6,13 +6,15 @@
  * a version), the write characteristic, an ack characteristic (ACK_UUID) and the slider characteristic
  * (BleConstants.NOTIFY_CHARACTERISTIC_UUID). Each written 7-byte frame with a good checksum is kept and answered
  * on ACK_UUID with [6, address, value, checksum]: a set (0x80rr) stores the value in register rr, a query (0x00rr)
- * answers register rr, a command (0xC0xx) or axis value (0x10xx) answers its own value. Notifications are posted
- * to the main looper, so a driver idles it (waitUntil) to have them delivered.
+ * answers register rr, a command (0xC0xx) or axis value (0x10xx) answers its own value; power on (0xC003) and off
+ * (0xC004) set the power register 0x07 to 1 and 0. Notifications are posted to the main looper, so a driver idles it
+ * (waitUntil) to have them delivered.
  *
  * API:
  *   powerOn(context, name, model)  adapter on, advertises `name`, MODEL_NAME reads `model`; the one gimbal in use
- *   ADDRESS / getAddress()         its Bluetooth address
- *   setRssi(rssi)                  signal strength for later scans and readRemoteRssi (default -60)
+ *   powerOnAnother(context, name, model, address)  one more gimbal in range, at another address
+ *   ADDRESS / getAddress()         the first one's Bluetooth address / this one's
+ *   setRssi(rssi)                  signal strength for later scans, running scans and readRemoteRssi (default -60)
  *   connectAndWaitReady()          BluetoothLeService.getInstance().connect(..) and wait for the handshake's replies
  *   setRegister(reg, value)        set a register (0x06 battery, 0x27 mode, 0x22-0x24 angles, 0x02 model id...)
  *   getRegister(reg)               a register's value
@@ -50,6 +52,7 @@ import com.dorratec.gimbal.util.ByteChecksum;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -81,6 +84,8 @@ public class GimbalStandIn {
 
     private final String name;
     private final String model;
+    private final String address;
+    private final BluetoothAdapter adapter;
     private final BluetoothDevice device;
     private final Handler main = new Handler(Looper.getMainLooper());
     private final int[] registers = new int[256];
@@ -89,40 +94,54 @@ public class GimbalStandIn {
     private boolean on = true;
     private boolean corruptNext;
     private BluetoothGatt gatt;
+    private ScanResult advertised;
 
-    private GimbalStandIn(Context context, String name, String model) {
+    private GimbalStandIn(Context context, String name, String model, String address) {
         this.name = name;
         this.model = model;
-        BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        this.address = address;
+        adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
         shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
-        device = adapter.getRemoteDevice(ADDRESS);
+        device = adapter.getRemoteDevice(address);
         shadowOf(device).setName(name);
         shadowOf(device).setGattConnectionInterceptor(this::onConnect);
-        ScanResult result = new ScanResult(device, ReflectionHelpers.callStaticMethod(ScanRecord.class, "parseFromBytes",
-                ClassParameter.from(byte[].class, advertisement())), rssi, SystemClock.elapsedRealtimeNanos());
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(result);
-        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
-            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
-        }
+        advertise();
     }
 
     public static synchronized GimbalStandIn powerOn(Context context, String name, String model) {
         if (current != null) {
             current.on = false;
         }
-        current = new GimbalStandIn(context, name, model);
+        current = new GimbalStandIn(context, name, model, ADDRESS);
         return current;
     }
 
+    public static GimbalStandIn powerOnAnother(Context context, String name, String model, String address) {
+        return new GimbalStandIn(context, name, model, address);
+    }
+
     public String getAddress() {
-        return ADDRESS;
+        return address;
     }
 
     public synchronized void setRssi(int rssi) {
         this.rssi = rssi;
         if (gatt != null) {
             shadowOf(gatt).setRssi(rssi);
+        }
+        advertise();
+    }
+
+    /** Puts the advertisement with the current RSSI in the scanner (replacing the last) and reports it to running scans. */
+    private void advertise() {
+        ScanResult result = new ScanResult(device, ReflectionHelpers.callStaticMethod(ScanRecord.class, "parseFromBytes",
+                ClassParameter.from(byte[].class, advertisement())), rssi, SystemClock.elapsedRealtimeNanos());
+        ReflectionHelpers.<Set<ScanResult>>getField(shadowOf(adapter.getBluetoothLeScanner()), "scanResults").remove(advertised);
+        advertised = result;
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(result);
+        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }
     }
 
@@ -159,13 +178,13 @@ public class GimbalStandIn {
         final BluetoothGatt connected = gatt;
         gatt = null;
         if (connected != null) {
-            main.post(() -> shadowOf(connected).notifyDisconnection(ADDRESS));
+            main.post(() -> shadowOf(connected).notifyDisconnection(address));
         }
     }
 
     public void connectAndWaitReady() {
         BluetoothLeService service = BluetoothLeService.getInstance();
-        service.connect(ADDRESS, 0);
+        service.connect(address, 0);
         waitUntil(() -> service.isConnected() && ("ZW-B0".equals(model) || hasReceived(0x0104)));
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -243,7 +262,7 @@ public class GimbalStandIn {
         shadowOf(newGatt).addDiscoverableService(info);
         shadowOf(newGatt).addDiscoverableService(link);
         shadowOf(newGatt).setRssi(rssi);
-        main.post(() -> shadowOf(newGatt).notifyConnection(ADDRESS));
+        main.post(() -> shadowOf(newGatt).notifyConnection(address));
     }
 
     private static BluetoothGattCharacteristic readable(UUID uuid, String value) {
@@ -274,6 +293,8 @@ public class GimbalStandIn {
                 registers[register] = value;
             } else if (kind == 0x0000) {
                 answer = registers[register];
+            } else if (kind == 0xC000 && (register == 0x03 || register == 0x04)) {
+                registers[0x07] = register == 0x03 ? 1 : 0;
             }
             byte[] reply = withChecksum(new byte[] {6, bytes[at + 1], bytes[at + 2], (byte) (answer >> 8), (byte) answer});
             if (corruptNext) {
