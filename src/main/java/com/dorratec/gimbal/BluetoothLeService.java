@@ -392,7 +392,7 @@ public class BluetoothLeService extends Service {
 
     public boolean isMonitoring(){
 
-        return ConnectState.SEND_ENABLE == connectState && ServiceMode.NORMAL == mode;
+        return ConnectState.SEND_ENABLE == connectState && ServiceMode.NORMAL == mode && commandQueue.isEmpty();
     }
 
     public BluetoothLeService clearCommandQueue(){

@@ -261,8 +261,8 @@ public class MainActivity extends AppCompatActivity {
                 break;
         }
 
-        // In monitoring mode, each reply triggers the next round of requests, so the query loop
-        // keeps itself running.
+        // In monitoring mode (connected, normal mode, queue drained), the last reply of a round
+        // triggers the next round of requests, so the query loop keeps itself running.
         if (BluetoothLeService.getInstance().isMonitoring()) {
 
             BluetoothLeService.getInstance().enqueueCommand(1, 0x22, 0).enqueueCommand(1, 0x23, 0).enqueueCommand(1, 0x24, 0);
