@@ -102,7 +102,6 @@ public class CalibrationTest {
         calibration.get().findViewById(R.id.linear_back).performClick();
         assertTrue(calibration.get().isFinishing());
         calibration.pause();
-        assertTrue(BluetoothLeService.getInstance().isMonitoring());
-        waitUntil(() -> gimbal.received().toString().endsWith("8109=0000]"));
+        waitUntil(() -> gimbal.received().toString().endsWith("8109=0000]") && BluetoothLeService.getInstance().isMonitoring());
     }
 }
