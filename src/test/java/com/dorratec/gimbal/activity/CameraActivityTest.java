@@ -2,6 +2,7 @@ package com.dorratec.gimbal.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -34,10 +36,9 @@ import android.widget.TextView;
 
 import com.dorratec.gimbal.BluetoothLeService;
 import com.dorratec.gimbal.R;
+import com.dorratec.gimbal.host.GimbalStandIn;
 import com.dorratec.gimbal.host.PhoneCamera;
 import com.dorratec.gimbal.listener.ByteListener;
-import com.dorratec.gimbal.listener.KeyListener;
-import com.dorratec.gimbal.listener.KeyListener.KeyType;
 import com.dorratec.gimbal.model.ControlFrame;
 import com.dorratec.gimbal.util.PrefsUtil;
 import com.dorratec.gimbal.util.StorageUtil;
@@ -87,9 +88,11 @@ public class CameraActivityTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private ActivityController<CameraActivity> controller;
     private CameraActivity activity;
+    private GimbalStandIn gimbal;
 
     @Before
     public void phone() {
+        gimbal = GimbalStandIn.powerOn(app, "Crane-M", "Crane-M"); // in range, not connected
         idle(); // the Application binds its services
         // No media provider, inserts are only recorded: Robolectric's own refuses the file path (_data)
         // that an app targeting SDK 26 gives, as the phones it was made for take it.
@@ -162,8 +165,14 @@ public class CameraActivityTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    private static KeyListener gimbalKeys() {
-        return ReflectionHelpers.getField(BluetoothLeService.getInstance(), "buttonListener");
+    // The gimbal's slider: 0x38 up, 0x37 down, 0x48 held up 1 s
+    private void slide(int code) {
+        gimbal.slide(code);
+        idle();
+    }
+
+    private long received(int address) {
+        return gimbal.received().stream().filter(frame -> frame.address == address).count();
     }
 
     private static File[] media(String suffix) {
@@ -213,6 +222,7 @@ public class CameraActivityTest {
     @Test
     public void photoFromTheMainScreenIsSavedRegisteredAndShownOnTheAlbumButton() throws Exception {
         grant();
+        gimbal.connectAndWaitReady();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.re_camera).performClick();
         open(shadowOf(main).getNextStartedActivity());
@@ -233,7 +243,7 @@ public class CameraActivityTest {
         assertEquals("com.android.camera.action.REVIEW", review.getAction());
         assertEquals(Uri.fromFile(photos[0]), review.getData());
 
-        gimbalKeys().onKey(KeyType.BUTTON); // the gimbal's button is the shutter too
+        gimbal.pressButton(0x26); // the gimbal's button is the shutter too
         idleFor(500);
         assertEquals(2, media(".jpg").length);
     }
@@ -289,6 +299,7 @@ public class CameraActivityTest {
 
     @Test
     public void popupsGesturesAndTheGimbalSliderDriveTheCamera() {
+        gimbal.connectAndWaitReady();
         open();
         click(R.id.flash);
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
@@ -331,8 +342,7 @@ public class CameraActivityTest {
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         swipe(window, 550, 180, 50, 180); // horizontal fling
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
-        gimbalKeys().onKey(KeyType.SLIDER_UP_1S); // long slider
-        idle();
+        slide(0x48); // long slider
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 
         activity.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
@@ -425,19 +435,20 @@ public class CameraActivityTest {
 
     @Test
     public void gimbalSliderZoomsInTenthsOfTheMaximumWithinRange() {
+        gimbal.connectAndWaitReady();
         open();
-        gimbalKeys().onKey(KeyType.SLIDER_UP);
+        slide(0x38);
         assertEquals(3, params().getZoom());
         params().setZoom(29);
-        gimbalKeys().onKey(KeyType.SLIDER_UP); // 32 would pass the maximum 30
+        slide(0x38); // 32 would pass the maximum 30
         assertEquals(29, params().getZoom());
-        gimbalKeys().onKey(KeyType.SLIDER_DOWN);
+        slide(0x37);
         assertEquals(26, params().getZoom());
         params().setZoom(2);
-        gimbalKeys().onKey(KeyType.SLIDER_DOWN); // -1 is below 0
+        slide(0x37); // -1 is below 0
         assertEquals(2, params().getZoom());
         click(R.id.turn); // front camera: maximum 5, so steps of 1
-        gimbalKeys().onKey(KeyType.SLIDER_UP);
+        slide(0x38);
         assertEquals(1, params().getZoom());
     }
 
@@ -466,12 +477,19 @@ public class CameraActivityTest {
         return sent();
     }
 
+    private static List<ControlFrame> queue() {
+        return ReflectionHelpers.getField(BluetoothLeService.getInstance(), "commandQueue");
+    }
+
+    private int followMode() {
+        return ReflectionHelpers.getField(activity, "followMode");
+    }
+
     // {pan, tilt} of the pan/tilt frames in the BLE command queue, or null
     private static int[] sent() {
         int pan = -1;
         int tilt = -1;
-        List<ControlFrame> queue = ReflectionHelpers.getField(BluetoothLeService.getInstance(), "commandQueue");
-        for (ControlFrame frame : queue) {
+        for (ControlFrame frame : queue()) {
             int value = (frame.getBytes()[3] & 0xFF) << 8 | (frame.getBytes()[4] & 0xFF);
             if (frame.getAddress() == 0x1003) {
                 pan = value;
@@ -513,27 +531,41 @@ public class CameraActivityTest {
     }
 
     @Test
-    public void trackerFollowsTheMarkedPatchAndSendsTheGimbalTowardIt() throws Exception {
+    public void trackButtonLocksTheGimbalAndTheTrackerSteersItTowardTheShiftedPatch() throws Exception {
         nu.pattern.OpenCV.loadLocally(); // the host loads the served OpenCV's natives
+        gimbal.connectAndWaitReady();
+        gimbal.setRegister(0x27, 2); // the follow mode
         open();
-        Camera.Size size = params().getPreviewSize();
-        // What CameraActivity does with a rectangle drawn over 100 px in tracking mode (which needs a gimbal)
+        GimbalStandIn.waitUntil(() -> followMode() == 2 && queue().isEmpty()); // the screen asks the mode every second
+        long asked = received(0x0127); // click just after an answer: no question asked before the lock is answered after it
+        GimbalStandIn.waitUntil(() -> received(0x0127) > asked && queue().isEmpty());
+        activity.findViewById(R.id.track).performClick();
+        Dialog tutorial = ShadowDialog.getLatestDialog(); // first use: a frame is drawn in 2 s, then its button shows
+        View ok = tutorial.findViewById(R.id.dialog_ensure);
+        assertEquals(View.INVISIBLE, ok.getVisibility());
+        idle();
+        ok.performClick();
+        assertFalse(tutorial.isShowing());
+        GimbalStandIn.waitUntil(() -> followMode() == 1); // lock mode while tracking (0x8027 = 1), asked again
+
         Set<Thread> before = Thread.getAllStackTraces().keySet();
-        preview().startTracking(new Rect(100, 100, 300, 300));
-        while (Thread.getAllStackTraces().keySet().stream().noneMatch(t -> !before.contains(t)
-                && t.getClass().getSimpleName().equals("TrackingThread") && t.getState() == Thread.State.WAITING)) {
-            Thread.sleep(10); // until the tracking thread waits for frames
-        }
+        int left = preview().getLeft();
+        swipe(activity.getWindow().getDecorView(), left + 100, 300, left + 300, 100); // draw 200x200, clear of the buttons
+        GimbalStandIn.waitUntil(() -> Thread.getAllStackTraces().keySet().stream().anyMatch(t -> !before.contains(t)
+                && t.getClass().getSimpleName().equals("TrackingThread") && t.getState() == Thread.State.WAITING));
+        Camera.Size size = params().getPreviewSize();
         shadowOf(PhoneCamera.inUse()).invokePreviewCallback(frame(size, 150, 150));
         Thread.sleep(500); // the tracker keeps the patch
-        View trackView = activity.findViewById(R.id.track_view);
-        for (int i = 0; i < 100 && trackView.getVisibility() != View.VISIBLE; i++) {
-            BluetoothLeService.getInstance().clearCommandQueue();
-            shadowOf(PhoneCamera.inUse()).invokePreviewCallback(frame(size, 330, 150)); // moved 180 px right
-            Thread.sleep(50);
-            idle();
-        }
-        assertEquals(new Rect(280, 100, 480, 300), ReflectionHelpers.getField(trackView, "rect"));
-        assertTrue(sent()[0] > 2048 + 500); // pan toward the patch
+        GimbalStandIn.waitUntil(() -> { // the patch moved 180 px right
+            shadowOf(PhoneCamera.inUse()).invokePreviewCallback(frame(size, 330, 150));
+            return received(0x1001) > 0;
+        });
+        int pan = gimbal.received().stream().filter(frame -> frame.address == 0x1003).findFirst().get().value;
+        assertTrue(pan > 2048 + 500); // toward the patch
+        assertTrue(received(0x1002) > 0);
+        assertEquals(new Rect(left + 280, 100, left + 480, 300), ReflectionHelpers.getField(activity.findViewById(R.id.track_view), "rect"));
+
+        click(R.id.track); // off: the follow mode comes back
+        GimbalStandIn.waitUntil(() -> gimbal.getRegister(0x27) == 2);
     }
 }
