@@ -105,7 +105,7 @@ public class CameraActivityTest {
     @After
     public void leave() {
         if (controller != null) {
-            controller.pause(); // unregisters from EventBus and closes the camera
+            controller.pause().stop().destroy(); // closes the camera; the window goes, so its heartbeat stops asking
         }
     }
 
@@ -536,10 +536,13 @@ public class CameraActivityTest {
         gimbal.connectAndWaitReady();
         gimbal.setRegister(0x27, 2); // the follow mode
         open();
-        GimbalStandIn.waitUntil(() -> followMode() == 2 && queue().isEmpty()); // the screen asks the mode every second
-        long asked = received(0x0127); // click just after an answer: no question asked before the lock is answered after it
-        GimbalStandIn.waitUntil(() -> received(0x0127) > asked && queue().isEmpty());
+        GimbalStandIn.waitUntil(() -> followMode() == 2); // the screen asks the mode every second while l_bt shows
+        View panel = activity.findViewById(R.id.l_bt);
+        panel.setVisibility(View.GONE); // no question in flight at the click, to be answered with the old mode after it
+        Thread.sleep(1100);
+        GimbalStandIn.waitUntil(() -> queue().isEmpty());
         activity.findViewById(R.id.track).performClick();
+        panel.setVisibility(View.VISIBLE);
         Dialog tutorial = ShadowDialog.getLatestDialog(); // first use: a frame is drawn in 2 s, then its button shows
         View ok = tutorial.findViewById(R.id.dialog_ensure);
         assertEquals(View.INVISIBLE, ok.getVisibility());
