@@ -728,6 +728,11 @@ public class StabilizerSettingActivity extends AppCompatActivity {
     }
   }
 
+  // Hundredths as "1.25"; the sign is written apart, so -25 is shown as "-0.25".
+  private static String formatHundredths(int value) {
+    return String.format(Locale.getDefault(), "%s%d.%02d", value < 0 ? "-" : "", Math.abs(value) / 100, Math.abs(value) % 100);
+  }
+
   /**
    * Decodes one device reply and refreshes the matching row. Reply ids are the query ids plus 256:
    * for example, query 91 answers as 347 and query 103 as 359.
@@ -741,12 +746,11 @@ public class StabilizerSettingActivity extends AppCompatActivity {
 
     switch (command) {
       case 293:
-        // The device sends hundredths. 125 is shown as "1.25"; the sign is written apart, so -25
-        // is shown as "-0.25".
-        mFinePitch.setText(String.format(Locale.getDefault(), "%s%d.%02d", value < 0 ? "-" : "", Math.abs(value) / 100, Math.abs(value) % 100));
+        // The device sends hundredths. 125 is shown as "1.25".
+        mFinePitch.setText(formatHundredths(value));
         break;
       case 294:
-        mFineRoll.setText(String.format(Locale.getDefault(), "%s%d.%02d", value < 0 ? "-" : "", Math.abs(value) / 100, Math.abs(value) % 100));
+        mFineRoll.setText(formatHundredths(value));
         break;
       case 359:
         // The device's mask replaces the local one before the switches are set, so the resulting
@@ -1098,7 +1102,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
         }
 
         settingsChanged = true;
-        x = String.format(Locale.getDefault(), "%s%d.%02d", val < 0 ? "-" : "", Math.abs(val) / 100, Math.abs(val) % 100);
+        x = formatHundredths(val);
         mFinePitch.setText(x);
         mFinePitch.setTextColor(getResources().getColor(R.color.orange));
         // The trim write is wrapped in command 32777 with 3 before and 0 after. The order of these
@@ -1119,7 +1123,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
         }
 
         settingsChanged = true;
-        x = String.format(Locale.getDefault(), "%s%d.%02d", val < 0 ? "-" : "", Math.abs(val) / 100, Math.abs(val) % 100);
+        x = formatHundredths(val);
         mFineRoll.setText(x);
         mFineRoll.setTextColor(getResources().getColor(R.color.orange));
         BluetoothLeService.getInstance()
