@@ -107,14 +107,16 @@ public class StabilizerSettingTest {
         return text.toString();
     }
 
-    /** Drags a wheel by `items` rows (negative: up, to later items). */
+    /** Drags a wheel by `items` rows, one row a drag (negative: up, to later items). */
     private static void drag(PopupWindow popup, int id, int items) {
         MyLoopView wheel = popup.getContentView().findViewById(id);
-        float step = wheel.getHeight() / 5f;
-        long t = SystemClock.uptimeMillis();
-        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 500, 0));
-        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 500 + items * step, 0));
-        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 500 + items * step, 0));
+        float step = Math.signum(items) * wheel.getHeight() / 5f;
+        for (int i = 0; i < Math.abs(items); i++) {
+            long t = SystemClock.uptimeMillis();
+            wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 500, 0));
+            wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 500 + step, 0));
+            wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 500 + step, 0));
+        }
     }
 
     /** Waits until the picker takes a result (a second after the tap), then taps outside it. */
@@ -144,18 +146,20 @@ public class StabilizerSettingTest {
 
         popup = tap(R.id.r_dead_zone_pitch);
         assertEquals("2|5", wheels(popup));
-        drag(popup, R.id.wheel_two, 1);
+        drag(popup, R.id.wheel_two, 4);
         pick(popup);
 
         popup = tap(R.id.r_fine_pitch);
         assertEquals("-1|2|5", wheels(popup));
-        drag(popup, R.id.wheel, -1);
+        drag(popup, R.id.wheel, -3);
+        drag(popup, R.id.wheel_two, 2);
         pick(popup);
         waitUntil(() -> count(0x8109) == 2);
-        assertEquals("2.4 3.0 10.0 81 70 60 100 120 150 25 30 45 -0.25 0.30 Camera 2 Medium", shown());
+        // picked values reach the gimbal and the rows exactly (2.1f * 100 is 209.99998, 1.05f * 100 is 104.99999)
+        assertEquals("2.1 3.0 10.0 81 70 60 100 120 150 25 30 45 1.05 0.30 Camera 2 Medium", shown());
         assertEquals(8100, gimbal.getRegister(0x5E));
-        assertEquals(240, gimbal.getRegister(0x5B));
-        assertEquals(-25, (short) gimbal.getRegister(0x25));
+        assertEquals(210, gimbal.getRegister(0x5B));
+        assertEquals(105, (short) gimbal.getRegister(0x25));
         assertEquals(0, gimbal.getRegister(0x09));
 
         activity.findViewById(R.id.image_save).performClick();

@@ -886,7 +886,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
         // Converts to hundredths for the wire. For example, "2.5" becomes 250, and the allowed
         // range 0..3000 matches the picker's 0.0..30.9 limit. Set commands are the query id plus
         // 32768: 32859 is 0x8000 + 91.
-        val = (int) (Float.parseFloat(value) * 100);
+        val = Math.round(Float.parseFloat(value) * 100);
         // An out-of-range value returns before the save icon update, leaving the row untouched.
         if (val < 0 || val > 3000) {
           return;
@@ -904,7 +904,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
           break;
         }
 
-        val = (int) (Float.parseFloat(value) * 100);
+        val = Math.round(Float.parseFloat(value) * 100);
         if (val < 0 || val > 3000) {
           return;
         }
@@ -921,7 +921,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
           break;
         }
 
-        val = (int) (Float.parseFloat(value) * 100);
+        val = Math.round(Float.parseFloat(value) * 100);
         if (val < 0 || val > 3000) {
           return;
         }
@@ -940,7 +940,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
 
         // Follow speed is sent in hundredths. For example, "80" becomes 8000, and 12000 is the 120
         // limit.
-        val = (int) (Float.parseFloat(value) * 100);
+        val = Math.round(Float.parseFloat(value) * 100);
         if (val < 0 || val > 12000) {
           return;
         }
@@ -957,7 +957,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
           break;
         }
 
-        val = (int) (Float.parseFloat(value) * 100);
+        val = Math.round(Float.parseFloat(value) * 100);
         if (val < 0 || val > 12000) {
           return;
         }
@@ -974,7 +974,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
           break;
         }
 
-        val = (int) (Float.parseFloat(value) * 100);
+        val = Math.round(Float.parseFloat(value) * 100);
         if (val < 0 || val > 12000) {
           return;
         }
@@ -992,7 +992,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
         }
 
         // Control speed works the same way, with 10000 as the 100 limit.
-        val = (int) (Float.parseFloat(value) * 100);
+        val = Math.round(Float.parseFloat(value) * 100);
         if (val < 0 || val > 10000) {
           return;
         }
@@ -1009,7 +1009,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
           break;
         }
 
-        val = (int) (Float.parseFloat(value) * 100);
+        val = Math.round(Float.parseFloat(value) * 100);
         if (val < 0 || val > 10000) {
           return;
         }
@@ -1026,7 +1026,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
           break;
         }
 
-        val = (int) (Float.parseFloat(value) * 100);
+        val = Math.round(Float.parseFloat(value) * 100);
         if (val < 0 || val > 10000) {
           return;
         }
@@ -1096,7 +1096,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
         }
 
         // Fine trim is in hundredths and limited to ±5.00. For example, "-1.25" becomes -125.
-        val = (int) (Float.parseFloat(value) * 100);
+        val = Math.round(Float.parseFloat(value) * 100);
         if (Math.abs(val) > 500) {
           return;
         }
@@ -1117,7 +1117,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
           break;
         }
 
-        val = (int) (Float.parseFloat(value) * 100);
+        val = Math.round(Float.parseFloat(value) * 100);
         if (Math.abs(val) > 500) {
           return;
         }
