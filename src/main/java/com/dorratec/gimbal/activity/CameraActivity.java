@@ -183,11 +183,10 @@ public class CameraActivity extends AppCompatActivity {
         // Binding must follow setContentView so that the @BindView fields resolve. Everything
         // below uses them.
         ButterKnife.bind(this);
-        // Data frames end up in handleBleFrame and gimbal keys end up in ControlKeyListener.onKey.
-        // Both listeners are installed here, once per activity creation.
+        // Data frames end up in handleBleFrame. This listener is installed here, once per activity
+        // creation; gimbal keys end up in ControlKeyListener.onKey, installed in onResume.
         BluetoothLeService.getInstance()
-                .setDataListener(new BleDataListener())
-                .setButtonListener(new ControlKeyListener());
+                .setDataListener(new BleDataListener());
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         rotationListener = new RotationListener(this);
@@ -263,8 +262,9 @@ public class CameraActivity extends AppCompatActivity {
                 }
             }).start();
         }
-        // These listeners are cleared again in onPause, so connection and scan callbacks reach
+        // These listeners are cleared again in onPause, so key, connection and scan callbacks reach
         // this screen only while it is resumed.
+        BluetoothLeService.getInstance().setButtonListener(new ControlKeyListener());
         BluetoothLeService.getInstance().setConnectionListener(bleKeyListener);
         BluetoothLeService.getInstance().setScanListener(bleDataListener);
         // Registration lets onTrackShow receive tracking rectangles only while the activity is in

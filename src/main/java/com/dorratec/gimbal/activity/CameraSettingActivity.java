@@ -152,10 +152,10 @@ public class CameraSettingActivity extends AppCompatActivity {
             wbIndex = PrefsUtil.getInt(this,"front_wb",0);
         }
 
-        // The light switch is the only one that defaults to on.
+        // The stabilisation and light switches default to on, as the camera reads them.
         gpsEnabled = PrefsUtil.getBoolean(this,"gps",false);
         muteEnabled = PrefsUtil.getBoolean(this,"mute",false);
-        stabEnabled = PrefsUtil.getBoolean(this,"stable",false);
+        stabEnabled = PrefsUtil.getBoolean(this,"stable",true);
         lightEnabled = PrefsUtil.getBoolean(this,"light",true);
 
         mTextPhotoSize.setText(photoSizes[photoIndex]);

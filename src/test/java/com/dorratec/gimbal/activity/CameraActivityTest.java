@@ -243,7 +243,8 @@ public class CameraActivityTest {
         assertEquals("com.android.camera.action.REVIEW", review.getAction());
         assertEquals(Uri.fromFile(photos[0]), review.getData());
 
-        gimbal.pressButton(0x26); // the gimbal's button is the shutter too
+        controller.pause().stop().restart().resume(); // back from the album
+        gimbal.pressButton(0x26); // the gimbal's button is the shutter too, also after the screen was paused
         idleFor(500);
         assertEquals(2, media(".jpg").length);
     }
@@ -385,6 +386,7 @@ public class CameraActivityTest {
         settings.findViewById(R.id.linear_back).performClick();
         assertTrue(settings.isFinishing());
         assertTrue(PrefsUtil.getBoolean(app, "gps", false));
+        assertTrue(PrefsUtil.getBoolean(app, "stable", false)); // stabilisation stays on, as the camera reads it
 
         controller.restart().resume(); // back on the camera screen: it opens again with the settings
         idle();
