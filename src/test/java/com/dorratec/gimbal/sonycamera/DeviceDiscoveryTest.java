@@ -11,6 +11,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -81,6 +83,20 @@ public class DeviceDiscoveryTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Starts the screen as the phone's launcher does: from its own entry, MAIN/LAUNCHER labelled "Wi-Fi camera". */
+    private DeviceDiscoveryActivity launch() {
+        PackageManager pm = app.getPackageManager();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        for (ResolveInfo entry : pm.queryIntentActivities(main, 0)) {
+            if ("Wi-Fi camera".equals(entry.loadLabel(pm).toString())) {
+                assertEquals(DeviceDiscoveryActivity.class.getName(), entry.activityInfo.name);
+                Intent intent = new Intent(main).setClassName(app, entry.activityInfo.name);
+                return Robolectric.buildActivity(DeviceDiscoveryActivity.class, intent).setup().get();
+            }
+        }
+        throw new AssertionError("no launcher entry labelled Wi-Fi camera");
+    }
+
     /** ButterKnife's click listeners take no click until the main looper has run what the last one posted. */
     private void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
@@ -107,7 +123,7 @@ public class DeviceDiscoveryTest {
         wifi.setWifiEnabled(false);
         shadowOf(wifi).setScanResults(Arrays.asList(scan("DIRECT-ab:ILCE", -55), scan("Home", -40),
                 scan("DIRECT-cd:ILCE", -75)));
-        DeviceDiscoveryActivity activity = Robolectric.buildActivity(DeviceDiscoveryActivity.class).setup().get();
+        DeviceDiscoveryActivity activity = launch();
         assertTrue(wifi.isWifiEnabled());
         send(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
                 .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
@@ -139,7 +155,7 @@ public class DeviceDiscoveryTest {
 
     @Test
     public void qrCodeJoinsTheCameraNetworkWithItsPasswordOrToastsWhenUnread() throws Exception {
-        DeviceDiscoveryActivity activity = Robolectric.buildActivity(DeviceDiscoveryActivity.class).setup().get();
+        DeviceDiscoveryActivity activity = launch();
         // No camera: the scanner gives up.
         click(activity, R.id.bt_qrc);
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
@@ -181,7 +197,7 @@ public class DeviceDiscoveryTest {
         saved.SSID = "\"DIRECT-ab:ILCE\"";
         int id = wifi.addNetwork(saved);
         shadowOf(wifi).setScanResults(Arrays.asList(scan("DIRECT-ab:ILCE", -55)));
-        DeviceDiscoveryActivity activity = Robolectric.buildActivity(DeviceDiscoveryActivity.class).setup().get();
+        DeviceDiscoveryActivity activity = launch();
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = activity.findViewById(R.id.list_wifi);
         shadowOf(list).populateItems();
@@ -203,6 +219,6 @@ public class DeviceDiscoveryTest {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID("DIRECT-ab:ILCE");
         shadowOf(wifi).setConnectionInfo(info);
-        assertCameraScreenOpens(Robolectric.buildActivity(DeviceDiscoveryActivity.class).setup().get());
+        assertCameraScreenOpens(launch());
     }
 }
