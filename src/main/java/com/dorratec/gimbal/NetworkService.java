@@ -68,6 +68,9 @@ public class NetworkService extends Service {
     // APP更新日志
     private String apkChangelog = "";
 
+    // 已发现新版本，尚未交给监听器
+    private boolean updatePending = false;
+
     // BLE固件信息
     private int bleVersion = 0;
     private String otaChangelog = "";
@@ -117,6 +120,10 @@ public class NetworkService extends Service {
 
     public void setUpdateListener(ConnectionListener listener) {
         this.updateListener = listener;
+        // 监听器设置之前已发现的新版本，交给此监听器
+        if (updatePending) {
+            notifyAppUpdate();
+        }
     }
 
     public void setVersionListener(EmptyCallback versionListener) {
@@ -268,12 +275,17 @@ public class NetworkService extends Service {
                 // 获取到数据
                 public void onAppChangelogLoaded(String response, int id) {
                     apkChangelog = response;
-                    // 提示有新版本
-                    if (updateListener != null) {
-                        updateListener.onError(getString(R.string.app_name) + " " + formatAppVersion(apkVersion), apkChangelog);
-                    }
+                    notifyAppUpdate();
                 }
             });
+    }
+
+    private void notifyAppUpdate() {
+        // 提示有新版本，无监听器时留待设置监听器
+        updatePending = updateListener == null;
+        if (updateListener != null) {
+            updateListener.onError(getString(R.string.app_name) + " " + formatAppVersion(apkVersion), apkChangelog);
+        }
     }
 
     public void downloadAppUpdate() {

@@ -75,10 +75,9 @@ public class NetworkServiceTest {
 
     @Test
     public void appUpdateAlertsNewerVersionWithChangelogAndDownloadsApk() throws IOException {
-        NetworkService service = start(WebHost.SAMPLE_SITE);
+        NetworkService service = start(WebHost.SAMPLE_SITE); // the start's check finds it before any listener is set
         service.setUpdateListener(updateListener());
-        service.checkAppUpdate();
-        NetWait.until(() -> !calls.isEmpty());
+        service.setUpdateListener(updateListener()); // handed on once
         assertEquals(Arrays.asList("Gimbal V0.11|" + read(WWW + "/App/Assistant-Gimbal/changelog-en.txt")), calls);
 
         service.downloadAppUpdate();

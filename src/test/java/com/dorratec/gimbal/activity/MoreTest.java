@@ -72,9 +72,10 @@ public class MoreTest {
         return web.getStringExtra("Title") + " " + web.getStringExtra("Url");
     }
 
-    /** The app-update alert's title and text; its confirm gives the URL handed to DownloadManager. */
+    /** The latest app-update alert's title and text; its confirm gives the URL handed to DownloadManager. */
     public static List<String> confirmUpdateAlert() {
-        SweetAlertDialog alert = (SweetAlertDialog) ShadowDialog.getLatestDialog();
+        SweetAlertDialog alert = (SweetAlertDialog) ShadowDialog.getShownDialogs().stream()
+                .filter(dialog -> dialog instanceof SweetAlertDialog).reduce((earlier, later) -> later).get();
         assertTrue(alert.isShowing());
         alert.findViewById(R.id.confirm_button).performClick();
         DownloadManager dm = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);

@@ -107,6 +107,21 @@ public class UpdateDialogTest {
         return dialogOf(Robolectric.buildActivity(MainActivity.class).setup().get());
     }
 
+    /** Launcher -> splash -> main screen; the start's requests are answered while the splash shows. */
+    private MainActivity launch(File site) throws Exception {
+        WebHost.serve(site);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+        NetWait.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        return Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+    }
+
+    private static long updateAlerts() {
+        return ShadowDialog.getShownDialogs().stream().filter(dialog -> dialog instanceof SweetAlertDialog).count();
+    }
+
     private File site(String path, String text) throws Exception {
         File file = new File(temp.getRoot(), path);
         file.getParentFile().mkdirs();
@@ -147,23 +162,24 @@ public class UpdateDialogTest {
     }
 
     @Test
-    public void mainScreenAlertShowsNewerVersionAndConfirmDownloadsApk() throws Exception {
-        startMain(WebHost.SAMPLE_SITE);
-        NetworkService.getInstance().checkAppUpdate();
-        NetWait.until(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog);
+    public void mainScreenAlertAtStartShowsNewerVersionAndConfirmDownloadsApk() throws Exception {
+        launch(WebHost.SAMPLE_SITE);
+        assertEquals(1, updateAlerts());
         assertEquals(Arrays.asList("Gimbal V0.11",
                 new String(Files.readAllBytes(new File(WebHost.SAMPLE_SITE, "www.acme-gimbal.example/App/Assistant-Gimbal/changelog-en.txt").toPath()), "UTF-8"),
                 "http://" + SITE_APK), MoreTest.confirmUpdateAlert());
     }
 
     @Test
+    public void noUpdateAlertAtStartForTheSameVersion() throws Exception {
+        launch(site("www.acme-gimbal.example/App/AppUpdate.json", "[{\"device\": \"Assistant-Gimbal\", \"version\": 10}]"));
+        assertEquals(0, updateAlerts());
+    }
+
+    @Test
     public void forcedDialogUpdateNowDownloadsWithProgressAndInstalls() throws Exception {
-        WebHost.serve(WebHost.SAMPLE_SITE);
-        shadowOf(Looper.getMainLooper()).idle();
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        NetWait.until(VersionPreference::isForceUpdate);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
-        UpdateDialogFragment dialog = dialogOf(Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get());
+        UpdateDialogFragment dialog = dialogOf(launch(WebHost.SAMPLE_SITE));
+        assertTrue(VersionPreference.isForceUpdate());
         assertEquals(View.INVISIBLE, dialog.mUpdateExitBtn.getVisibility());
 
         tap(dialog.mUpdateNowBtn);
