@@ -6,9 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
-import android.util.Log;
+import android.widget.ImageView;
 
 import com.dorratec.gimbal.activity.CalibrationActivity;
 import com.dorratec.gimbal.activity.MainActivity;
@@ -24,14 +25,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CalibrationTest {
     private GimbalStandIn gimbal;
 
     @Before
     public void connect() {
+        new StartTest().freshGlide();
         gimbal = GimbalStandIn.powerOn(RuntimeEnvironment.getApplication(), "Crane-M", "Crane-M");
         shadowOf(Looper.getMainLooper()).idle();
         gimbal.connectAndWaitReady();
@@ -63,12 +66,11 @@ public class CalibrationTest {
 
     @Test
     public void sixSidesThenSingleSideReachTheFinishStep() {
-        ShadowLog.setLoggable("Engine", Log.VERBOSE);
         CalibrationActivity activity = startFromMainRow().get();
         ViewPager pager = activity.findViewById(R.id.view_pager);
         assertEquals(6, pager.getAdapter().getCount());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertTrue(ShadowLog.getLogsForTag("Engine").stream().anyMatch(log -> log.msg.contains("/mipmap/crane_step1+")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // a frame lays the pager out
+        StartTest.assertShows(BitmapFactory.decodeResource(activity.getResources(), R.mipmap.crane_step1), (ImageView) pager.getChildAt(0));
 
         int status = 0x4000;
         for (int side = 0; side < 6; side++) {

@@ -10,34 +10,78 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.dorratec.gimbal.activity.MainActivity;
 import com.dorratec.gimbal.activity.SplashActivity;
+import com.dorratec.gimbal.host.WebHost;
 
+import java.io.File;
 import java.time.Duration;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    /** Glide is one per JVM: a load of the same picture left in flight by an earlier test would never end in this one. */
+    @Before
+    public void freshGlide() {
+        ReflectionHelpers.callStaticMethod(Glide.class, "tearDown");
+    }
 
     private static void idleFor(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
+    /** As the phone's launcher starts the app. */
+    private SplashActivity launch() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(SplashActivity.class.getName(), launch.getComponent().getClassName());
+        return Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+    }
+
+    private static int centre(Bitmap picture) {
+        return picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2);
+    }
+
+    /** `view` shows `expected` once Glide has decoded it: the same centre colour, Glide's RGB 565 decode aside. */
+    static void assertShows(Bitmap expected, ImageView view) {
+        NetWait.until(() -> view.getDrawable() != null);
+        Drawable shown = view.getDrawable();
+        Bitmap picture = Bitmap.createBitmap(9, 9, Bitmap.Config.ARGB_8888);
+        shown.setBounds(0, 0, 9, 9);
+        shown.draw(new Canvas(picture));
+        int want = centre(expected);
+        int got = centre(picture);
+        for (int shift = 0; shift < 24; shift += 8) {
+            assertTrue(Integer.toHexString(want) + " shown as " + Integer.toHexString(got),
+                    Math.abs((want >> shift & 0xFF) - (got >> shift & 0xFF)) < 8);
+        }
+    }
+
     @Test
-    public void splashOpensMainAfterTheDelayOnceBothServicesAreUp() {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+    public void launcherSplashShowsTheBundledPictureAndOpensMainAfterTheDelayOnceBothServicesAreUp() {
+        SplashActivity splash = launch();
+        assertShows(BitmapFactory.decodeResource(app.getResources(), R.mipmap.splash_en), splash.findViewById(R.id.splash_image));
         idleFor(1900);
         assertNotNull(BluetoothLeService.getInstance());
         assertNotNull(NetworkService.getInstance());
@@ -45,6 +89,15 @@ public class StartTest {
         idleFor(200);
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void splashAnnouncedBySplashJsonIsCachedAndShownOnTheNextLaunch() throws Exception {
+        WebHost.serve(WebHost.SAMPLE_SITE);
+        launch();
+        NetWait.settle();
+        SplashActivity next = launch();
+        assertShows(BitmapFactory.decodeFile(new File(app.getCacheDir(), "splash_en_2.png").getPath()), next.findViewById(R.id.splash_image));
     }
 
     @Test
