@@ -53,7 +53,8 @@ public class StartTest {
     }
 
     /** As the phone's launcher starts the app. */
-    private SplashActivity launch() {
+    public static SplashActivity launch() {
+        Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(SplashActivity.class.getName(), launch.getComponent().getClassName());
         return Robolectric.buildActivity(SplashActivity.class, launch).setup().get();

@@ -32,6 +32,7 @@ import com.google.common.util.concurrent.MoreExecutors;
 import com.dorratec.gimbal.NetWait;
 import com.dorratec.gimbal.NetworkService;
 import com.dorratec.gimbal.R;
+import com.dorratec.gimbal.StartTest;
 import com.dorratec.gimbal.activity.MainActivity;
 import com.dorratec.gimbal.activity.MoreTest;
 import com.dorratec.gimbal.activity.SplashActivity;
@@ -111,8 +112,7 @@ public class UpdateDialogTest {
     private MainActivity launch(File site) throws Exception {
         WebHost.serve(site);
         shadowOf(Looper.getMainLooper()).idle();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+        SplashActivity splash = StartTest.launch();
         NetWait.settle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
         return Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
