@@ -116,6 +116,8 @@ public class BluetoothLeService extends Service {
     private Timer firmwareTimer;
     private FirmwareTask firmwareTask;
 
+    private final List<Timer> timers = new ArrayList<>();
+
     private ArrayList<Quad> deviceHeaders;
     private ArrayList<Quint> fileSections;
 
@@ -155,12 +157,15 @@ public class BluetoothLeService extends Service {
 
         Timer timer = new Timer();
         timer.schedule(new KeepAliveTask(), 0, 0x0a);
+        timers.add(timer);
 
         timer = new Timer();
         timer.schedule(new RssiPollTask(), 0, 0x3e8);
+        timers.add(timer);
 
         timer = new Timer();
         timer.schedule(new OtaPollTask(), 0, 0x1f4);
+        timers.add(timer);
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
@@ -205,6 +210,9 @@ public class BluetoothLeService extends Service {
         super.onDestroy();
         unregisterReceiver(bluetoothReceiver);
 
+        for (Timer timer : timers) {
+            timer.cancel();
+        }
     }
 
     @Override
@@ -490,7 +498,7 @@ public class BluetoothLeService extends Service {
             receiveBuffer.clear();;
         }
 
-        while (0x07 <= receiveBuffer.size()){
+        while (0x07 <= receiveBuffer.size() && 0 != commandQueue.size()){
             int address = (((int)receiveBuffer.get(1)) & 0xff) << 8 | (((int)receiveBuffer.get(2)) & 0xff);
             int checksum = (((int)receiveBuffer.get(5)) & 0xff) << 8 | (((int)receiveBuffer.get(6)) & 0xff);
 
@@ -680,9 +688,9 @@ public class BluetoothLeService extends Service {
 
     // Frames from the device: '$' '>' , little-endian payload length, payload, little-endian checksum
     private void parseFirmwareFrames(){
-        int payloadLength = (receiveBuffer.get(2) & 0xff) | (((int)receiveBuffer.get(3)) << 8 & 0xff00);
-
         while (8 <= receiveBuffer.size()){
+            int payloadLength = (receiveBuffer.get(2) & 0xff) | (((int)receiveBuffer.get(3)) << 8 & 0xff00);
+
             if ('$' != receiveBuffer.get(0) || '>' != receiveBuffer.get(1)){
                 receiveBuffer.remove(0);
             }
@@ -1108,6 +1116,10 @@ public class BluetoothLeService extends Service {
                 if (0 == status){
                     checkFirmwareMatch();
 
+                    if (ServiceMode.UPDATE_FIRM != mode){
+                        break;
+                    }
+
                     blockIndex = 1;
 
                     sendSectionHeader(blockIndex);
@@ -1170,6 +1182,8 @@ public class BluetoothLeService extends Service {
             if (null != updateListener){
                 updateListener.onStatus(BleConstants.StatusCode.UPDATE_NO_MATCH);
             }
+
+            return;
         }
 
         totalBytes = sentBytes = 0;
@@ -1376,7 +1390,7 @@ public class BluetoothLeService extends Service {
                 // shortened local name
                 case 8:
                     if (i + 2 + packetLength < scanRecord.length) {
-                        byte[] nameBytes = new byte[packetLength];
+                        byte[] nameBytes = new byte[packetLength - 1];
                         System.arraycopy(scanRecord, i + 2, nameBytes, 0, nameBytes.length);
                         try {
                             name = new String(nameBytes, "utf-8");
@@ -1391,8 +1405,8 @@ public class BluetoothLeService extends Service {
 
 
                     if (5 == packetLength && i + 5 < scanRecord.length){
-                        companyId = (((int)scanRecord[i + 3]) & 0xff) << 8 | ((int)scanRecord[i + 2]);
-                        memInfo = (((int)scanRecord[i + 5]) & 0xff) << 8 | ((int)scanRecord[i + 4]);
+                        companyId = (((int)scanRecord[i + 3]) & 0xff) << 8 | (((int)scanRecord[i + 2]) & 0xff);
+                        memInfo = (((int)scanRecord[i + 5]) & 0xff) << 8 | (((int)scanRecord[i + 4]) & 0xff);
                     }
 
                     break;
@@ -1500,8 +1514,8 @@ public class BluetoothLeService extends Service {
                         connectionListener.onMessage(gatt.getDevice().getAddress());
                     }
 
-                    BluetoothLeService.this.gatt = null;
                     connectState = ConnectState.DISCONNECT;
+                    BluetoothLeService.this.gatt = null;
 
                     gatt.close();
 
@@ -1520,7 +1534,7 @@ public class BluetoothLeService extends Service {
 
             for (BluetoothGattService service: gatt.getServices()){
                 for (BluetoothGattCharacteristic characteristic:service.getCharacteristics()) {
-                    if (BluetoothGattCharacteristic.PROPERTY_NOTIFY == characteristic.getProperties()){
+                    if (0 != (BluetoothGattCharacteristic.PROPERTY_NOTIFY & characteristic.getProperties())){
                         gatt.setCharacteristicNotification(characteristic, true);
 
                         BluetoothGattDescriptor descriptor = characteristic.getDescriptors().get(0);
@@ -1699,7 +1713,7 @@ public class BluetoothLeService extends Service {
                 else{
                     keepAliveCounter = ++keepAliveCounter % tickLimit;
 
-                        if (keepAliveCounter == tickLimit && retryCount < 5){
+                        if (0 == keepAliveCounter && retryCount < 5){
                             retryCount++;
                         }
 
@@ -1708,8 +1722,8 @@ public class BluetoothLeService extends Service {
 
                             commandQueue.add(commandQueue.get(commandQueue.size() - 1));
 
-                            for (int i = 0; i < commandQueue.size(); i++) {
-                                commandQueue.set(i + 1,commandQueue.get(i));
+                            for (int i = commandQueue.size() - 1; i > 0; i--) {
+                                commandQueue.set(i,commandQueue.get(i - 1));
                             }
 
                             commandQueue.set(0,new ControlFrame(1, 2,0));

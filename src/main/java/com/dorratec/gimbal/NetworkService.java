@@ -570,6 +570,10 @@ public class NetworkService extends Service {
                         continue;
                     }
                 }
+                if (featuredElement.getElementsByTag("a").isEmpty() || featuredElement.getElementsByTag("img").isEmpty()) {
+                    // 跳过缺少链接或图片的项
+                    continue;
+                }
                 // 获取链接
                 String url = "http://www.acme-gimbal.example" + featuredElement.getElementsByTag("a").get(0).attr("href");
                 // 获取图片

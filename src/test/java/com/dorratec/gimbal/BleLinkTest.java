@@ -99,6 +99,18 @@ public class BleLinkTest {
     }
 
     @Test
+    public void anAckSentTwiceInOneNotificationIsTakenOnceAndTheLinkGoesOn() {
+        gimbal.connectAndWaitReady();
+        gimbal.setRegister(0x06, 87);
+        gimbal.doubleNextReply();
+        ble.enqueueCommand(1, 0x06, 0);
+        waitUntil(() -> data.size() == 1);
+        ble.enqueueCommand(1, 0x27, 0);
+        waitUntil(() -> data.size() == 2);
+        assertArrayEquals(new byte[] {6, 0x01, 0x27, 0, 0}, data.get(1));
+    }
+
+    @Test
     public void buttonAndSliderCodesMapToKeyTypes() {
         gimbal.connectAndWaitReady();
         List<KeyType> keys = new ArrayList<>();

@@ -21,6 +21,7 @@
  *   received()                     the good frames received, in order (address as sent, e.g. 0x0127, and value)
  *   clearReceived()                forget them
  *   corruptNextReply()             the next answer goes out with a wrong checksum
+ *   doubleNextReply()              the next answer goes out twice in one notification
  *   pressButton(code)              button key notification (0x07, 0xC020, code in byte 4)
  *   slide(code)                    slider notification on NOTIFY_CHARACTERISTIC_UUID (0xC020, code in byte 3)
  *   powerOff()                     stops answering and drops the connection
@@ -51,6 +52,7 @@ import com.dorratec.gimbal.util.BleConstants;
 import com.dorratec.gimbal.util.ByteChecksum;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -93,6 +95,7 @@ public class GimbalStandIn {
     private int rssi = -60;
     private boolean on = true;
     private boolean corruptNext;
+    private boolean doubleNext;
     private BluetoothGatt gatt;
     private ScanResult advertised;
 
@@ -163,6 +166,10 @@ public class GimbalStandIn {
 
     public synchronized void corruptNextReply() {
         corruptNext = true;
+    }
+
+    public synchronized void doubleNextReply() {
+        doubleNext = true;
     }
 
     public void pressButton(int code) {
@@ -300,6 +307,11 @@ public class GimbalStandIn {
             if (corruptNext) {
                 corruptNext = false;
                 reply[6] ^= 0x5A;
+            }
+            if (doubleNext) {
+                doubleNext = false;
+                reply = Arrays.copyOf(reply, 14);
+                System.arraycopy(reply, 0, reply, 7, 7);
             }
             notify(ACK_UUID, reply);
             received.add(new Frame(address, value));

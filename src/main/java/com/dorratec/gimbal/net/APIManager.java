@@ -6,6 +6,7 @@ import java.io.IOException;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 
@@ -42,9 +43,11 @@ public class APIManager {
             @Override
             public void onResponse(Call call, Response response) {
                 if (adapter != null) {
-                    // The body may be null for a non-success HTTP status; it is still passed to
-                    // onSuccess.
-                    adapter.onSuccess(response.body());
+                    if (response.isSuccessful()) {
+                        adapter.onSuccess(response.body());
+                    } else {
+                        adapter.onFailed(new HttpException(response));
+                    }
                 }
             }
 

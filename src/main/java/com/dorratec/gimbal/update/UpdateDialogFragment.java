@@ -109,7 +109,7 @@ public class UpdateDialogFragment extends BaseDialogFragment implements UpdateCo
             mUpdateExitBtn.setVisibility(View.VISIBLE);
             mUpdateHeadImg.setBackgroundResource(R.drawable.ic_system_upgrade_pic_one);
         }
-        getDialog().setCancelable(false);
+        getDialog().setCancelable(!forceUpdate);
         getDialog().setCanceledOnTouchOutside(false);
         setBackKeyBlocked(forceUpdate);
     }

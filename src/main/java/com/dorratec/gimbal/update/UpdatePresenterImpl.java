@@ -46,7 +46,7 @@ public class UpdatePresenterImpl implements UpdateContract.UpdatePresenter{
                 /*如果已经安装，并且版本比它低，直接打开*/
                 String ver = ApkHelper.getVersionName("com.dorratec.zyplay");
                 if(!TextUtils.isEmpty(ver)) {
-                    if(info.getVersion().compareTo(ver)<=0) {
+                    if(compareVersion(info.getVersion(), ver)<=0) {
                         ApkHelper.openApp("com.dorratec.zyplay");
                         return;
                     }
@@ -54,5 +54,18 @@ public class UpdatePresenterImpl implements UpdateContract.UpdatePresenter{
                 view.showUpdateInfo(info.getFileUrl());
             }
         });
+    }
+
+    /*按数字逐段比较版本号，如 1.10 高于 1.9*/
+    private static int compareVersion(String version, String other) {
+        String[] parts = version.split("\\."), otherParts = other.split("\\.");
+        for (int i = 0; i < parts.length || i < otherParts.length; i++) {
+            String part = i < parts.length ? parts[i] : "0", otherPart = i < otherParts.length ? otherParts[i] : "0";
+            int diff = part.length() != otherPart.length() ? part.length() - otherPart.length() : part.compareTo(otherPart);
+            if (diff != 0) {
+                return diff;
+            }
+        }
+        return 0;
     }
 }

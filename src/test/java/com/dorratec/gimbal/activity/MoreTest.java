@@ -117,6 +117,17 @@ public class MoreTest {
     }
 
     @Test
+    public void aSlideWithoutLinkOrPictureIsLeftOutOfTheBanner() throws Exception {
+        Files.write(new File(temp.newFolder("www.acme-gimbal.example"), "index.php").toPath(), ("<ul class=\"slides\">"
+                + "<li><img src=\"/images/banner-1.png\"></li><li><a href=\"/product/rider-m.html\">Rider-M</a></li>"
+                + "<li><a href=\"/product/crane-m.html\"><img src=\"/images/banner-1.png\"></a></li></ul>").getBytes());
+        MoreActivity more = openMore(temp.getRoot()).start().postCreate(null).resume().visible().get();
+        BGABanner banner = more.findViewById(R.id.banner);
+        NetWait.until(() -> banner.getItemCount() == 1);
+        assertEquals("Details " + WWW + "/product/crane-m.html", open(banner.getItemImageView(0)));
+    }
+
+    @Test
     public void checkVersionToastsLatestOrErrorAndNamesTheNewVersionByItsCode() throws Exception {
         File list = temp.newFolder("www.acme-gimbal.example", "App", "Assistant-Gimbal").getParentFile();
         Files.write(new File(list, "AppUpdate.json").toPath(), "[{\"device\": \"Assistant-Gimbal\", \"version\": 10}]".getBytes());

@@ -231,7 +231,7 @@ public class UpdateDialogTest {
     }
 
     @Test
-    public void noFileUrlOpensTheCompanionAppOrToastsTheErrorAndANewerCompanionIsOpenedInstead() throws Exception {
+    public void noFileUrlOpensTheCompanionAppOrToastsTheErrorAndOnlyANewerCompanionIsOpenedInstead() throws Exception {
         String answer = "api.example/v1/app/queryLatestVersionInfo";
         site(answer, "{\"errcode\": 0, \"result\": {\"version\": \"0.11\"}}");
         UpdateDialogFragment dialog = startMain(site("apps.data.example/zyGimbalAssistant/lock.json", "{\"force\": false}"));
@@ -254,5 +254,10 @@ public class UpdateDialogTest {
         tap(dialog.mUpdateNowBtn);
         assertEquals(launcher, shadowOf(app).getNextStartedActivity().getComponent());
         assertTrue(dialog.mUpdateNowBtn.isEnabled());
+
+        companion.versionName = "0.9"; // older than 0.11, though "0.9" sorts after "0.11" as text
+        shadowOf(app.getPackageManager()).installPackage(companion);
+        tap(dialog.mUpdateNowBtn);
+        startDownloadService();
     }
 }

@@ -53,8 +53,11 @@ public class DownloadService extends Service implements DownloadContract.Downloa
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         AppLog.d("DownloadService", "onStartCommand");
-        if (intent != null) {
-            registerClickReceiver();
+        // 下载中再次启动时不重复下载，失败后可重新下载
+        if (intent != null && (presenter == null || state == DownloadState.FAIL)) {
+            if (receiver == null) {
+                registerClickReceiver();
+            }
             downloadUrl = intent.getStringExtra("download_url");
             presenter = new DownloadPresenterImpl(this);
             presenter.startDownload(downloadUrl);
@@ -138,7 +141,7 @@ public class DownloadService extends Service implements DownloadContract.Downloa
         builder.setCustomContentView(notificationView);
         builder.setTicker(getString(R.string.update_downloading));
         notification = builder.build();
-        notification.flags = Notification.FLAG_NO_CLEAR;
+        notification.flags |= Notification.FLAG_NO_CLEAR;
         getNotificationManager().notify(notificationId, notification);
     }
 
