@@ -2,6 +2,7 @@ package com.dorratec.gimbal;
 
 import static com.dorratec.gimbal.host.GimbalStandIn.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.dorratec.gimbal.activity.CalibrationActivity;
@@ -95,6 +97,13 @@ public class CalibrationTest {
         assertTrue(tail, tail.endsWith("8109=0000, 0109=0000, c105=a151, 8109=0000]"));
         activity.findViewById(R.id.button_finish).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void rotatedScreenKeepsTheCalibrationStepAlone() {
+        CalibrationActivity activity = startFromMainRow().recreate().get();
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.content)).getChildCount());
+        assertNotNull(activity.findViewById(R.id.view_pager)); // no intro over it
     }
 
     @Test

@@ -1,12 +1,13 @@
 /*
  * Runs gimbal calibration as three screens shown one at a time in the R.id.content container:
- * intro (step 0), calibration (step 1) and finish (step 2). onCreate starts at step 0, and the
- * public methods showCalibrationStep and showFinishStep move to the later steps. showStep removes
+ * intro (step 0), calibration (step 1) and finish (step 2). onCreate starts at step 0, or keeps
+ * the step restored with a recreated screen, and the public methods showCalibrationStep and showFinishStep move to the later steps. showStep removes
  * whichever step fragment is present and adds a new one in one transaction, so at most one of the
  * three fields is non-null. The back view closes the activity.
  */
 package com.dorratec.gimbal.activity;
 
+import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.os.Bundle;
@@ -46,7 +47,20 @@ public class CalibrationActivity extends AppCompatActivity {
         // The fragment manager must be stored before showStep runs, because showStep starts its
         // transaction from it.
         fragmentManager = getFragmentManager();
-        showStep(0);
+        if (savedInstanceState == null) {
+            showStep(0);
+        } else {
+            // Recreated, e.g. after a rotation: the step shown before is restored by the fragment
+            // manager, and its field is set again so the next step removes it.
+            Fragment shown = fragmentManager.findFragmentById(R.id.content);
+            if (shown instanceof CalibrationIntroFragment) {
+                introFragment = (CalibrationIntroFragment) shown;
+            } else if (shown instanceof CalibrationFragment) {
+                calibrationFragment = (CalibrationFragment) shown;
+            } else if (shown instanceof CalibrationFinishFragment) {
+                finishFragment = (CalibrationFinishFragment) shown;
+            }
+        }
     }
 
 
