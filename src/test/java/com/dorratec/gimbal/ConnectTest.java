@@ -100,6 +100,21 @@ public class ConnectTest {
     }
 
     @Test
+    public void tappingAnotherGimbalWhileOneIsConnectedSwitchesToIt() {
+        GimbalStandIn crane = GimbalStandIn.powerOn(app, "Crane-M", "Crane-M");
+        GimbalStandIn.powerOnAnother(app, "Smooth-Q", "Smooth", SMOOTH).setRssi(-75);
+        idle(0);
+        crane.connectAndWaitReady(); // before the screen opens: no row tapped yet
+        ActivityController<ConnectActivity> connect = openConnect(Robolectric.buildActivity(MainActivity.class).setup());
+        idle(2000);
+        tap(connect.get(), SMOOTH);
+        assertEquals("[Crane-M strength2 , Smooth-Q strength2 Connecting…]", rows(connect.get()).toString());
+        idle(500);
+        waitUntil(connect.get()::isFinishing);
+        assertEquals(SMOOTH, BluetoothLeService.getInstance().getDevice().getAddress());
+    }
+
+    @Test
     public void rssiIconBucketsAndLocationPermission() {
         int[] rssis = {-60, -61, -70, -71, -80, -81};
         for (int i = 0; i < rssis.length; i++) {

@@ -2,11 +2,12 @@
  * Lists nearby Bluetooth LE devices reported by the shared BluetoothLeService singleton and lets
  * the user connect or disconnect by tapping a row, or turn Bluetooth on and off with a switch
  * button. The devices list of maps backs a SimpleAdapter, and every change to it is followed by
- * notifyDataSetChanged so the ListView redraws. A scan listener set in onCreate fills the list as
- * devices are found. A connection listener set in onResume closes the screen once the service
- * reports ready, and clears a row's connecting label when a message for its address arrives. Scans
- * are started and stopped on Handler timers and also stopped in onPause, and permission handling
- * is forwarded to ConnectPermissionHelper.
+ * notifyDataSetChanged so the ListView redraws. A scan listener set in onCreate, and dropped in
+ * onDestroy, fills the list as devices are found. A connection listener set in onResume, and
+ * cleared in onPause, closes the screen once the service reports ready, and clears a row's
+ * connecting label when a message for its address arrives. Scans are started and stopped on
+ * Handler timers and also stopped in onPause, and permission handling is forwarded to
+ * ConnectPermissionHelper.
  */
 package com.dorratec.gimbal.activity;
 
@@ -157,19 +158,22 @@ public class ConnectActivity extends AppCompatActivity {
                         devices.get(selectedIndex).put(stateKey, "");
                         adapter.notifyDataSetChanged();
                     } else {
+                        // The row of the device being left is found by its address: selectedIndex
+                        // is -1 when it was connected before this screen opened.
+                        String connected = BluetoothLeService.getInstance().getDevice().getAddress();
                         BluetoothLeService.getInstance().disconnect();
-                        devices.get(selectedIndex).put(stateKey, "");
+                        clearConnectingState(connected);
                         selectedIndex = i;
                         devices.get(selectedIndex).put(stateKey, getString(R.string.connect_connecting));
                         adapter.notifyDataSetChanged();
 
-                        // The new connect runs 500 ms after the disconnect. The Runnable reads
-                        // selectedIndex when it runs, so a second tap within those 500 ms changes
-                        // which row it connects to.
+                        // The new connect runs 500 ms after the disconnect, to the address tapped:
+                        // a rescan may clear the list in between.
+                        final String address = (String) devices.get(selectedIndex).get(addressKey);
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                BluetoothLeService.getInstance().connect((String) devices.get(selectedIndex).get(addressKey), 10000);
+                                BluetoothLeService.getInstance().connect(address, 10000);
                             }
                         }, 500);
                     }
@@ -242,8 +246,16 @@ public class ConnectActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         // Stops scanning while the screen is hidden. Timers already posted by scanForDevices still
-        // fire later.
+        // fire later. The connection listener goes until onResume sets it again.
         BluetoothLeService.getInstance().setScanning(false);
+        BluetoothLeService.getInstance().setConnectionListener(null);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Drops the scan listener set in onCreate, so the service no longer calls this screen.
+        BluetoothLeService.getInstance().setScanListener(null);
     }
 
 
