@@ -6,7 +6,7 @@
  * bannerUrls, which BannerClickListener reads by position. onDestroy cancels the request and
  * clears the listener, so the singleton no longer calls into a finished activity. The version
  * check registers UpdateListener, whose callbacks show toasts or a dialog that can start the
- * update.
+ * update; onDestroy clears it as well.
  */
 package com.dorratec.gimbal.activity;
 
@@ -63,6 +63,11 @@ public class MoreActivity extends AppCompatActivity {
 	 */
 	private List<String> bannerUrls = new ArrayList<>();
 
+	/**
+	 * Set by the version check; onDestroy clears the service's update listener only then.
+	 */
+	private UpdateListener updateListener = null;
+
 	@Override
 	protected void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -103,6 +108,10 @@ public class MoreActivity extends AppCompatActivity {
 		// listener reference on the singleton is dropped.
 		NetworkService.getInstance().cancelBannerRequest();
 		NetworkService.getInstance().setBannerListener(null);
+		// The version check's listener goes too, once this screen has set one.
+		if (updateListener != null) {
+			NetworkService.getInstance().setUpdateListener(null);
+		}
 	}
 
 	/**
@@ -127,7 +136,7 @@ public class MoreActivity extends AppCompatActivity {
 				if (getResources().getConfiguration().locale.getLanguage().endsWith("zh")) {
 					i1.putExtra("Url", "http://www.vendor.example/App/Tutorial/Common-problem_zh.html");
 				} else {
-					i1.putExtra("Url", "http://www.vendor.example/App/Tutorial/Common-problem_zh.html");
+					i1.putExtra("Url", "http://www.vendor.example/App/Tutorial/Common-problem_en.html");
 				}
 				ActivityLauncher.launch(this, i1);
 				break;
@@ -167,7 +176,8 @@ public class MoreActivity extends AppCompatActivity {
 				case R.id.check_version:
 					Toast.makeText(MoreActivity.this,getString(R.string.about_new_ing),Toast.LENGTH_SHORT).show();
 					NetworkService.getInstance().checkAppUpdate();
-					NetworkService.getInstance().setUpdateListener(new UpdateListener());
+					updateListener = new UpdateListener();
+					NetworkService.getInstance().setUpdateListener(updateListener);
 					break;
 			}
 		}

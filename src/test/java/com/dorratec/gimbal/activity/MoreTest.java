@@ -106,7 +106,7 @@ public class MoreTest {
         assertEquals("Feedback http://feedback.example/im_client/", open(more.findViewById(R.id.feedback)));
         assertEquals("Tutorials http://mp.weixin.qq.com/mp/homepage?__biz=EXAMPLE_BIZ&hid=1&sn=EXAMPLE_SN#wechat_redirect",
                 open(more.findViewById(R.id.re_tutorial)));
-        assertEquals("FAQ http://www.vendor.example/App/Tutorial/Common-problem_zh.html", open(more.findViewById(R.id.re_problem)));
+        assertEquals("FAQ http://www.vendor.example/App/Tutorial/Common-problem_en.html", open(more.findViewById(R.id.re_problem)));
         assertEquals("V0.10", ((TextView) more.findViewById(R.id.version)).getText().toString());
 
         check(more);
@@ -134,6 +134,16 @@ public class MoreTest {
         check(more);
         NetWait.until(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog);
         assertEquals(Arrays.asList("Gimbal V1.20", "Notes", WWW + "/App/Assistant-Gimbal/Assistant-Gimbal_V1.20.apk"), confirmUpdateAlert());
+    }
+
+    @Test
+    public void checkVersionAnsweredAfterMoreClosedShowsNothingThere() throws Exception {
+        ActivityController<MoreActivity> controller = openMore(WebHost.SAMPLE_SITE); // V0.11 is out
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        check(controller.start().resume().visible().get());
+        controller.pause().stop().destroy(); // closed before the answer comes
+        NetWait.settle();
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
     }
 
     @Test
