@@ -54,10 +54,14 @@ public class StartTest {
 
     /** As the phone's launcher starts the app. */
     public static SplashActivity launch() {
+        return starting().get();
+    }
+
+    private static ActivityController<SplashActivity> starting() {
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(SplashActivity.class.getName(), launch.getComponent().getClassName());
-        return Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+        return Robolectric.buildActivity(SplashActivity.class, launch).setup();
     }
 
     private static int centre(Bitmap picture) {
@@ -90,6 +94,16 @@ public class StartTest {
         idleFor(200);
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void backDuringTheSplashOpensNothingLater() {
+        ActivityController<SplashActivity> splash = starting();
+        idleFor(1000); // both services are up
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        idleFor(2000);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

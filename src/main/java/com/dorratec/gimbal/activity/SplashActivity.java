@@ -49,6 +49,10 @@ public class SplashActivity extends AppCompatActivity {
 	 * MainActivity again.
 	 */
 	private boolean navigated = false;
+	/**
+	 * Runs the delay; onDestroy removes it, so a splash left before the delay ends opens nothing.
+	 */
+	private Handler handler = new Handler();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -69,7 +73,7 @@ public class SplashActivity extends AppCompatActivity {
 		EventBus.getDefault().register(this);
 
 		// After the delay, go on only if both services are up; otherwise wait for their connect events
-		new Handler().postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				if ((BluetoothLeService.getInstance()!= null)&&(NetworkService.getInstance() != null)) {
@@ -103,8 +107,9 @@ public class SplashActivity extends AppCompatActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		// Matches the registration in onCreate, so EventBus stops holding and calling the finished
-		// activity.
+		// activity; the pending delay goes as well.
 		EventBus.getDefault().unregister(this);
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
