@@ -87,10 +87,11 @@ public class UpdateCheckFragment extends Fragment {
   @Override
   public void onDestroy() {
     super.onDestroy();
-    // The download and version listeners are cleared on destroy; the firmware listener set above
-    // is left registered.
+    // The three listeners set above are cleared on destroy, so a late result reaches no detached
+    // fragment.
     NetworkService.getInstance().setDownloadListener((FileListener) null);
     NetworkService.getInstance().setVersionListener((EmptyCallback) null);
+    NetworkService.getInstance().setFirmwareListener((StartStopListener) null);
   }
 
   @OnClick(R.id.button_start)

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,5 +71,17 @@ public class UpdateActivityTest {
         NetWait.settle();
         assertArrayEquals(Files.readAllBytes(new File(APP, "Crane-M/Crane-M_Firmware_V1.05.ptz").toPath()),
                 Files.readAllBytes(new File(app.getCacheDir(), "Update.ptz").toPath()));
+    }
+
+    @Test
+    public void versionsFoundAfterTheScreenClosedReachNoDetachedFragment() throws Exception {
+        GimbalStandIn gimbal = GimbalStandIn.powerOn(RuntimeEnvironment.getApplication(), "Crane-M", "Crane-M");
+        WebHost.serve(WebHost.SAMPLE_SITE);
+        NetWait.settle();
+        ActivityController<UpdateActivity> screen = Robolectric.buildActivity(UpdateActivity.class).setup();
+        screen.get().findViewById(R.id.linear_back).performClick();
+        screen.pause().stop().destroy();
+        gimbal.connectAndWaitReady(); // the versions are asked only now
+        NetWait.settle(); // their answers come without a screen
     }
 }
