@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -198,6 +199,12 @@ public class StabilizerSettingTest {
 
         shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.linear_back).performClick();
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        prompt.onBackPressed(); // the back key closes the save prompt
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertFalse(prompt.isShowing());
+        activity.findViewById(R.id.linear_back).performClick(); // and back asks again
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.cancel_button).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(activity.isFinishing());

@@ -1,5 +1,6 @@
 package com.dorratec.gimbal.activity;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -217,6 +218,12 @@ public class StabilizerSettingActivity extends AppCompatActivity {
       alertDialog.setConfirmText(getString(R.string.ble_dis_yes));
       alertDialog.setCancelText(getString(R.string.ble_dis_no));
       alertDialog.setCancelable(true);
+      // Dismissed with the back key, the prompt is dropped, so the next back press asks again.
+      alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        @Override public void onCancel(DialogInterface dialog) {
+          alertDialog = null;
+        }
+      });
       alertDialog.show();
 
       // The 300 ms delay gives the dialog time to close before finish().
