@@ -137,6 +137,10 @@ public class CameraActivity extends AppCompatActivity {
     private int recSeconds = 0;
     private RecordTimerTask recTimerTask;
     /**
+     * Run ZoomStepTask and HeartbeatTask from onCreate until onDestroy.
+     */
+    private Timer zoomTimer, heartbeatTimer;
+    /**
      * Millisecond timestamps used for debouncing. A second back press within 1 s exits, and
      * stopping a recording or toggling pause needs 2 s since the last accepted press.
      */
@@ -226,9 +230,11 @@ public class CameraActivity extends AppCompatActivity {
             }
         });
         // timer that keeps zooming while the slider is held during recording
-        new Timer().schedule(new ZoomStepTask(), 0, 100);
+        zoomTimer = new Timer();
+        zoomTimer.schedule(new ZoomStepTask(), 0, 100);
         // timer that periodically sends command 0x27 to the gimbal
-        new Timer().schedule(new HeartbeatTask(), 0, 1000);
+        heartbeatTimer = new Timer();
+        heartbeatTimer.schedule(new HeartbeatTask(), 0, 1000);
         // Loads the newest DCIM/Camera JPEG thumbnail off the UI thread for the album button.
         new LoadAlbumThumbTask().execute(new String[0]);
         CameraPermissionHelper.requestCameraPermissions(this);
@@ -293,6 +299,9 @@ public class CameraActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The two timers started in onCreate end with the screen.
+        zoomTimer.cancel();
+        heartbeatTimer.cancel();
         bleDataListener = null;
         bleKeyListener = null;
     }
@@ -349,6 +358,8 @@ public class CameraActivity extends AppCompatActivity {
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 touchDownPoint = new Point((int) ev.getX(), (int) ev.getY());
+                // A tap without a drag draws nothing, so no earlier selection is reused on release.
+                trackRect = null;
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (ev.getX() > touchDownPoint.x) {
@@ -440,6 +451,7 @@ public class CameraActivity extends AppCompatActivity {
         } else if (mode == CAPTURE_VIDEO && (!recording || System.currentTimeMillis() - lastShutterTime > 2000)) {
             lastShutterTime = System.currentTimeMillis();
             paused = false;
+            mIconPlay.setText(getString(R.string.icon_pause));
             if (!recording) {
                 // The UI switches to the recording layout only when startRecording reports
                 // success. On failure, no state or view changes.

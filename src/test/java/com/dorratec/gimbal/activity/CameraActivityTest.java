@@ -522,6 +522,19 @@ public class CameraActivityTest {
         assertArrayEquals(new int[] {2048 + 512, 2048 + 512}, track(w * 3 / 4 - 50, h / 4 - 50, 100, 100));
     }
 
+    @Test
+    public void leavingTheScreenEndsItsTimers() {
+        open();
+        long running = timers();
+        controller.pause().stop().destroy();
+        controller = null;
+        GimbalStandIn.waitUntil(() -> timers() <= running - 2); // the zoom step and heartbeat timers
+    }
+
+    private static long timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    }
+
     // A preview frame (NV21) of the given size: dark, with a bright 100 px square at (x, y).
     private static byte[] frame(Camera.Size size, int x, int y) {
         byte[] nv21 = new byte[size.width * size.height * 3 / 2];
@@ -558,6 +571,11 @@ public class CameraActivityTest {
         swipe(activity.getWindow().getDecorView(), left + 100, 300, left + 300, 100); // draw 200x200, clear of the buttons
         GimbalStandIn.waitUntil(() -> Thread.getAllStackTraces().keySet().stream().anyMatch(t -> !before.contains(t)
                 && t.getClass().getSimpleName().equals("TrackingThread") && t.getState() == Thread.State.WAITING));
+        long down = SystemClock.uptimeMillis(); // a tap, no drag: the drawn selection starts no second tracker
+        touch(activity.getWindow().getDecorView(), down, down, MotionEvent.ACTION_DOWN, left + 200, 200);
+        touch(activity.getWindow().getDecorView(), down, down + 50, MotionEvent.ACTION_UP, left + 200, 200);
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> !before.contains(t)
+                && t.getClass().getSimpleName().equals("TrackingThread")).count());
         Camera.Size size = params().getPreviewSize();
         shadowOf(PhoneCamera.inUse()).invokePreviewCallback(frame(size, 150, 150));
         Thread.sleep(500); // the tracker keeps the patch
