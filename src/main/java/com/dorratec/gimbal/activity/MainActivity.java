@@ -180,6 +180,15 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Drops the update listener set in onCreate, so the service no longer holds this screen.
+        if (NetworkService.getInstance() != null) {
+            NetworkService.getInstance().setUpdateListener(null);
+        }
+    }
+
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {

@@ -73,6 +73,15 @@ public class ContentFragment extends Fragment {
     }
   }
 
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
+    // The listener set on pause goes with the fragment, so no later callback reaches its views.
+    if (NetworkService.getInstance() != null) {
+      NetworkService.getInstance().setFirmwareListener(null);
+    }
+  }
+
   @OnClick({R.id.re_control, R.id.re_calibration, R.id.re_update, R.id.re_settings, R.id.re_camera, R.id.re_more})
   public void onClick(View v) {
     switch (v.getId()) {
