@@ -1,9 +1,10 @@
 /*
  * Runs gimbal calibration as three screens shown one at a time in the R.id.content container:
  * intro (step 0), calibration (step 1) and finish (step 2). onCreate starts at step 0, or keeps
- * the step restored with a recreated screen, and the public methods showCalibrationStep and showFinishStep move to the later steps. showStep removes
- * whichever step fragment is present and adds a new one in one transaction, so at most one of the
- * three fields is non-null. The back view closes the activity.
+ * the step restored with a recreated screen, and the public methods showCalibrationStep and
+ * showFinishStep move to the later steps. showStep removes whichever step fragment is present and
+ * adds a new one in one transaction, so at most one of the three fields is non-null. The back view
+ * closes the activity.
  */
 package com.dorratec.gimbal.activity;
 
