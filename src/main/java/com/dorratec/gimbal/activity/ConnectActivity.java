@@ -3,11 +3,11 @@
  * the user connect or disconnect by tapping a row, or turn Bluetooth on and off with a switch
  * button. The devices list of maps backs a SimpleAdapter, and every change to it is followed by
  * notifyDataSetChanged so the ListView redraws. A scan listener set in onCreate, and dropped in
- * onDestroy, fills the list as devices are found. A connection listener set in onResume, and
- * cleared in onPause, closes the screen once the service reports ready, and clears a row's
- * connecting label when a message for its address arrives. Scans are started and stopped on
- * Handler timers and also stopped in onPause, and permission handling is forwarded to
- * ConnectPermissionHelper.
+ * onDestroy, fills the list as devices are found. A connection listener set in onResume closes
+ * the screen once the service reports ready, and clears a row's connecting label when a message
+ * for its address arrives; the main screen's own replaces it when this screen closes. Scans are
+ * started and stopped on Handler timers and also stopped in onPause, and permission handling is
+ * forwarded to ConnectPermissionHelper.
  */
 package com.dorratec.gimbal.activity;
 
@@ -246,9 +246,8 @@ public class ConnectActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         // Stops scanning while the screen is hidden. Timers already posted by scanForDevices still
-        // fire later. The connection listener goes until onResume sets it again.
+        // fire later.
         BluetoothLeService.getInstance().setScanning(false);
-        BluetoothLeService.getInstance().setConnectionListener(null);
     }
 
     @Override
