@@ -51,7 +51,8 @@ public class ControlTest {
         waitUntil(() -> gimbal.received().toString().matches(".*8127=0000.*8127=0001.*8127=0002.*"));
         drag(R.id.joystick, 110, 40);
         waitUntil(() -> axes().equals("2048 3194 2048"));
-        release(R.id.joystick);
+        ConnectTest.touch(control.findViewById(R.id.joystick), MotionEvent.ACTION_CANCEL, 75, 75); // a parent takes the gesture
+        waitUntil(() -> axes().equals(REST));
 
         click(R.id.button_power);
         waitUntil(() -> "Running".contentEquals(power.getText()));
@@ -72,7 +73,8 @@ public class ControlTest {
         Object[][] drags = {{R.id.joystick, 75, 25, "3686 2048 2048"}, {R.id.joystick, 75, 125, "409 2048 2048"},
                 {R.id.joystick, 125, 75, "2048 3686 2048"}, {R.id.joystick, 25, 75, "2048 409 2048"},
                 {R.id.joystick, 150, 75, "2048 3686 2048"}, {R.id.joystick_pan, 125, 75, "2048 2048 3686"},
-                {R.id.joystick_pan, 25, 75, "2048 2048 409"}, {R.id.joystick_pan, 110, 40, "2048 2048 3194"}};
+                {R.id.joystick_pan, 25, 75, "2048 2048 409"}, {R.id.joystick_pan, 110, 40, "2048 2048 3194"},
+                {R.id.joystick_pan, 85, 140, "2048 2048 2375"}}; // far out along the disabled axis
         for (Object[] d : drags) {
             drag((Integer) d[0], (Integer) d[1], (Integer) d[2]);
             waitUntil(() -> axes().equals(d[3]));

@@ -52,9 +52,7 @@ public class MyJoyStick extends View
 
     public MyJoyStick(Context context)
     {
-        // This constructor leaves paint, centerPoint and knobPosition null, so measuring or
-        // drawing a view built this way throws.
-        super(context);
+        this(context, null);
     }
 
     public MyJoyStick(Context context, AttributeSet attrs)
@@ -104,8 +102,12 @@ public class MyJoyStick extends View
         travelRadius = (int)((double)(centerPoint.x - 3) * 0.7);
         knobRadius = centerPoint.x - travelRadius - dipToPx(getContext(), 2);
 
-        // Paths are appended, not reset, so each extra measure pass adds another copy of every
-        // arrow at the new size.
+        // Paths are reset first, so each extra measure pass draws every arrow once, at the new
+        // size.
+        upArrow.reset();
+        downArrow.reset();
+        leftArrow.reset();
+        rightArrow.reset();
         upArrow.moveTo(centerPoint.x, dipToPx(getContext(), 12));
         upArrow.lineTo(centerPoint.x - dipToPx(getContext(), 8), dipToPx(getContext(), 22));
         upArrow.lineTo(centerPoint.x + dipToPx(getContext(), 8), dipToPx(getContext(), 22));
@@ -203,13 +205,14 @@ public class MyJoyStick extends View
             else
             {
                 // Outside the travel circle the knob is projected onto the circle edge in the
-                // finger's direction, limiting travel to travelRadius.
+                // finger's direction, limiting travel to travelRadius. With one axis enabled only
+                // the finger's offset along that axis counts, limited to travelRadius.
                 if (verticalEnabled && horizontalEnabled)
                     knobPosition = pointAlongAngle(centerPoint, new Point((int) event.getX(), (int) event.getY()), travelRadius);
                 else if (verticalEnabled)
-                    knobPosition = pointAlongAngle(centerPoint, new Point(centerPoint.x, (int) event.getY()), travelRadius);
+                    knobPosition = pointAlongAngle(centerPoint, new Point(centerPoint.x, (int) event.getY()), Math.min(travelRadius, Math.abs((int) event.getY() - centerPoint.y)));
                 else if (horizontalEnabled)
-                    knobPosition = pointAlongAngle(centerPoint, new Point((int) event.getX(), centerPoint.y), travelRadius);
+                    knobPosition = pointAlongAngle(centerPoint, new Point((int) event.getX(), centerPoint.y), Math.min(travelRadius, Math.abs((int) event.getX() - centerPoint.x)));
                 else
                     knobPosition.set(centerPoint.x, centerPoint.y);
             }
@@ -230,7 +233,7 @@ public class MyJoyStick extends View
             }
         }
 
-        if (event.getAction() == MotionEvent.ACTION_UP)
+        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
         {
             // A fresh Point is assigned because knobPosition may be a Point returned by
             // pointAlongAngle.
