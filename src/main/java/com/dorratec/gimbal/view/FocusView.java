@@ -32,6 +32,7 @@ public class FocusView extends ImageView {
       */
      private HideHandler hideHandler = new HideHandler(this);
      private int countdown;
+     private Timer timer;
 
      public FocusView(Context context) {
           super(context);
@@ -50,14 +51,26 @@ public class FocusView extends ImageView {
           paint.setStyle(Paint.Style.STROKE);
           paint.setStrokeWidth(3);
           setVisibility(View.GONE);
-          // 初始化一个倒计时，用来定时更新倒计时
-          // 每500毫秒倒计时减1
-          Timer timer = new Timer();
-          // Ticks every 500 ms from construction for the view's whole life. Once countdown reaches
-          // 0, every tick posts another hide message.
-          timer.schedule(new CountdownTask(), 0, 500);
           // 设置倒计时总数，每1表示500毫秒
           countdown = 2;
+     }
+
+     @Override
+     protected void onAttachedToWindow() {
+          super.onAttachedToWindow();
+          // 初始化一个倒计时，用来定时更新倒计时
+          // 每500毫秒倒计时减1
+          timer = new Timer();
+          // Ticks every 500 ms while the view is attached to a window. Once countdown reaches 0,
+          // every tick posts another hide message.
+          timer.schedule(new CountdownTask(), 0, 500);
+     }
+
+     @Override
+     protected void onDetachedFromWindow() {
+          // The Timer thread ends here, so it no longer holds the view and its context.
+          timer.cancel();
+          super.onDetachedFromWindow();
      }
 
      @Override
@@ -116,8 +129,10 @@ public class FocusView extends ImageView {
           }
           setVisibility(View.VISIBLE);
           // Restarting at 2 means two ticks decrement (2→1→0) and the third hides the view, so it
-          // stays visible 1000–1500 ms after the last call.
-          countdown = 2;
+          // stays visible 1000–1500 ms after the last call. The lock keeps a tick from undoing it.
+          synchronized (this) {
+               countdown = 2;
+          }
      }
 
      /**
@@ -141,10 +156,12 @@ public class FocusView extends ImageView {
      class CountdownTask extends TimerTask {
           @Override
           public void run() {
-               if (countdown <= 0) // 倒计时结束后，隐藏View
-                    hideHandler.sendEmptyMessage(0);
-               else
-                    countdown--;
+               synchronized (FocusView.this) {
+                    if (countdown <= 0) // 倒计时结束后，隐藏View
+                         hideHandler.sendEmptyMessage(0);
+                    else
+                         countdown--;
+               }
           }
      }
 }

@@ -299,7 +299,7 @@ public class CameraActivityTest {
     }
 
     @Test
-    public void popupsGesturesAndTheGimbalSliderDriveTheCamera() {
+    public void popupsGesturesAndTheGimbalSliderDriveTheCamera() throws InterruptedException {
         gimbal.connectAndWaitReady();
         open();
         click(R.id.flash);
@@ -350,6 +350,14 @@ public class CameraActivityTest {
         assertTrue(!activity.isFinishing());
         activity.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
         assertTrue(activity.isFinishing());
+        View focus = activity.findViewById(R.id.focus_view);
+        controller.pause().stop().destroy(); // the focus frame's timer goes with the screen
+        controller = null;
+        idle();
+        focus.setVisibility(View.VISIBLE);
+        Thread.sleep(600);
+        idle();
+        assertEquals(View.VISIBLE, focus.getVisibility());
     }
 
     @Test
