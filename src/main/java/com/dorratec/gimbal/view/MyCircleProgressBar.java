@@ -198,7 +198,7 @@ public class MyCircleProgressBar extends ProgressBar {
 
     private void drawFill(Canvas canvas) {
         if (backgroundColor != Color.TRANSPARENT) {
-            canvas.drawCircle(centerX, centerX, radius, fillPaint);
+            canvas.drawCircle(centerX, centerY, radius, fillPaint);
         }
     }
 
@@ -257,19 +257,19 @@ public class MyCircleProgressBar extends ProgressBar {
         int sweepLine = (int) ((progress / (float) max) * lineCount);
 
         // draw mark
-        canvas.drawText("0",centerX,tempBounds.width(),textPaint);
+        canvas.drawText("0",centerX,centerY - radius + tempBounds.width(),textPaint);
         canvas.drawText("25%",centerX+ radius - tempBounds.width()/2,centerY,textPaint);
-        canvas.drawText("75%",0 + tempBounds.width()/2,centerY,textPaint);
+        canvas.drawText("75%",centerX - radius + tempBounds.width()/2,centerY,textPaint);
         canvas.drawText("50%",centerX,centerY + radius - tempBounds.width()/2,textPaint);
 
         //绘制四个斜向的刻度点
         headPaint.setColor(progressBackgroundColor);
         // Dots at ±45° and ±135°, just outside the ticks. Angles run clockwise from 12 o'clock: x
         // uses sin and y uses -cos, because screen y grows downward.
-        canvas.drawCircle(centerX+ (float) Math.sin(Math.PI/4)*(outRad+dpToPx(getContext(),4)) , centerX-(float) Math.cos(Math.PI/4)*(outRad+dpToPx(getContext(),4)), 2*progressStrokeWidth, headPaint);
-        canvas.drawCircle(centerX+ (float) Math.sin(-Math.PI/4)*(outRad+dpToPx(getContext(),4)) , centerX-(float) Math.cos(-Math.PI/4)*(outRad+dpToPx(getContext(),4)), 2*progressStrokeWidth, headPaint);
-        canvas.drawCircle(centerX+ (float) Math.sin((Math.PI*3)/4)*(outRad+dpToPx(getContext(),4)) , centerX-(float) Math.cos((Math.PI*3)/4)*(outRad+dpToPx(getContext(),4)), 2*progressStrokeWidth, headPaint);
-        canvas.drawCircle(centerX+ (float) Math.sin(-(Math.PI*3)/4)*(outRad+dpToPx(getContext(),4)) , centerX-(float) Math.cos(-(Math.PI*3)/4)*(outRad+dpToPx(getContext(),4)), 2*progressStrokeWidth, headPaint);
+        canvas.drawCircle(centerX+ (float) Math.sin(Math.PI/4)*(outRad+dpToPx(getContext(),4)) , centerY-(float) Math.cos(Math.PI/4)*(outRad+dpToPx(getContext(),4)), 2*progressStrokeWidth, headPaint);
+        canvas.drawCircle(centerX+ (float) Math.sin(-Math.PI/4)*(outRad+dpToPx(getContext(),4)) , centerY-(float) Math.cos(-Math.PI/4)*(outRad+dpToPx(getContext(),4)), 2*progressStrokeWidth, headPaint);
+        canvas.drawCircle(centerX+ (float) Math.sin((Math.PI*3)/4)*(outRad+dpToPx(getContext(),4)) , centerY-(float) Math.cos((Math.PI*3)/4)*(outRad+dpToPx(getContext(),4)), 2*progressStrokeWidth, headPaint);
+        canvas.drawCircle(centerX+ (float) Math.sin(-(Math.PI*3)/4)*(outRad+dpToPx(getContext(),4)) , centerY-(float) Math.cos(-(Math.PI*3)/4)*(outRad+dpToPx(getContext(),4)), 2*progressStrokeWidth, headPaint);
 
         // draw lines
         for (int i = 0; i < lineCount; i++) {
@@ -278,9 +278,9 @@ public class MyCircleProgressBar extends ProgressBar {
             //x+sin(rad)*r
             float sX = centerX + (float) Math.sin(rad) * inRad;
             //y-cos(rad)*r
-            float sY = centerX - (float) Math.cos(rad) * inRad;
+            float sY = centerY - (float) Math.cos(rad) * inRad;
             float eX = centerX + (float) Math.sin(rad) * outRad;
-            float eY = centerX - (float) Math.cos(rad) * outRad;
+            float eY = centerY - (float) Math.cos(rad) * outRad;
             if (i <= sweepLine) {
                 canvas.drawLine(sX, sY, eX, eY, progressPaint);
             } else {
@@ -301,20 +301,20 @@ public class MyCircleProgressBar extends ProgressBar {
             headPaint.setColor(circleHeadColor);
             // The head dot marks the arc's end point, using the same clockwise-from-12-o'clock
             // convention as drawArc starting at -90.
-            canvas.drawCircle(centerX+(float)Math.sin(Math.toRadians(angsle))*arcRadius,centerX-(float)Math.cos(Math.toRadians(angsle))*arcRadius,3*progressStrokeWidth,headPaint);
+            canvas.drawCircle(centerX+(float)Math.sin(Math.toRadians(angsle))*arcRadius,centerY-(float)Math.cos(Math.toRadians(angsle))*arcRadius,3*progressStrokeWidth,headPaint);
         } else if(getProgress()/1.2 > targetProgress)
         {
             float angsle = ((getProgress() * 360) / max)/1.2f;
             canvas.drawArc(rectF, -90, (float) angsle, false, arcPaint);
             headPaint.setColor(circleHeadColor);
-            canvas.drawCircle(centerX+(float)Math.sin(Math.toRadians(angsle))*arcRadius,centerX-(float)Math.cos(Math.toRadians(angsle))*arcRadius,3*progressStrokeWidth,headPaint);
+            canvas.drawCircle(centerX+(float)Math.sin(Math.toRadians(angsle))*arcRadius,centerY-(float)Math.cos(Math.toRadians(angsle))*arcRadius,3*progressStrokeWidth,headPaint);
         }else
         {
             // Integer division truncates: target 33, max 100 gives 11880 / 100 = 118°, not 118.8°.
             float angsle = ((targetProgress * 360) / max);
             canvas.drawArc(rectF, -90, (float) angsle, false, arcPaint);
             headPaint.setColor(circleHeadColor);
-            canvas.drawCircle(centerX+(float)Math.sin(Math.toRadians(angsle))*arcRadius,centerX-(float)Math.cos(Math.toRadians(angsle))*arcRadius,3*progressStrokeWidth,headPaint);
+            canvas.drawCircle(centerX+(float)Math.sin(Math.toRadians(angsle))*arcRadius,centerY-(float)Math.cos(Math.toRadians(angsle))*arcRadius,3*progressStrokeWidth,headPaint);
         }
     }
 
@@ -383,8 +383,14 @@ public class MyCircleProgressBar extends ProgressBar {
     }
 
     public void setProgressStrokeWidth(float width) {
+        // The bounds are already inset by half the old width, so only the difference is added.
+        arcBounds.inset((width - progressStrokeWidth) / 2f, (width - progressStrokeWidth) / 2f);
         progressStrokeWidth = width;
-        arcBounds.inset(progressStrokeWidth / 2f, progressStrokeWidth / 2f);
+        progressPaint.setStrokeWidth(progressStrokeWidth);
+        backgroundPaint.setStrokeWidth(progressStrokeWidth);
+        arcPaint.setStrokeWidth(progressStrokeWidth);
+        headPaint.setStrokeWidth(progressStrokeWidth);
+        updateShader();
         invalidate();
     }
 
