@@ -73,6 +73,7 @@ public class CameraTextureView extends TextureView {
 	private boolean focusing = false;
 	private boolean tracking = false;
 	private int[] trackRect = new int[4];
+	private Thread trackingThread;
 	private final Object frameLock = new Object();
 	private byte[] previewBuffer;
 	private Size previewSize;
@@ -210,7 +211,7 @@ public class CameraTextureView extends TextureView {
 		if (camera != null) {
 			Camera.Parameters parameters = camera.getParameters();
 			if (parameters != null) {
-				if (parameters.getSupportedSceneModes().contains(mode)) {
+				if (parameters.getSupportedSceneModes() != null && parameters.getSupportedSceneModes().contains(mode)) {
 					parameters.setSceneMode(mode);
 					setCameraParameters(parameters);
 				}
@@ -303,9 +304,9 @@ public class CameraTextureView extends TextureView {
 	public void setMode(CaptureMode mode) {
 		this.mode = mode;
 		if (camera != null) {
-			// Tracking stops because the preview size may change and the buffer would no longer
-			// match.
-			tracking = false;
+			// Tracking stops because the preview size may change; the preview callback is made
+			// again below so that its buffer matches the new size.
+			stopTracking();
 			camera.stopPreview();
 			try {
 				Camera.Parameters parameters = camera.getParameters();
@@ -315,6 +316,7 @@ public class CameraTextureView extends TextureView {
 			} catch (RuntimeException re) {
 				CrashReport.postCatchedException(re);
 			}
+			camera.setPreviewCallback(new PreviewFrameCallback());
 			try {
 				camera.startPreview();
 			} catch (Exception e) {
@@ -338,12 +340,19 @@ public class CameraTextureView extends TextureView {
 		trackRect[1] = rect.top;
 		trackRect[2] = rect.width();
 		trackRect[3] = rect.height();
+		// A thread still running from an earlier rectangle ends before the new one starts.
+		stopTracking();
 		tracking = true;
-		new TrackingThread().start();
+		trackingThread = new TrackingThread();
+		trackingThread.start();
 	}
 
 	public void stopTracking() {
 		tracking = false;
+		// Wakes the tracking thread out of its wait for a frame, so it ends now.
+		if (trackingThread != null) {
+			trackingThread.interrupt();
+		}
 	}
 
 	private void addPanoFrame(byte[] data) {
@@ -476,12 +485,12 @@ public class CameraTextureView extends TextureView {
 			}
 		}
 
-		// If no preview size falls in the target bucket the current preview size and previewSize
-		// field are left unchanged.
+		// If no preview size falls in the target bucket the current preview size is left
+		// unchanged; the previewSize field always takes the size the preview runs at.
 		if (previewSize.width != 0) {
 			parameters.setPreviewSize(previewSize.width, previewSize.height);
-			this.previewSize = previewSize;
 		}
+		this.previewSize = parameters.getPreviewSize();
 		return parameters;
 	}
 
@@ -651,7 +660,7 @@ public class CameraTextureView extends TextureView {
 			}
 		} else {
 			if (camera != null) {
-				tracking = false;
+				stopTracking();
 				camera.setPreviewCallback(null);
 				camera.stopPreview();
 				camera.release();
@@ -1203,8 +1212,8 @@ public class CameraTextureView extends TextureView {
 
 		PreviewFrameCallback() {
 			// The buffer holds width*height bytes, only the luminance plane of an NV21 preview
-			// frame, so the tracker works on a single-channel grey image; previewSize must be set
-			// by applyPreviewSize before this runs or the constructor throws.
+			// frame, so the tracker works on a single-channel grey image; previewSize is set by
+			// applyPreviewSize before this runs.
 			previewBuffer = new byte[previewSize.width * previewSize.height];
 		}
 
@@ -1316,12 +1325,11 @@ public class CameraTextureView extends TextureView {
 			while (tracking) {
 				synchronized (frameLock) {
 					try {
-						// Blocks until the preview callback delivers a frame; when tracking is set
-						// false the loop only exits after one more frame arrives, and with the
-						// preview stopped the thread stays waiting.
+						// Blocks until the preview callback delivers a frame; stopTracking
+						// interrupts the wait, and the thread ends.
 						frameLock.wait();
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						return;
 					}
 					Mat frame = new Mat(previewSize.height, previewSize.width, CvType.CV_8UC1);
 					frame.put(0, 0, previewBuffer);

@@ -84,7 +84,7 @@ public class CameraActivityTest {
             + "focus-mode=auto;focus-mode-values=auto,continuous-video;max-num-focus-areas=1;max-num-metering-areas=1";
     private static final String FRONT = "picture-size=640x480;picture-size-values=1280x960,640x480;preview-size=320x240;"
             + "preview-size-values=640x480,320x240;zoom=0;max-zoom=5;zoom-supported=true;flash-mode=off;flash-mode-values=off;"
-            + "scene-mode=auto;scene-mode-values=auto;whitebalance=auto;exposure-compensation=0;focus-mode=fixed;focus-mode-values=fixed";
+            + "scene-mode=auto;whitebalance=auto;exposure-compensation=0;focus-mode=fixed;focus-mode-values=fixed";
     private final Context app = RuntimeEnvironment.getApplication();
     private ActivityController<CameraActivity> controller;
     private CameraActivity activity;
@@ -341,6 +341,11 @@ public class CameraActivityTest {
 
         click(R.id.turn);
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        click(R.id.hdr); // the front camera has no scene modes
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.hdr_on).performClick();
+        idle();
+        assertEquals("auto", params().getSceneMode());
         swipe(window, 550, 180, 50, 180); // horizontal fling
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         slide(0x48); // long slider
@@ -428,6 +433,9 @@ public class CameraActivityTest {
 
     @Test
     public void previewTakesTheLargestSizeOfThePictureOrVideoRatioAndSizesItself() {
+        nu.pattern.OpenCV.loadLocally(); // the host loads the served OpenCV's natives
+        gimbal.connectAndWaitReady();
+        PrefsUtil.putInt(app, "first_click", 1); // the tracking tutorial was seen
         PrefsUtil.putInt(app, "back_photo_index", 2); // 1080x1080
         open();
         FrameLayout.LayoutParams layout = (FrameLayout.LayoutParams) preview().getLayoutParams();
@@ -436,11 +444,20 @@ public class CameraActivityTest {
         wheelTo(1); // video 1280x720
         assertEquals("1280x720", params().get("preview-size"));
         assertEquals(640, layout.width); // 16:9: the screen's width
+        controller.pause().resume(); // back on the screen: the camera opens again at 1280x720
         wheelTo(0);
+        click(R.id.track); // tracking on the square preview gets its 720x720 frames
+        swipe(activity.getWindow().getDecorView(), preview().getLeft() + 100, 300, preview().getLeft() + 300, 100);
+        shadowOf(PhoneCamera.inUse()).invokePreviewCallback(frame(params().getPreviewSize(), 150, 150));
         click(R.id.turn); // front camera, 1280x960
         layout = (FrameLayout.LayoutParams) preview().getLayoutParams();
         assertEquals("640x480", params().get("preview-size"));
         assertEquals(480, layout.width); // 4:3 at the screen's height
+
+        controller.pause().stop().destroy();
+        camera(0, BACK.replace("720x720,", "")); // no square preview: the first opening keeps 640x480
+        open();
+        assertEquals("640x480", params().get("preview-size"));
     }
 
     @Test
@@ -562,10 +579,11 @@ public class CameraActivityTest {
         GimbalStandIn.waitUntil(() -> followMode() == 1); // lock mode while tracking (0x8027 = 1), asked again
 
         Set<Thread> before = Thread.getAllStackTraces().keySet();
+        java.util.function.Predicate<Thread> waiting = t -> !before.contains(t) // the tracker waits for a frame
+                && t.getClass().getSimpleName().equals("TrackingThread") && t.getState() == Thread.State.WAITING;
         int left = preview().getLeft();
         swipe(activity.getWindow().getDecorView(), left + 100, 300, left + 300, 100); // draw 200x200, clear of the buttons
-        GimbalStandIn.waitUntil(() -> Thread.getAllStackTraces().keySet().stream().anyMatch(t -> !before.contains(t)
-                && t.getClass().getSimpleName().equals("TrackingThread") && t.getState() == Thread.State.WAITING));
+        GimbalStandIn.waitUntil(() -> Thread.getAllStackTraces().keySet().stream().anyMatch(waiting));
         Camera.Size size = params().getPreviewSize();
         shadowOf(PhoneCamera.inUse()).invokePreviewCallback(frame(size, 150, 150));
         Thread.sleep(500); // the tracker keeps the patch
@@ -578,7 +596,10 @@ public class CameraActivityTest {
         assertTrue(received(0x1002) > 0);
         assertEquals(new Rect(left + 280, 100, left + 480, 300), ReflectionHelpers.getField(activity.findViewById(R.id.track_view), "rect"));
 
-        click(R.id.track); // off: the follow mode comes back
+        GimbalStandIn.waitUntil(() -> Thread.getAllStackTraces().keySet().stream().anyMatch(waiting));
+        click(R.id.track); // off: the follow mode comes back, the tracker's thread ends
         GimbalStandIn.waitUntil(() -> gimbal.getRegister(0x27) == 2);
+        GimbalStandIn.waitUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> !before.contains(t)
+                && t.getClass().getSimpleName().equals("TrackingThread")));
     }
 }
