@@ -2,7 +2,9 @@
  * Stands in for the phone's media recorder behind android.media.MediaRecorder: Robolectric's
  * ShadowMediaRecorder (listed in robolectric.properties), except that stop() writes a real MP4 at the
  * output path, as a phone's recorder does: one AAC sound track (blank 1024-sample ADTS frames at
- * 44.1 kHz) as long as the device clock (SystemClock) ran between start() and stop().
+ * 44.1 kHz) as long as the device clock (SystemClock) ran between start() and stop(). As a phone's,
+ * stop() throws when no data came in yet (less than 300 ms of wall-clock time since start()), and
+ * start() throws while another app holds the microphone (micInUse).
  */
 package com.dorratec.gimbal.host;
 
@@ -25,19 +27,28 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 @Implements(MediaRecorder.class)
 public class PhoneRecorder extends ShadowMediaRecorder {
     private static final int FRAME_LENGTH = 16; // 7-byte ADTS header + 9 payload bytes
+    public static boolean micInUse;
     private long startMillis;
+    private long startWallMillis;
 
     @Implementation
     @Override
     protected void start() {
+        if (micInUse) {
+            throw new IllegalStateException("start failed: the microphone is in use");
+        }
         super.start();
         startMillis = SystemClock.uptimeMillis();
+        startWallMillis = System.currentTimeMillis();
     }
 
     @Implementation
     @Override
     protected void stop() {
         super.stop();
+        if (System.currentTimeMillis() - startWallMillis < 300) {
+            throw new RuntimeException("stop failed: no data");
+        }
         int frames = (int) Math.max(1, (SystemClock.uptimeMillis() - startMillis) * 44100 / 1024 / 1000);
         byte[] adts = new byte[frames * FRAME_LENGTH];
         for (int i = 0; i < frames; i++) {

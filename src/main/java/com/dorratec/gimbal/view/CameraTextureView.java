@@ -775,10 +775,12 @@ public class CameraTextureView extends TextureView {
 			camera.setPreviewCallback(new PreviewFrameCallback());
 			result = true;
 		} catch (Exception e) {
-			// On a failed start the recorder is dropped, but the path stays in videoPaths and the
-			// camera stays unlocked.
+			// On a failed start the recorder is dropped, its path leaves videoPaths and the
+			// camera is locked again.
 			mediaRecorder.release();
 			mediaRecorder = null;
+			new File(videoPaths.remove(videoPaths.size() - 1)).delete();
+			camera.lock();
 		}
 
 		return result;
@@ -786,18 +788,23 @@ public class CameraTextureView extends TextureView {
 
 	public boolean stopRecording() {
 		boolean result = false;
-		if (camera == null || mediaRecorder == null) {
+		if (camera == null) {
 			return result;
 		}
-		try {
-			mediaRecorder.stop();
+		// While paused releaseRecorder has already stopped the recorder; the segments recorded
+		// so far are still saved below.
+		if (mediaRecorder != null) {
+			try {
+				mediaRecorder.stop();
+			} catch (Exception e) {
+				// Stopped right after start: the recorder got no data, so its segment is dropped.
+				e.printStackTrace();
+				new File(videoPaths.remove(videoPaths.size() - 1)).delete();
+			}
 			mediaRecorder.release();
 			mediaRecorder = null;
-		} catch (Exception e) {
-			e.printStackTrace();
-			return result;
+			camera.lock();
 		}
-		camera.lock();
 
 		// Several segments are joined by VideoMergeTask; a single segment is registered with the
 		// media store directly.
@@ -807,7 +814,7 @@ public class CameraTextureView extends TextureView {
 				paths[i] = videoPaths.get(i);
 			}
 			new VideoMergeTask().execute(new String[][] { paths });
-		} else {
+		} else if (videoPaths.size() == 1) {
 			ContentValues values = new ContentValues();
 			values.put(MediaStore.Video.Media.DATA, videoPaths.get(0));
 			values.put(MediaStore.Video.Media.TITLE, videoFileName);
@@ -825,7 +832,12 @@ public class CameraTextureView extends TextureView {
 
 	public void releaseRecorder() {
 		if (mediaRecorder != null && camera != null) {
-			mediaRecorder.stop();
+			try {
+				mediaRecorder.stop();
+			} catch (RuntimeException e) {
+				// Paused right after start: the recorder got no data, so its segment is dropped.
+				new File(videoPaths.remove(videoPaths.size() - 1)).delete();
+			}
 			mediaRecorder.release();
 			mediaRecorder = null;
 			camera.lock();
@@ -879,6 +891,8 @@ public class CameraTextureView extends TextureView {
 			} catch (Exception e) {
 				mediaRecorder.release();
 				mediaRecorder = null;
+				new File(videoPaths.remove(videoPaths.size() - 1)).delete();
+				camera.lock();
 			}
 		}
 	}
@@ -1256,7 +1270,9 @@ public class CameraTextureView extends TextureView {
 				try {
 					videos.add(com.googlecode.mp4parser.authoring.container.mp4.MovieCreator.build(path));
 				} catch (IOException e) {
+					// A segment that cannot be read stops the merge, and every segment is kept.
 					e.printStackTrace();
+					return null;
 				}
 			}
 
@@ -1282,6 +1298,7 @@ public class CameraTextureView extends TextureView {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				return null;
 			}
 
 			String filePath = StorageUtil.getMediaDir();
@@ -1290,13 +1307,17 @@ public class CameraTextureView extends TextureView {
 			com.coremedia.iso.boxes.Container out = new DefaultMp4Builder().build(result);
 			try {
 				FileChannel fc = new RandomAccessFile(fullName, "rw").getChannel();
-				out.writeContainer(fc);
-				fc.close();
+				try {
+					out.writeContainer(fc);
+				} finally {
+					fc.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				return null;
 			}
 
-			// The source segments are deleted even if writing the merged file failed.
+			// The source segments are deleted only once the merged file is written.
 			for (String path : params[0]) {
 				new File(path).delete();
 			}

@@ -38,6 +38,7 @@ import com.dorratec.gimbal.BluetoothLeService;
 import com.dorratec.gimbal.R;
 import com.dorratec.gimbal.host.GimbalStandIn;
 import com.dorratec.gimbal.host.PhoneCamera;
+import com.dorratec.gimbal.host.PhoneRecorder;
 import com.dorratec.gimbal.listener.ByteListener;
 import com.dorratec.gimbal.model.ControlFrame;
 import com.dorratec.gimbal.util.PrefsUtil;
@@ -264,6 +265,9 @@ public class CameraActivityTest {
         open();
         wheelTo(1);
         assertEquals(1280, params().getPreviewSize().width); // video 1280x720: the 16:9 preview
+        PhoneRecorder.micInUse = true; // another app records: no start, and nothing of it is merged later
+        click(R.id.button_take);
+        PhoneRecorder.micInUse = false;
         click(R.id.button_take);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rec_time).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.l_menu).getVisibility());
@@ -281,6 +285,8 @@ public class CameraActivityTest {
         Thread.sleep(2100); // pause and resume are at least 2 s apart
         click(R.id.play); // resume: a second segment
         idleFor(2000);
+        Thread.sleep(2100);
+        click(R.id.play); // paused again: the stop comes while paused
         List<Integer> segments = new java.util.ArrayList<>(); // what the merge is given
         ShadowPausedAsyncTask.overrideExecutor(task -> {
             for (File segment : media(".mp4")) {
@@ -296,6 +302,10 @@ public class CameraActivityTest {
         assertEquals(segments.get(0) + segments.get(1), sounds(videos[0]).getSamples().size());
         assertEquals(View.GONE, activity.findViewById(R.id.rec_time).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.l_menu).getVisibility());
+
+        click(R.id.button_take); // recording again, and the screen is left at once: the recorder got no data
+        controller.pause().resume();
+        assertEquals(View.GONE, activity.findViewById(R.id.rec_time).getVisibility());
     }
 
     @Test
