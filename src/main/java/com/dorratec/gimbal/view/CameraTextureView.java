@@ -365,9 +365,11 @@ public class CameraTextureView extends TextureView {
 			bitmap.recycle();
 
 			panoFrames.add(mat);
-			// Stitching starts once two frames have been collected.
+			// Stitching starts once two frames have been collected; the task gets them, and the
+			// list starts over here on the main thread.
 			if (panoFrames.size() == 2) {
-				new PanoramaTask().execute(new String[0]);
+				new PanoramaTask().execute(panoFrames.toArray(new Mat[0]));
+				panoFrames.clear();
 			}
 		}
 	}
@@ -1192,12 +1194,12 @@ public class CameraTextureView extends TextureView {
 
 		@Override
 		protected Object doInBackground(Object[] params) {
-			return stitchPanorama((String[]) params);
+			return stitchPanorama((Mat[]) params);
 		}
 
-		protected String stitchPanorama(String... params) {
+		protected String stitchPanorama(Mat... frames) {
 			Log.e("pano", "start");
-			long[] addresses = new long[panoFrames.size()];
+			long[] addresses = new long[frames.length];
 			String path = StorageUtil.getMediaDir();
 			String fileName = System.currentTimeMillis() + ".jpg";
 			String fullPath = path + "/" + fileName;
@@ -1206,17 +1208,18 @@ public class CameraTextureView extends TextureView {
 				file.mkdir();
 			}
 
-			for (int i = 0; i < panoFrames.size(); i++) {
-				addresses[i] = panoFrames.get(i).getNativeObjAddr();
+			for (int i = 0; i < frames.length; i++) {
+				addresses[i] = frames[i].getNativeObjAddr();
 			}
-			// The native stitcher receives only the native addresses, so the frames are dropped
-			// from the list after their addresses are taken.
-			panoFrames.clear();
-
+			// The native stitcher receives only the native addresses, so the frames are released
+			// only after it returns.
 			if (OpenCvLoad.Pano(addresses, fullPath)) {
 				Log.e("pano", "ok");
 			} else {
 				Log.e("pano", "err");
+			}
+			for (Mat frame : frames) {
+				frame.release();
 			}
 			return null;
 		}
