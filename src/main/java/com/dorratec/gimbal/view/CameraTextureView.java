@@ -917,6 +917,7 @@ public class CameraTextureView extends TextureView {
 				MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 				retriever.setDataSource(path);
 				String timeString = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+				retriever.release();
 				if (timeString != null) {
 					duration = Long.valueOf(timeString);
 				}
@@ -1044,9 +1045,8 @@ public class CameraTextureView extends TextureView {
 		@Override
 		public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
 			setCameraOpen(false);
-			// Returning false leaves releasing the surface texture to this view rather than to the
-			// framework.
-			return false;
+			// Returning true lets the framework release the surface texture.
+			return true;
 		}
 
 		@Override
@@ -1079,10 +1079,15 @@ public class CameraTextureView extends TextureView {
 			if (cameraIndex == 0) {
 				try {
 					FileOutputStream fos = new FileOutputStream(fullName);
-					fos.write(params[0]);
-					fos.close();
+					try {
+						fos.write(params[0]);
+					} finally {
+						fos.close();
+					}
 				} catch (IOException e) {
+					// Nothing is registered for a photo that was not written.
 					e.printStackTrace();
+					return null;
 				}
 			} else {
 				Bitmap userImage = BitmapFactory.decodeByteArray(params[0], 0, params[0].length);
@@ -1098,12 +1103,16 @@ public class CameraTextureView extends TextureView {
 				try {
 					FileOutputStream fos = new FileOutputStream(fullName);
 					BufferedOutputStream bos = new BufferedOutputStream(fos);
-					finalImage.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-					bos.flush();
-					bos.close();
+					try {
+						finalImage.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+						bos.flush();
+					} finally {
+						bos.close();
+					}
 					finalImage.recycle();
 				} catch (IOException e) {
 					e.printStackTrace();
+					return null;
 				}
 			}
 			ContentValues values = new ContentValues();
@@ -1164,11 +1173,15 @@ public class CameraTextureView extends TextureView {
 			try {
 				FileOutputStream fos = new FileOutputStream(fullName);
 				BufferedOutputStream bos = new BufferedOutputStream(fos);
-				finalImage.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-				bos.flush();
-				bos.close();
+				try {
+					finalImage.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+					bos.flush();
+				} finally {
+					bos.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				return null;
 			}
 
 			ContentValues values = new ContentValues();
