@@ -73,6 +73,7 @@ public class CameraTextureView extends TextureView {
 	private boolean focusing = false;
 	private boolean tracking = false;
 	private int[] trackRect = new int[4];
+	private Thread trackingThread;
 	private final Object frameLock = new Object();
 	private byte[] previewBuffer;
 	private Size previewSize;
@@ -210,7 +211,7 @@ public class CameraTextureView extends TextureView {
 		if (camera != null) {
 			Camera.Parameters parameters = camera.getParameters();
 			if (parameters != null) {
-				if (parameters.getSupportedSceneModes().contains(mode)) {
+				if (parameters.getSupportedSceneModes() != null && parameters.getSupportedSceneModes().contains(mode)) {
 					parameters.setSceneMode(mode);
 					setCameraParameters(parameters);
 				}
@@ -303,9 +304,9 @@ public class CameraTextureView extends TextureView {
 	public void setMode(CaptureMode mode) {
 		this.mode = mode;
 		if (camera != null) {
-			// Tracking stops because the preview size may change and the buffer would no longer
-			// match.
-			tracking = false;
+			// Tracking stops because the preview size may change; the preview callback is made
+			// again below so that its buffer matches the new size.
+			stopTracking();
 			camera.stopPreview();
 			try {
 				Camera.Parameters parameters = camera.getParameters();
@@ -315,6 +316,7 @@ public class CameraTextureView extends TextureView {
 			} catch (RuntimeException re) {
 				CrashReport.postCatchedException(re);
 			}
+			camera.setPreviewCallback(new PreviewFrameCallback());
 			try {
 				camera.startPreview();
 			} catch (Exception e) {
@@ -338,12 +340,19 @@ public class CameraTextureView extends TextureView {
 		trackRect[1] = rect.top;
 		trackRect[2] = rect.width();
 		trackRect[3] = rect.height();
+		// A thread still running from an earlier rectangle ends before the new one starts.
+		stopTracking();
 		tracking = true;
-		new TrackingThread().start();
+		trackingThread = new TrackingThread();
+		trackingThread.start();
 	}
 
 	public void stopTracking() {
 		tracking = false;
+		// Wakes the tracking thread out of its wait for a frame, so it ends now.
+		if (trackingThread != null) {
+			trackingThread.interrupt();
+		}
 	}
 
 	private void addPanoFrame(byte[] data) {
@@ -356,9 +365,11 @@ public class CameraTextureView extends TextureView {
 			bitmap.recycle();
 
 			panoFrames.add(mat);
-			// Stitching starts once two frames have been collected.
+			// Stitching starts once two frames have been collected; the task gets them, and the
+			// list starts over here on the main thread.
 			if (panoFrames.size() == 2) {
-				new PanoramaTask().execute(new String[0]);
+				new PanoramaTask().execute(panoFrames.toArray(new Mat[0]));
+				panoFrames.clear();
 			}
 		}
 	}
@@ -476,12 +487,12 @@ public class CameraTextureView extends TextureView {
 			}
 		}
 
-		// If no preview size falls in the target bucket the current preview size and previewSize
-		// field are left unchanged.
+		// If no preview size falls in the target bucket the current preview size is left
+		// unchanged; the previewSize field always takes the size the preview runs at.
 		if (previewSize.width != 0) {
 			parameters.setPreviewSize(previewSize.width, previewSize.height);
-			this.previewSize = previewSize;
 		}
+		this.previewSize = parameters.getPreviewSize();
 		return parameters;
 	}
 
@@ -651,7 +662,7 @@ public class CameraTextureView extends TextureView {
 			}
 		} else {
 			if (camera != null) {
-				tracking = false;
+				stopTracking();
 				camera.setPreviewCallback(null);
 				camera.stopPreview();
 				camera.release();
@@ -766,10 +777,12 @@ public class CameraTextureView extends TextureView {
 			camera.setPreviewCallback(new PreviewFrameCallback());
 			result = true;
 		} catch (Exception e) {
-			// On a failed start the recorder is dropped, but the path stays in videoPaths and the
-			// camera stays unlocked.
+			// On a failed start the recorder is dropped, its path leaves videoPaths and the
+			// camera is locked again.
 			mediaRecorder.release();
 			mediaRecorder = null;
+			new File(videoPaths.remove(videoPaths.size() - 1)).delete();
+			camera.lock();
 		}
 
 		return result;
@@ -777,18 +790,23 @@ public class CameraTextureView extends TextureView {
 
 	public boolean stopRecording() {
 		boolean result = false;
-		if (camera == null || mediaRecorder == null) {
+		if (camera == null) {
 			return result;
 		}
-		try {
-			mediaRecorder.stop();
+		// While paused releaseRecorder has already stopped the recorder; the segments recorded
+		// so far are still saved below.
+		if (mediaRecorder != null) {
+			try {
+				mediaRecorder.stop();
+			} catch (Exception e) {
+				// Stopped right after start: the recorder got no data, so its segment is dropped.
+				e.printStackTrace();
+				new File(videoPaths.remove(videoPaths.size() - 1)).delete();
+			}
 			mediaRecorder.release();
 			mediaRecorder = null;
-		} catch (Exception e) {
-			e.printStackTrace();
-			return result;
+			camera.lock();
 		}
-		camera.lock();
 
 		// Several segments are joined by VideoMergeTask; a single segment is registered with the
 		// media store directly.
@@ -798,7 +816,7 @@ public class CameraTextureView extends TextureView {
 				paths[i] = videoPaths.get(i);
 			}
 			new VideoMergeTask().execute(new String[][] { paths });
-		} else {
+		} else if (videoPaths.size() == 1) {
 			ContentValues values = new ContentValues();
 			values.put(MediaStore.Video.Media.DATA, videoPaths.get(0));
 			values.put(MediaStore.Video.Media.TITLE, videoFileName);
@@ -816,7 +834,12 @@ public class CameraTextureView extends TextureView {
 
 	public void releaseRecorder() {
 		if (mediaRecorder != null && camera != null) {
-			mediaRecorder.stop();
+			try {
+				mediaRecorder.stop();
+			} catch (RuntimeException e) {
+				// Paused right after start: the recorder got no data, so its segment is dropped.
+				new File(videoPaths.remove(videoPaths.size() - 1)).delete();
+			}
 			mediaRecorder.release();
 			mediaRecorder = null;
 			camera.lock();
@@ -870,6 +893,8 @@ public class CameraTextureView extends TextureView {
 			} catch (Exception e) {
 				mediaRecorder.release();
 				mediaRecorder = null;
+				new File(videoPaths.remove(videoPaths.size() - 1)).delete();
+				camera.lock();
 			}
 		}
 	}
@@ -892,6 +917,7 @@ public class CameraTextureView extends TextureView {
 				MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 				retriever.setDataSource(path);
 				String timeString = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+				retriever.release();
 				if (timeString != null) {
 					duration = Long.valueOf(timeString);
 				}
@@ -1019,9 +1045,8 @@ public class CameraTextureView extends TextureView {
 		@Override
 		public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
 			setCameraOpen(false);
-			// Returning false leaves releasing the surface texture to this view rather than to the
-			// framework.
-			return false;
+			// Returning true lets the framework release the surface texture.
+			return true;
 		}
 
 		@Override
@@ -1054,10 +1079,15 @@ public class CameraTextureView extends TextureView {
 			if (cameraIndex == 0) {
 				try {
 					FileOutputStream fos = new FileOutputStream(fullName);
-					fos.write(params[0]);
-					fos.close();
+					try {
+						fos.write(params[0]);
+					} finally {
+						fos.close();
+					}
 				} catch (IOException e) {
+					// Nothing is registered for a photo that was not written.
 					e.printStackTrace();
+					return null;
 				}
 			} else {
 				Bitmap userImage = BitmapFactory.decodeByteArray(params[0], 0, params[0].length);
@@ -1073,12 +1103,16 @@ public class CameraTextureView extends TextureView {
 				try {
 					FileOutputStream fos = new FileOutputStream(fullName);
 					BufferedOutputStream bos = new BufferedOutputStream(fos);
-					finalImage.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-					bos.flush();
-					bos.close();
+					try {
+						finalImage.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+						bos.flush();
+					} finally {
+						bos.close();
+					}
 					finalImage.recycle();
 				} catch (IOException e) {
 					e.printStackTrace();
+					return null;
 				}
 			}
 			ContentValues values = new ContentValues();
@@ -1139,11 +1173,15 @@ public class CameraTextureView extends TextureView {
 			try {
 				FileOutputStream fos = new FileOutputStream(fullName);
 				BufferedOutputStream bos = new BufferedOutputStream(fos);
-				finalImage.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-				bos.flush();
-				bos.close();
+				try {
+					finalImage.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+					bos.flush();
+				} finally {
+					bos.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				return null;
 			}
 
 			ContentValues values = new ContentValues();
@@ -1169,12 +1207,12 @@ public class CameraTextureView extends TextureView {
 
 		@Override
 		protected Object doInBackground(Object[] params) {
-			return stitchPanorama((String[]) params);
+			return stitchPanorama((Mat[]) params);
 		}
 
-		protected String stitchPanorama(String... params) {
+		protected String stitchPanorama(Mat... frames) {
 			Log.e("pano", "start");
-			long[] addresses = new long[panoFrames.size()];
+			long[] addresses = new long[frames.length];
 			String path = StorageUtil.getMediaDir();
 			String fileName = System.currentTimeMillis() + ".jpg";
 			String fullPath = path + "/" + fileName;
@@ -1183,17 +1221,18 @@ public class CameraTextureView extends TextureView {
 				file.mkdir();
 			}
 
-			for (int i = 0; i < panoFrames.size(); i++) {
-				addresses[i] = panoFrames.get(i).getNativeObjAddr();
+			for (int i = 0; i < frames.length; i++) {
+				addresses[i] = frames[i].getNativeObjAddr();
 			}
-			// The native stitcher receives only the native addresses, so the frames are dropped
-			// from the list after their addresses are taken.
-			panoFrames.clear();
-
+			// The native stitcher receives only the native addresses, so the frames are released
+			// only after it returns.
 			if (OpenCvLoad.Pano(addresses, fullPath)) {
 				Log.e("pano", "ok");
 			} else {
 				Log.e("pano", "err");
+			}
+			for (Mat frame : frames) {
+				frame.release();
 			}
 			return null;
 		}
@@ -1203,8 +1242,8 @@ public class CameraTextureView extends TextureView {
 
 		PreviewFrameCallback() {
 			// The buffer holds width*height bytes, only the luminance plane of an NV21 preview
-			// frame, so the tracker works on a single-channel grey image; previewSize must be set
-			// by applyPreviewSize before this runs or the constructor throws.
+			// frame, so the tracker works on a single-channel grey image; previewSize is set by
+			// applyPreviewSize before this runs.
 			previewBuffer = new byte[previewSize.width * previewSize.height];
 		}
 
@@ -1247,7 +1286,9 @@ public class CameraTextureView extends TextureView {
 				try {
 					videos.add(com.googlecode.mp4parser.authoring.container.mp4.MovieCreator.build(path));
 				} catch (IOException e) {
+					// A segment that cannot be read stops the merge, and every segment is kept.
 					e.printStackTrace();
+					return null;
 				}
 			}
 
@@ -1273,6 +1314,7 @@ public class CameraTextureView extends TextureView {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				return null;
 			}
 
 			String filePath = StorageUtil.getMediaDir();
@@ -1281,13 +1323,17 @@ public class CameraTextureView extends TextureView {
 			com.coremedia.iso.boxes.Container out = new DefaultMp4Builder().build(result);
 			try {
 				FileChannel fc = new RandomAccessFile(fullName, "rw").getChannel();
-				out.writeContainer(fc);
-				fc.close();
+				try {
+					out.writeContainer(fc);
+				} finally {
+					fc.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				return null;
 			}
 
-			// The source segments are deleted even if writing the merged file failed.
+			// The source segments are deleted only once the merged file is written.
 			for (String path : params[0]) {
 				new File(path).delete();
 			}
@@ -1316,12 +1362,11 @@ public class CameraTextureView extends TextureView {
 			while (tracking) {
 				synchronized (frameLock) {
 					try {
-						// Blocks until the preview callback delivers a frame; when tracking is set
-						// false the loop only exits after one more frame arrives, and with the
-						// preview stopped the thread stays waiting.
+						// Blocks until the preview callback delivers a frame; stopTracking
+						// interrupts the wait, and the thread ends.
 						frameLock.wait();
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						return;
 					}
 					Mat frame = new Mat(previewSize.height, previewSize.width, CvType.CV_8UC1);
 					frame.put(0, 0, previewBuffer);

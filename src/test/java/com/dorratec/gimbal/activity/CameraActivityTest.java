@@ -38,6 +38,7 @@ import com.dorratec.gimbal.BluetoothLeService;
 import com.dorratec.gimbal.R;
 import com.dorratec.gimbal.host.GimbalStandIn;
 import com.dorratec.gimbal.host.PhoneCamera;
+import com.dorratec.gimbal.host.PhoneRecorder;
 import com.dorratec.gimbal.listener.ByteListener;
 import com.dorratec.gimbal.model.ControlFrame;
 import com.dorratec.gimbal.util.PrefsUtil;
@@ -84,7 +85,7 @@ public class CameraActivityTest {
             + "focus-mode=auto;focus-mode-values=auto,continuous-video;max-num-focus-areas=1;max-num-metering-areas=1";
     private static final String FRONT = "picture-size=640x480;picture-size-values=1280x960,640x480;preview-size=320x240;"
             + "preview-size-values=640x480,320x240;zoom=0;max-zoom=5;zoom-supported=true;flash-mode=off;flash-mode-values=off;"
-            + "scene-mode=auto;scene-mode-values=auto;whitebalance=auto;exposure-compensation=0;focus-mode=fixed;focus-mode-values=fixed";
+            + "scene-mode=auto;whitebalance=auto;exposure-compensation=0;focus-mode=fixed;focus-mode-values=fixed";
     private final Context app = RuntimeEnvironment.getApplication();
     private ActivityController<CameraActivity> controller;
     private CameraActivity activity;
@@ -264,6 +265,9 @@ public class CameraActivityTest {
         open();
         wheelTo(1);
         assertEquals(1280, params().getPreviewSize().width); // video 1280x720: the 16:9 preview
+        PhoneRecorder.micInUse = true; // another app records: no start, and nothing of it is merged later
+        click(R.id.button_take);
+        PhoneRecorder.micInUse = false;
         click(R.id.button_take);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rec_time).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.l_menu).getVisibility());
@@ -281,6 +285,8 @@ public class CameraActivityTest {
         Thread.sleep(2100); // pause and resume are at least 2 s apart
         click(R.id.play); // resume: a second segment
         idleFor(2000);
+        Thread.sleep(2100);
+        click(R.id.play); // paused again: the stop comes while paused
         List<Integer> segments = new java.util.ArrayList<>(); // what the merge is given
         ShadowPausedAsyncTask.overrideExecutor(task -> {
             for (File segment : media(".mp4")) {
@@ -296,10 +302,14 @@ public class CameraActivityTest {
         assertEquals(segments.get(0) + segments.get(1), sounds(videos[0]).getSamples().size());
         assertEquals(View.GONE, activity.findViewById(R.id.rec_time).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.l_menu).getVisibility());
+
+        click(R.id.button_take); // recording again, and the screen is left at once: the recorder got no data
+        controller.pause().resume();
+        assertEquals(View.GONE, activity.findViewById(R.id.rec_time).getVisibility());
     }
 
     @Test
-    public void popupsGesturesAndTheGimbalSliderDriveTheCamera() {
+    public void popupsGesturesAndTheGimbalSliderDriveTheCamera() throws InterruptedException {
         gimbal.connectAndWaitReady();
         open();
         click(R.id.flash);
@@ -341,6 +351,11 @@ public class CameraActivityTest {
 
         click(R.id.turn);
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        click(R.id.hdr); // the front camera has no scene modes
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.hdr_on).performClick();
+        idle();
+        assertEquals("auto", params().getSceneMode());
         swipe(window, 550, 180, 50, 180); // horizontal fling
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         slide(0x48); // long slider
@@ -350,6 +365,14 @@ public class CameraActivityTest {
         assertTrue(!activity.isFinishing());
         activity.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
         assertTrue(activity.isFinishing());
+        View focus = activity.findViewById(R.id.focus_view);
+        controller.pause().stop().destroy(); // the focus frame's timer goes with the screen
+        controller = null;
+        idle();
+        focus.setVisibility(View.VISIBLE);
+        Thread.sleep(600);
+        idle();
+        assertEquals(View.VISIBLE, focus.getVisibility());
     }
 
     @Test
@@ -420,6 +443,9 @@ public class CameraActivityTest {
 
     @Test
     public void previewTakesTheLargestSizeOfThePictureOrVideoRatioAndSizesItself() {
+        nu.pattern.OpenCV.loadLocally(); // the host loads the served OpenCV's natives
+        gimbal.connectAndWaitReady();
+        PrefsUtil.putInt(app, "first_click", 1); // the tracking tutorial was seen
         PrefsUtil.putInt(app, "back_photo_index", 2); // 1080x1080
         open();
         FrameLayout.LayoutParams layout = (FrameLayout.LayoutParams) preview().getLayoutParams();
@@ -428,11 +454,20 @@ public class CameraActivityTest {
         wheelTo(1); // video 1280x720
         assertEquals("1280x720", params().get("preview-size"));
         assertEquals(640, layout.width); // 16:9: the screen's width
+        controller.pause().resume(); // back on the screen: the camera opens again at 1280x720
         wheelTo(0);
+        click(R.id.track); // tracking on the square preview gets its 720x720 frames
+        swipe(activity.getWindow().getDecorView(), preview().getLeft() + 100, 300, preview().getLeft() + 300, 100);
+        shadowOf(PhoneCamera.inUse()).invokePreviewCallback(frame(params().getPreviewSize(), 150, 150));
         click(R.id.turn); // front camera, 1280x960
         layout = (FrameLayout.LayoutParams) preview().getLayoutParams();
         assertEquals("640x480", params().get("preview-size"));
         assertEquals(480, layout.width); // 4:3 at the screen's height
+
+        controller.pause().stop().destroy();
+        camera(0, BACK.replace("720x720,", "")); // no square preview: the first opening keeps 640x480
+        open();
+        assertEquals("640x480", params().get("preview-size"));
     }
 
     @Test
@@ -567,15 +602,17 @@ public class CameraActivityTest {
         GimbalStandIn.waitUntil(() -> followMode() == 1); // lock mode while tracking (0x8027 = 1), asked again
 
         Set<Thread> before = Thread.getAllStackTraces().keySet();
+        java.util.function.Predicate<Thread> waiting = t -> !before.contains(t) // the tracker waits for a frame
+                && t.getClass().getSimpleName().equals("TrackingThread") && t.getState() == Thread.State.WAITING;
         int left = preview().getLeft();
         swipe(activity.getWindow().getDecorView(), left + 100, 300, left + 300, 100); // draw 200x200, clear of the buttons
-        GimbalStandIn.waitUntil(() -> Thread.getAllStackTraces().keySet().stream().anyMatch(t -> !before.contains(t)
-                && t.getClass().getSimpleName().equals("TrackingThread") && t.getState() == Thread.State.WAITING));
+        GimbalStandIn.waitUntil(() -> Thread.getAllStackTraces().keySet().stream().anyMatch(waiting));
+        Set<Thread> tracking = Thread.getAllStackTraces().keySet();
         long down = SystemClock.uptimeMillis(); // a tap, no drag: the drawn selection starts no second tracker
         touch(activity.getWindow().getDecorView(), down, down, MotionEvent.ACTION_DOWN, left + 200, 200);
         touch(activity.getWindow().getDecorView(), down, down + 50, MotionEvent.ACTION_UP, left + 200, 200);
-        assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> !before.contains(t)
-                && t.getClass().getSimpleName().equals("TrackingThread")).count());
+        assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> !tracking.contains(t)
+                && t.getClass().getSimpleName().equals("TrackingThread")));
         Camera.Size size = params().getPreviewSize();
         shadowOf(PhoneCamera.inUse()).invokePreviewCallback(frame(size, 150, 150));
         Thread.sleep(500); // the tracker keeps the patch
@@ -588,7 +625,10 @@ public class CameraActivityTest {
         assertTrue(received(0x1002) > 0);
         assertEquals(new Rect(left + 280, 100, left + 480, 300), ReflectionHelpers.getField(activity.findViewById(R.id.track_view), "rect"));
 
-        click(R.id.track); // off: the follow mode comes back
+        GimbalStandIn.waitUntil(() -> Thread.getAllStackTraces().keySet().stream().anyMatch(waiting));
+        click(R.id.track); // off: the follow mode comes back, the tracker's thread ends
         GimbalStandIn.waitUntil(() -> gimbal.getRegister(0x27) == 2);
+        GimbalStandIn.waitUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> !before.contains(t)
+                && t.getClass().getSimpleName().equals("TrackingThread")));
     }
 }
