@@ -795,18 +795,7 @@ public class CameraTextureView extends TextureView {
 		}
 		// While paused releaseRecorder has already stopped the recorder; the segments recorded
 		// so far are still saved below.
-		if (mediaRecorder != null) {
-			try {
-				mediaRecorder.stop();
-			} catch (Exception e) {
-				// Stopped right after start: the recorder got no data, so its segment is dropped.
-				e.printStackTrace();
-				new File(videoPaths.remove(videoPaths.size() - 1)).delete();
-			}
-			mediaRecorder.release();
-			mediaRecorder = null;
-			camera.lock();
-		}
+		releaseRecorder();
 
 		// Several segments are joined by VideoMergeTask; a single segment is registered with the
 		// media store directly.
@@ -837,7 +826,8 @@ public class CameraTextureView extends TextureView {
 			try {
 				mediaRecorder.stop();
 			} catch (RuntimeException e) {
-				// Paused right after start: the recorder got no data, so its segment is dropped.
+				// Stopped or paused right after start: the recorder got no data, so its segment is
+				// dropped.
 				new File(videoPaths.remove(videoPaths.size() - 1)).delete();
 			}
 			mediaRecorder.release();
