@@ -97,7 +97,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import a.a.a_2;
+import permissions.dispatcher.PermissionRequest;
 
 public class CameraActivity extends AppCompatActivity {
     @BindView(R.id.turn) IconTextView mIconTurn;
@@ -780,9 +780,9 @@ public class CameraActivity extends AppCompatActivity {
         CameraPermissionHelper.onRequestPermissionsResult(this, requestCode, grantResults);
     }
 
-    void requestCameraPermission(a_2 b) {
-        // Shows the rationale dialog and passes b on as its callback.
-        showPermissionRationale(R.string.permission_rationale, b);
+    void requestCameraPermission(PermissionRequest request) {
+        // Shows the rationale dialog and passes the request on as its callback.
+        showPermissionRationale(R.string.permission_rationale, request);
     }
 
     void onPermissionAllowed() {
@@ -794,20 +794,20 @@ public class CameraActivity extends AppCompatActivity {
         finish();
     }
 
-    private void showPermissionRationale(@StringRes int message, final a_2 callback) {
+    private void showPermissionRationale(@StringRes int message, final PermissionRequest callback) {
         // The dialog is not cancelable, so one of the two buttons must be chosen. Allow calls
-        // callback.a() and Deny calls callback.b().
+        // callback.proceed() and Deny calls callback.cancel().
         new AlertDialog.Builder(this)
                 .setPositiveButton(R.string.permission_allow, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(@NonNull DialogInterface dialog, int which) {
-                        callback.a();
+                        callback.proceed();
                     }
                 })
                 .setNegativeButton(R.string.permission_deny, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(@NonNull DialogInterface dialog, int which) {
-                        callback.b();
+                        callback.cancel();
                     }
                 })
                 .setCancelable(false)

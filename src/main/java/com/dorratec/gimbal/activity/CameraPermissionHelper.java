@@ -8,12 +8,11 @@
 package com.dorratec.gimbal.activity;
 
 import android.Manifest;
-import android.content.Context;
 import android.os.Build;
 import android.support.v4.app.ActivityCompat;
 
-import a.a.a_2;
-import a.a.b_2;
+import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.PermissionUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -28,9 +27,9 @@ final class CameraPermissionHelper {
             Manifest.permission.RECORD_AUDIO};
 
     static void requestCameraPermissions(CameraActivity activity) {
-        if (b_2.a((Context) activity, cameraPermissions)) {
+        if (PermissionUtils.hasSelfPermissions(activity, cameraPermissions)) {
             activity.onPermissionAllowed();
-        } else if (b_2.a(activity, cameraPermissions)) {
+        } else if (PermissionUtils.shouldShowRequestPermissionRationale(activity, cameraPermissions)) {
             activity.requestCameraPermission(new CameraPermissionCallback(activity));
         } else {
             ActivityCompat.requestPermissions(activity, cameraPermissions, 0);
@@ -44,11 +43,11 @@ final class CameraPermissionHelper {
     static void onRequestPermissionsResult(CameraActivity activity, int requestCode, int[] grantResults) {
         switch (requestCode) {
             case 0: {
-                if (b_2.a(activity) < Build.VERSION_CODES.M &&
-                        !b_2.a((Context) activity, cameraPermissions)) {
+                if (PermissionUtils.getTargetSdkVersion(activity) < Build.VERSION_CODES.M &&
+                        !PermissionUtils.hasSelfPermissions(activity, cameraPermissions)) {
                     activity.onPermissionDenied();
                 } else {
-                    if (b_2.a(grantResults)) {
+                    if (PermissionUtils.verifyPermissions(grantResults)) {
                         activity.onPermissionAllowed();
                     } else {
                         activity.onPermissionDenied();
@@ -60,7 +59,7 @@ final class CameraPermissionHelper {
     }
 
 
-    private final static class CameraPermissionCallback implements a_2 {
+    private final static class CameraPermissionCallback implements PermissionRequest {
 
         /**
          * Held weakly so a rationale still pending after the activity is gone does not keep it
@@ -73,7 +72,7 @@ final class CameraPermissionHelper {
         }
 
         @Override
-        public void a() {
+        public void proceed() {
             CameraActivity activity = activityRef.get();
             if (activity != null) {
                 ActivityCompat.requestPermissions(activity, cameraPermissions, 0);
@@ -81,7 +80,7 @@ final class CameraPermissionHelper {
         }
 
         @Override
-        public void b() {
+        public void cancel() {
             CameraActivity activity = activityRef.get();
             if (activity != null) {
                 activity.onPermissionDenied();

@@ -38,7 +38,7 @@ import com.dorratec.gimbal.R;
 import com.dorratec.gimbal.listener.BluetoothListener;
 import com.dorratec.gimbal.listener.MessageListener;
 
-import a.a.a_2;
+import permissions.dispatcher.PermissionRequest;
 import ui.statusbar.StatusBarHelper;
 
 import java.util.HashMap;
@@ -396,7 +396,7 @@ public class ConnectActivity extends AppCompatActivity {
     /**
      * Shows the rationale text in the same two-button dialog used for permissions.
      */
-    void showPermissionRationale(a_2 callback) {
+    void showPermissionRationale(PermissionRequest callback) {
         showPermissionDialog(R.string.permission_rationale, callback);
     }
 
@@ -415,20 +415,20 @@ public class ConnectActivity extends AppCompatActivity {
         ConnectPermissionHelper.onRequestPermissionsResult(this, requestCode, grantResults);
     }
 
-    private void showPermissionDialog(@StringRes int res, final a_2 callback) {
+    private void showPermissionDialog(@StringRes int res, final PermissionRequest callback) {
         // The dialog cannot be cancelled, so it closes only through one of its buttons, and each
         // button reports its choice to the callback.
         new AlertDialog.Builder(this)
                 .setPositiveButton(R.string.permission_allow, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(@NonNull DialogInterface dialog, int which) {
-                        callback.a();
+                        callback.proceed();
                     }
                 })
                 .setNegativeButton(R.string.permission_deny, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(@NonNull DialogInterface dialog, int which) {
-                        callback.b();
+                        callback.cancel();
                     }
                 })
                 .setCancelable(false)

@@ -8,12 +8,11 @@
 package com.dorratec.gimbal.activity;
 
 import android.Manifest;
-import android.content.Context;
 import android.os.Build;
 import android.support.v4.app.ActivityCompat;
 
-import a.a.a_2;
-import a.a.b_2;
+import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.PermissionUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -24,9 +23,9 @@ final class ConnectPermissionHelper {
     };
 
     static void requestLocationPermission(ConnectActivity activity) {
-        if (b_2.a((Context) activity, locationPermissions)) {
+        if (PermissionUtils.hasSelfPermissions(activity, locationPermissions)) {
             activity.onPermissionGranted();
-        } else if (b_2.a(activity, locationPermissions)) {
+        } else if (PermissionUtils.shouldShowRequestPermissionRationale(activity, locationPermissions)) {
             activity.showPermissionRationale(new ConnectPermissionCallback(activity));
         } else {
             ActivityCompat.requestPermissions(activity, locationPermissions, 1);
@@ -40,11 +39,11 @@ final class ConnectPermissionHelper {
         switch (requestCode) {
             case 1: {
                 // On this branch, denial is reported without reading grantResults at all.
-                if (b_2.a(activity) < Build.VERSION_CODES.M &&
-                        !b_2.a((Context) activity, locationPermissions)) {
+                if (PermissionUtils.getTargetSdkVersion(activity) < Build.VERSION_CODES.M &&
+                        !PermissionUtils.hasSelfPermissions(activity, locationPermissions)) {
                     activity.onPermissionDenied();
                 } else {
-                    if (b_2.a(grantResults)) {
+                    if (PermissionUtils.verifyPermissions(grantResults)) {
                         activity.onPermissionGranted();
                     } else {
                         activity.onPermissionDenied();
@@ -55,7 +54,7 @@ final class ConnectPermissionHelper {
         }
     }
 
-    private final static class ConnectPermissionCallback implements a_2 {
+    private final static class ConnectPermissionCallback implements PermissionRequest {
 
         /**
          * Held weakly, so if the activity has been collected before the user answers the
@@ -68,7 +67,7 @@ final class ConnectPermissionHelper {
         }
 
         @Override
-        public void a() {
+        public void proceed() {
             ConnectActivity activity = activityRef.get();
             if (activity != null) {
                 ActivityCompat.requestPermissions(activity, locationPermissions, 1);
@@ -76,7 +75,7 @@ final class ConnectPermissionHelper {
         }
 
         @Override
-        public void b() {
+        public void cancel() {
             ConnectActivity activity = activityRef.get();
             if (activity != null) {
                 activity.onPermissionDenied();

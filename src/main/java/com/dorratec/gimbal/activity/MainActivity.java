@@ -32,7 +32,7 @@ import com.dorratec.gimbal.fragment.ContentFragment;
 import com.dorratec.gimbal.update.UpdateDialogFragment;
 import com.dorratec.gimbal.view.MyCircleProgressBar;
 
-import a.a.a_2;
+import permissions.dispatcher.PermissionRequest;
 import ui.statusbar.StatusBarHelper;
 
 import java.util.ArrayList;
@@ -395,7 +395,7 @@ public class MainActivity extends AppCompatActivity {
     void onPermissionGranted() {
     }
 
-    void showPermissionRationale(final a_2 callback) {
+    void showPermissionRationale(final PermissionRequest callback) {
         showRationaleDialog(R.string.permission_rationale, callback);
     }
 
@@ -417,18 +417,18 @@ public class MainActivity extends AppCompatActivity {
      * Not cancelable, so the user must pick one path and the callback always gets proceed() or
      * cancel().
      */
-    private void showRationaleDialog(@StringRes int messageResId, final a_2 callback) {
+    private void showRationaleDialog(@StringRes int messageResId, final PermissionRequest callback) {
         new AlertDialog.Builder(this)
                 .setPositiveButton(R.string.permission_allow, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(@NonNull DialogInterface dialogInterface, int i) {
-                        callback.a();
+                        callback.proceed();
                     }
                 })
                 .setNegativeButton(R.string.permission_deny, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(@NonNull DialogInterface dialogInterface, int i) {
-                        callback.b();
+                        callback.cancel();
                     }
                 })
                 .setCancelable(false)

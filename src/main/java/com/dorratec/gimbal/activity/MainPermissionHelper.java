@@ -7,12 +7,11 @@
 package com.dorratec.gimbal.activity;
 
 import android.Manifest;
-import android.content.Context;
 import android.os.Build;
 import android.support.v4.app.ActivityCompat;
 
-import a.a.a_2;
-import a.a.b_2;
+import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.PermissionUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -28,9 +27,9 @@ final class MainPermissionHelper {
     };
 
     static void requestStoragePhonePermissions(MainActivity activity) {
-        if (b_2.a((Context) activity, storagePhonePermissions)) {
+        if (PermissionUtils.hasSelfPermissions(activity, storagePhonePermissions)) {
             activity.onPermissionGranted();
-        } else if (b_2.a(activity, storagePhonePermissions)) {
+        } else if (PermissionUtils.shouldShowRequestPermissionRationale(activity, storagePhonePermissions)) {
             activity.showPermissionRationale(new MainPermissionCallback(activity));
         } else {
             // Code 2 must match the case in onRequestPermissionsResult, or the answer is ignored.
@@ -41,11 +40,11 @@ final class MainPermissionHelper {
     static void onRequestPermissionsResult(MainActivity activity, int requestCode, int[] grantResults) {
         switch (requestCode) {
             case 2: {
-                if (b_2.a(activity) < Build.VERSION_CODES.M &&
-                        !b_2.a((Context) activity, storagePhonePermissions)) {
+                if (PermissionUtils.getTargetSdkVersion(activity) < Build.VERSION_CODES.M &&
+                        !PermissionUtils.hasSelfPermissions(activity, storagePhonePermissions)) {
                     activity.finishActivity();
                 } else {
-                    if (b_2.a(grantResults)) {
+                    if (PermissionUtils.verifyPermissions(grantResults)) {
                         activity.onPermissionGranted();
                     } else {
                         activity.finishActivity();
@@ -56,7 +55,7 @@ final class MainPermissionHelper {
         }
     }
 
-    private final static class MainPermissionCallback implements a_2 {
+    private final static class MainPermissionCallback implements PermissionRequest {
 
         private final WeakReference<MainActivity> activityRef;
 
@@ -65,7 +64,7 @@ final class MainPermissionHelper {
         }
 
         @Override
-        public void a() {
+        public void proceed() {
             MainActivity activity = activityRef.get();
             if (activity != null) {
                 ActivityCompat.requestPermissions(activity, storagePhonePermissions, 2);
@@ -76,7 +75,7 @@ final class MainPermissionHelper {
          * Declining the rationale ends in the same finishActivity call as a refused request.
          */
         @Override
-        public void b() {
+        public void cancel() {
             MainActivity activity = activityRef.get();
             if (activity != null) {
                 activity.finishActivity();

@@ -1,8 +1,9 @@
 /*
- * Stands in for the permission library's utilities, which no registry serves: a replacement
- * written for this project from the permission helpers' calls.
+ * Stands in for PermissionsDispatcher's PermissionUtils of the version the permission helpers were
+ * written for (getTargetSdkVersion, support library): a replacement written for this project from
+ * their calls. The served 4.x needs AndroidX and has no getTargetSdkVersion.
  */
-package a.a;
+package permissions.dispatcher;
 
 import android.app.Activity;
 import android.content.Context;
@@ -10,13 +11,13 @@ import android.content.pm.PackageManager;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 
-public final class b_2 {
+public final class PermissionUtils {
 
-    private b_2() {
+    private PermissionUtils() {
     }
 
     // true when every permission is granted
-    public static boolean a(Context context, String... permissions) {
+    public static boolean hasSelfPermissions(Context context, String... permissions) {
         for (String permission : permissions) {
             if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
@@ -26,7 +27,7 @@ public final class b_2 {
     }
 
     // true when a rationale should be shown for any of the permissions
-    public static boolean a(Activity activity, String... permissions) {
+    public static boolean shouldShowRequestPermissionRationale(Activity activity, String... permissions) {
         for (String permission : permissions) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
                 return true;
@@ -36,12 +37,12 @@ public final class b_2 {
     }
 
     // the app's targetSdkVersion
-    public static int a(Context context) {
+    public static int getTargetSdkVersion(Context context) {
         return context.getApplicationInfo().targetSdkVersion;
     }
 
     // true when every result is PERMISSION_GRANTED (and there is at least one)
-    public static boolean a(int... grantResults) {
+    public static boolean verifyPermissions(int... grantResults) {
         if (grantResults.length == 0) {
             return false;
         }
