@@ -271,8 +271,8 @@ public class CameraActivity extends AppCompatActivity {
         // These listeners are cleared again in onPause, so key, connection and scan callbacks reach
         // this screen only while it is resumed.
         BluetoothLeService.getInstance().setButtonListener(new ControlKeyListener());
-        BluetoothLeService.getInstance().setConnectionListener(bleKeyListener);
-        BluetoothLeService.getInstance().setScanListener(bleDataListener);
+        BluetoothLeService.getInstance().setConnectionListener(connectionListener);
+        BluetoothLeService.getInstance().setScanListener(scanListener);
         // Registration lets onTrackShow receive tracking rectangles only while the activity is in
         // the foreground.
         EventBus.getDefault().register(this);
@@ -302,8 +302,8 @@ public class CameraActivity extends AppCompatActivity {
         // The two timers started in onCreate end with the screen.
         zoomTimer.cancel();
         heartbeatTimer.cancel();
-        bleDataListener = null;
-        bleKeyListener = null;
+        scanListener = null;
+        connectionListener = null;
     }
 
     @Override
@@ -557,7 +557,7 @@ public class CameraActivity extends AppCompatActivity {
     /**
      * Used as the scan listener. Whenever a scan stops (state false), tracking is reset.
      */
-    private BluetoothListener bleDataListener = new BluetoothListener() {
+    private BluetoothListener scanListener = new BluetoothListener() {
         @Override
         public void onScanStateChanged(boolean state) {
             if (!state) {
@@ -575,7 +575,7 @@ public class CameraActivity extends AppCompatActivity {
      * Used as the connection listener. Any message resets tracking, which can restore the saved
      * follow mode, while onReady does nothing.
      */
-    private MessageListener bleKeyListener = new MessageListener() {
+    private MessageListener connectionListener = new MessageListener() {
         @Override
         public void onReady() {
         }
