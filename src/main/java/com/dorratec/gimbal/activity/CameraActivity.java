@@ -894,11 +894,11 @@ public class CameraActivity extends AppCompatActivity {
                 // ActivityHandler reads WINDOW_HDR with the same meaning: 0 is HDR and anything
                 // else is auto.
                 if ("hdr".equals(cameraView.getSceneMode())) {
-                    HdrPopup hdr0 = new HdrPopup(this, handler, 0);
-                    hdr0.showAsDropDown(mIconHdr, dpToPx(50), dpToPx(-48));
+                    HdrPopup hdr = new HdrPopup(this, handler, 0);
+                    hdr.showAsDropDown(mIconHdr, dpToPx(50), dpToPx(-48));
                 } else {
-                    HdrPopup hdr1 = new HdrPopup(this, handler, 1);
-                    hdr1.showAsDropDown(mIconHdr, dpToPx(50), dpToPx(-48));
+                    HdrPopup hdr = new HdrPopup(this, handler, 1);
+                    hdr.showAsDropDown(mIconHdr, dpToPx(50), dpToPx(-48));
                 }
                 break;
             }
@@ -1004,10 +1004,10 @@ public class CameraActivity extends AppCompatActivity {
                         // returns, and the original bitmap is recycled only after the overlay
                         // releases it.
                         Bitmap thumbnail = Bitmap.createScaledBitmap(bmp, dpToPx(40), dpToPx(40), true);
-                        final int mRotation = rotationListener.getRotation();
-                        if (mRotation != 0) {
+                        final int rotation = rotationListener.getRotation();
+                        if (rotation != 0) {
                             Matrix matrix = new Matrix();
-                            matrix.setRotate(mRotation);
+                            matrix.setRotate(rotation);
                             thumbnail = Bitmap.createBitmap(thumbnail, 0, 0, thumbnail.getWidth(),
                                     thumbnail.getHeight(), matrix, true);
                         }
@@ -1139,7 +1139,7 @@ public class CameraActivity extends AppCompatActivity {
         int rotationDegrees;
         float[] accelValues = new float[3], magnetValues = new float[3], rotationMatrix = new float[9],
                 orientationAngles = new float[3], gravity = new float[3],
-                lastMotion = new float[30], motionX = new float[3];
+                lastMotion = new float[30], motion = new float[3];
         int index = 0, freshValues = 0;
         float motionLevel = 0, previousMotionLevel, motionLevelThreshold = 0.2f;
         float alpha = 0.8f;
@@ -1155,10 +1155,10 @@ public class CameraActivity extends AppCompatActivity {
                     gravity[1] = alpha * gravity[1] + (1 - alpha) * accelValues[1];
                     gravity[2] = alpha * gravity[2] + (1 - alpha) * accelValues[2];
                     // Remove the gravity contribution with the high-pass filter.
-                    motionX[0] = accelValues[0] - gravity[0];
-                    motionX[1] = accelValues[1] - gravity[1];
-                    motionX[2] = accelValues[2] - gravity[2];
-                    float sum = (float) Math.sqrt(motionX[0] * motionX[0] + motionX[1] * motionX[1] + motionX[2] * motionX[2]);
+                    motion[0] = accelValues[0] - gravity[0];
+                    motion[1] = accelValues[1] - gravity[1];
+                    motion[2] = accelValues[2] - gravity[2];
+                    float sum = (float) Math.sqrt(motion[0] * motion[0] + motion[1] * motion[1] + motion[2] * motion[2]);
                     // lastMotion is a 30-slot ring buffer of motion magnitudes. The average covers
                     // only the filled slots until all 30 are written.
                     lastMotion[index] = sum;
