@@ -409,7 +409,7 @@ public class CameraActivity extends AppCompatActivity {
             params.screenBrightness = 0.8f;
         } else {
             // -1 is the window value meaning no brightness override.
-            params.screenBrightness = -1.0f;
+            params.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
         }
         getWindow().setAttributes(params);
     }
@@ -982,7 +982,7 @@ public class CameraActivity extends AppCompatActivity {
         public void onBitmap(final Bitmap bmp) {
             final ImageView preview = new ImageView(CameraActivity.this);
             preview.setImageBitmap(bmp);
-            preview.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+            preview.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             mCameraFrame.addView(preview);
             AnimationSet set = new AnimationSet(true);
             Animation anim = new ScaleAnimation(1.0f, 0.05f, 1.0f, 0.05f,
