@@ -173,19 +173,19 @@ public class CameraSettingActivity extends AppCompatActivity {
 
         updateWbText();
 
-        RippleView re_photo_ratio = (RippleView)findViewById(R.id.re_photo_ratio);
-        RippleView re_video_ratio = (RippleView)findViewById(R.id.re_video_ratio);
-        RippleView re_iso_ratio = (RippleView)findViewById(R.id.re_photo_iso);
-        RippleView re_wb_ratio = (RippleView)findViewById(R.id.re_photo_wb);
-        RippleView re_exp_ratio = (RippleView)findViewById(R.id.re_photo_exp);
+        RippleView re_photo_ratio = findViewById(R.id.re_photo_ratio);
+        RippleView re_video_ratio = findViewById(R.id.re_video_ratio);
+        RippleView re_photo_iso = findViewById(R.id.re_photo_iso);
+        RippleView re_photo_wb = findViewById(R.id.re_photo_wb);
+        RippleView re_photo_exp = findViewById(R.id.re_photo_exp);
 
         // Each row gets its own listener, and so its own Intent. The extras written on each tap
         // always overwrite the same keys.
         re_photo_ratio.setOnRippleCompleteListener(new ListPickerListener());
         re_video_ratio.setOnRippleCompleteListener(new ListPickerListener());
-        re_iso_ratio.setOnRippleCompleteListener(new ListPickerListener());
-        re_wb_ratio.setOnRippleCompleteListener(new ListPickerListener());
-        re_exp_ratio.setOnRippleCompleteListener(new ListPickerListener());
+        re_photo_iso.setOnRippleCompleteListener(new ListPickerListener());
+        re_photo_wb.setOnRippleCompleteListener(new ListPickerListener());
+        re_photo_exp.setOnRippleCompleteListener(new ListPickerListener());
     }
 
     /**
