@@ -257,20 +257,20 @@ public class CameraSettingActivity extends AppCompatActivity {
      * Called for user taps and for programmatic setChecked alike.
      */
     @OnCheckedChanged({R.id.switch_stab, R.id.switch_gps, R.id.switch_light, R.id.switch_audio})
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         switch (compoundButton.getId())
         {
             case R.id.switch_stab:
-                stabEnabled = b;
+                stabEnabled = isChecked;
                 break;
             case R.id.switch_gps:
-                gpsEnabled = b;
+                gpsEnabled = isChecked;
                 break;
             case R.id.switch_audio:
-                muteEnabled = b;
+                muteEnabled = isChecked;
                 break;
             case R.id.switch_light:
-                lightEnabled = b;
+                lightEnabled = isChecked;
                 break;
         }
     }
