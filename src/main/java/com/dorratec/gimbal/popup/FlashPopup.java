@@ -58,10 +58,10 @@ public class FlashPopup extends PopupWindow {
         sensorManager.registerListener(orientationListener, accelerometer, SensorManager.SENSOR_DELAY_UI);
         sensorManager.registerListener(orientationListener, magnetic, SensorManager.SENSOR_DELAY_UI);
 
-        flashAuto = (IconTextView) view.findViewById(R.id.flash_auto);
-        flashOff = (IconTextView) view.findViewById(R.id.flash_off);
-        flashOn = (IconTextView) view.findViewById(R.id.flash_on);
-        flashTorch = (IconTextView) view.findViewById(R.id.flash_torch);
+        flashAuto = view.findViewById(R.id.flash_auto);
+        flashOff = view.findViewById(R.id.flash_off);
+        flashOn = view.findViewById(R.id.flash_on);
+        flashTorch = view.findViewById(R.id.flash_torch);
 
         // initValue must use the same 0 to 3 codes that the click listener sends back; any other
         // value leaves every icon uncoloured.

@@ -58,8 +58,8 @@ public class HdrPopup extends PopupWindow {
 		sensorManager.registerListener(orientationListener, accelerometer, SensorManager.SENSOR_DELAY_UI);
 		sensorManager.registerListener(orientationListener, magnetic, SensorManager.SENSOR_DELAY_UI);
 
-		hdrOn = (IconTextView) view.findViewById(R.id.hdr_on);
-		hdrOff = (IconTextView) view.findViewById(R.id.hdr_off);
+		hdrOn = view.findViewById(R.id.hdr_on);
+		hdrOff = view.findViewById(R.id.hdr_off);
 
 		// initValue uses the same codes the click listener sends back: 0 on, 1 off.
 		switch (initValue) {

@@ -88,7 +88,7 @@ public class SelectPopup extends PopupWindow {
 			initThreeWheels(initValue, arrays[0], arrays[1], arrays[2]);
 		}
 
-		infoText = (TextView) view.findViewById(R.id.info);
+		infoText = view.findViewById(R.id.info);
 		infoText.setText(infoString);
 		// An empty info string hides the whole bubble rather than showing it blank.
 		if (infoString.length() == 0) {
@@ -97,7 +97,7 @@ public class SelectPopup extends PopupWindow {
 	}
 
 	private void initWheel(int[] initValue, ArrayList<String> mItems) {
-		firstWheel = (MyLoopView) view.findViewById(R.id.wheel);
+		firstWheel = view.findViewById(R.id.wheel);
 		firstWheel.prepare();
 		firstWheel.setTextSize(20);
 		firstWheel.setItems(mItems);
@@ -107,14 +107,14 @@ public class SelectPopup extends PopupWindow {
 	}
 
 	private void initTwoWheels(int[] initValue, ArrayList<String> firstItems, ArrayList<String> secondItems) {
-		firstWheel = (MyLoopView) view.findViewById(R.id.wheel);
+		firstWheel = view.findViewById(R.id.wheel);
 		firstWheel.prepare();
 		firstWheel.setTextSize(20);
 		firstWheel.setItems(firstItems);
 		firstWheel.setInitPosition(initValue[0]);
 		firstWheel.setItemPadding(50, 50);
 
-		secondWheel = (MyLoopView) view.findViewById(R.id.wheel_two);
+		secondWheel = view.findViewById(R.id.wheel_two);
 		secondWheel.prepare();
 		secondWheel.setTextSize(20);
 		secondWheel.setItems(secondItems);
@@ -124,21 +124,21 @@ public class SelectPopup extends PopupWindow {
 
 	private void initThreeWheels(int[] initValue, ArrayList<String> firstItems, ArrayList<String> secondItems,
 								 ArrayList<String> thirdItems) {
-		firstWheel = (MyLoopView) view.findViewById(R.id.wheel);
+		firstWheel = view.findViewById(R.id.wheel);
 		firstWheel.prepare();
 		firstWheel.setTextSize(20);
 		firstWheel.setItems(firstItems);
 		firstWheel.setInitPosition(initValue[0]);
 		firstWheel.setItemPadding(50, 50);
 
-		secondWheel = (MyLoopView) view.findViewById(R.id.wheel_two);
+		secondWheel = view.findViewById(R.id.wheel_two);
 		secondWheel.prepare();
 		secondWheel.setTextSize(20);
 		secondWheel.setItems(secondItems);
 		secondWheel.setInitPosition(initValue[1]);
 		secondWheel.setItemPadding(50, 50);
 
-		thirdWheel = (MyLoopView) view.findViewById(R.id.wheel_three);
+		thirdWheel = view.findViewById(R.id.wheel_three);
 		thirdWheel.prepare();
 		thirdWheel.setTextSize(20);
 		thirdWheel.setItems(thirdItems);
