@@ -96,11 +96,11 @@ public class SelectPopup extends PopupWindow {
 		}
 	}
 
-	private void initWheel(int[] initValue, ArrayList<String> mItems) {
+	private void initWheel(int[] initValue, ArrayList<String> items) {
 		firstWheel = view.findViewById(R.id.wheel);
 		firstWheel.prepare();
 		firstWheel.setTextSize(20);
-		firstWheel.setItems(mItems);
+		firstWheel.setItems(items);
 		// Each initValue entry is a start position within its own item list.
 		firstWheel.setInitPosition(initValue[0]);
 		firstWheel.setItemPadding(50, 50);
