@@ -4,6 +4,7 @@ package com.dorratec.gimbal.host;
 
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.os.Build;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -13,7 +14,7 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 public class GimbalGattShadow extends ShadowBluetoothGatt {
     GimbalStandIn peer;
 
-    @Implementation(minSdk = 26)
+    @Implementation(minSdk = Build.VERSION_CODES.O)
     @Override
     protected boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
         if (peer != null) {
