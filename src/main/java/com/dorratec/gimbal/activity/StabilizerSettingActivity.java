@@ -170,12 +170,12 @@ public class StabilizerSettingActivity extends AppCompatActivity {
    */
   private void showDisconnectDialog() {
     if (alertDialog == null) {
-      alertDialog = new SweetAlertDialog(this, 1);
+      alertDialog = new SweetAlertDialog(this, SweetAlertDialog.ERROR_TYPE);
       alertDialog.setTitleText(getString(R.string.ble_disconnected));
       alertDialog.setContentText(getString(R.string.ble_dis_content));
       alertDialog.show();
     } else {
-      alertDialog.changeAlertType(1);
+      alertDialog.changeAlertType(SweetAlertDialog.ERROR_TYPE);
       alertDialog.setTitleText(getString(R.string.ble_disconnected));
       alertDialog.setContentText(getString(R.string.ble_dis_content));
     }
@@ -212,7 +212,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
   private void exitWithSaveCheck() {
     if (alertDialog != null) return;
     if (settingsChanged) {
-      alertDialog = new SweetAlertDialog(this, 3);
+      alertDialog = new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE);
       alertDialog.setTitleText(getString(R.string.setting_save));
       alertDialog.setContentText(getString(R.string.setting_save_question));
       alertDialog.setConfirmText(getString(R.string.ble_dis_yes));
@@ -1393,11 +1393,11 @@ public class StabilizerSettingActivity extends AppCompatActivity {
     }
 
     if (alertDialog == null) {
-      alertDialog = new SweetAlertDialog(this, 5);
+      alertDialog = new SweetAlertDialog(this, SweetAlertDialog.PROGRESS_TYPE);
       alertDialog.setTitleText(getString(R.string.setting_reset));
       alertDialog.show();
     } else {
-      alertDialog.changeAlertType(5);
+      alertDialog.changeAlertType(SweetAlertDialog.PROGRESS_TYPE);
       alertDialog.setTitleText(getString(R.string.setting_reset));
     }
 
