@@ -879,7 +879,6 @@ public class StabilizerSettingActivity extends AppCompatActivity {
     if (System.currentTimeMillis() - lastClickTime < 1000) {
       return;
     }
-    String x;
     int val;
 
     switch (lastClickedId) {
@@ -900,8 +899,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
         }
 
         settingsChanged = true;
-        x = String.format(Locale.getDefault(), "%d.%d", val / 100, (val % 100) / 10);
-        mDeadZonePitch.setText(x);
+        mDeadZonePitch.setText(String.format(Locale.getDefault(), "%d.%d", val / 100, (val % 100) / 10));
         mDeadZonePitch.setTextColor(getResources().getColor(R.color.orange));
         BluetoothLeService.getInstance()
             .enqueueCommand(1, 32859, val);
@@ -917,8 +915,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
         }
 
         settingsChanged = true;
-        x = String.format(Locale.getDefault(), "%d.%d", val / 100, (val % 100) / 10);
-        mDeadZoneRoll.setText(x);
+        mDeadZoneRoll.setText(String.format(Locale.getDefault(), "%d.%d", val / 100, (val % 100) / 10));
         mDeadZoneRoll.setTextColor(getResources().getColor(R.color.orange));
         BluetoothLeService.getInstance()
             .enqueueCommand(1, 32860, val);
@@ -934,8 +931,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
         }
 
         settingsChanged = true;
-        x = String.format(Locale.getDefault(), "%d.%d", val / 100, (val % 100) / 10);
-        mDeadZonePan.setText(x);
+        mDeadZonePan.setText(String.format(Locale.getDefault(), "%d.%d", val / 100, (val % 100) / 10));
         mDeadZonePan.setTextColor(getResources().getColor(R.color.orange));
         BluetoothLeService.getInstance()
             .enqueueCommand(1, 32861, val);
@@ -953,8 +949,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
         }
 
         settingsChanged = true;
-        x = String.format(Locale.getDefault(), "%d", (val) / 100);
-        mFollowSpeedPitch.setText(x);
+        mFollowSpeedPitch.setText(String.format(Locale.getDefault(), "%d", (val) / 100));
         mFollowSpeedPitch.setTextColor(getResources().getColor(R.color.orange));
         BluetoothLeService.getInstance()
             .enqueueCommand(1, 32862, val);
@@ -970,8 +965,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
         }
 
         settingsChanged = true;
-        x = String.format(Locale.getDefault(), "%d", (val) / 100);
-        mFollowSpeedRoll.setText(x);
+        mFollowSpeedRoll.setText(String.format(Locale.getDefault(), "%d", (val) / 100));
         mFollowSpeedRoll.setTextColor(getResources().getColor(R.color.orange));
         BluetoothLeService.getInstance()
             .enqueueCommand(1, 32863, val);
@@ -987,8 +981,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
         }
 
         settingsChanged = true;
-        x = String.format(Locale.getDefault(), "%d", (val) / 100);
-        mFollowSpeedPan.setText(x);
+        mFollowSpeedPan.setText(String.format(Locale.getDefault(), "%d", (val) / 100));
         mFollowSpeedPan.setTextColor(getResources().getColor(R.color.orange));
         BluetoothLeService.getInstance()
             .enqueueCommand(1, 32864, val);
@@ -1005,8 +998,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
         }
 
         settingsChanged = true;
-        x = String.format(Locale.getDefault(), "%d", (val) / 100);
-        mControlSpeedPitch.setText(x);
+        mControlSpeedPitch.setText(String.format(Locale.getDefault(), "%d", (val) / 100));
         mControlSpeedPitch.setTextColor(getResources().getColor(R.color.orange));
         BluetoothLeService.getInstance()
             .enqueueCommand(1, 32868, val);
@@ -1022,8 +1014,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
         }
 
         settingsChanged = true;
-        x = String.format(Locale.getDefault(), "%d", (val) / 100);
-        mControlSpeedRoll.setText(x);
+        mControlSpeedRoll.setText(String.format(Locale.getDefault(), "%d", (val) / 100));
         mControlSpeedRoll.setTextColor(getResources().getColor(R.color.orange));
         BluetoothLeService.getInstance()
             .enqueueCommand(1, 32869, val);
@@ -1039,8 +1030,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
         }
 
         settingsChanged = true;
-        x = String.format(Locale.getDefault(), "%d", (val) / 100);
-        mControlSpeedPan.setText(x);
+        mControlSpeedPan.setText(String.format(Locale.getDefault(), "%d", (val) / 100));
         mControlSpeedPan.setTextColor(getResources().getColor(R.color.orange));
         BluetoothLeService.getInstance()
             .enqueueCommand(1, 32870, val);
@@ -1057,8 +1047,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
         }
 
         settingsChanged = true;
-        x = String.format(Locale.getDefault(), "%d", val);
-        mSmoothPitch.setText(x);
+        mSmoothPitch.setText(String.format(Locale.getDefault(), "%d", val));
         mSmoothPitch.setTextColor(getResources().getColor(R.color.orange));
         BluetoothLeService.getInstance()
             .enqueueCommand(1, 32865, val);
@@ -1074,8 +1063,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
         }
 
         settingsChanged = true;
-        x = String.format(Locale.getDefault(), "%d", val);
-        mSmoothRoll.setText(x);
+        mSmoothRoll.setText(String.format(Locale.getDefault(), "%d", val));
         mSmoothRoll.setTextColor(getResources().getColor(R.color.orange));
         BluetoothLeService.getInstance()
             .enqueueCommand(1, 32866, val);
@@ -1091,8 +1079,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
         }
 
         settingsChanged = true;
-        x = String.format(Locale.getDefault(), "%d", val);
-        mSmoothPan.setText(x);
+        mSmoothPan.setText(String.format(Locale.getDefault(), "%d", val));
         mSmoothPan.setTextColor(getResources().getColor(R.color.orange));
         BluetoothLeService.getInstance()
             .enqueueCommand(1, 32867, val);
@@ -1109,8 +1096,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
         }
 
         settingsChanged = true;
-        x = formatHundredths(val);
-        mFinePitch.setText(x);
+        mFinePitch.setText(formatHundredths(val));
         mFinePitch.setTextColor(getResources().getColor(R.color.orange));
         // The trim write is wrapped in command 32777 with 3 before and 0 after. The order of these
         // three sends must be kept.
@@ -1130,8 +1116,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
         }
 
         settingsChanged = true;
-        x = formatHundredths(val);
-        mFineRoll.setText(x);
+        mFineRoll.setText(formatHundredths(val));
         mFineRoll.setTextColor(getResources().getColor(R.color.orange));
         BluetoothLeService.getInstance()
             .enqueueCommand(1, 32777, 3)
@@ -1202,22 +1187,19 @@ public class StabilizerSettingActivity extends AppCompatActivity {
       return;
     }
 
-    String x;
     if (BluetoothLeService.getInstance().getModelName().equals("Shining")) {
       // The text check compares a String with a CharSequence, so it does not depend on the
       // displayed text. Only the wire value 300 (3.0 in hundredths) is certain.
       if (!"3".equals(mDeadZonePitch.getText())) {
         settingsChanged = true;
-        x = String.format(Locale.getDefault(), "%d.0", 3);
-        mDeadZonePitch.setText(x);
+        mDeadZonePitch.setText(String.format(Locale.getDefault(), "%d.0", 3));
         BluetoothLeService.getInstance()
             .enqueueCommand(1, 32859, 300);
       }
     } else {
       if (!"2".equals(mDeadZonePitch.getText())) {
         settingsChanged = true;
-        x = String.format(Locale.getDefault(), "%d.0", 2);
-        mDeadZonePitch.setText(x);
+        mDeadZonePitch.setText(String.format(Locale.getDefault(), "%d.0", 2));
         BluetoothLeService.getInstance()
             .enqueueCommand(1, 32859, 200);
       }
@@ -1227,8 +1209,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
     mDeadZonePitch.setTextColor(getResources().getColor(R.color.orange));
     if (!"5".equals(mDeadZoneRoll.getText())) {
       settingsChanged = true;
-      x = String.format(Locale.getDefault(), "%d.0", 5);
-      mDeadZoneRoll.setText(x);
+      mDeadZoneRoll.setText(String.format(Locale.getDefault(), "%d.0", 5));
       BluetoothLeService.getInstance()
           .enqueueCommand(1, 32860, 500);
     }
@@ -1236,8 +1217,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
     mDeadZoneRoll.setTextColor(getResources().getColor(R.color.orange));
     if (!"5".equals(mDeadZonePan.getText())) {
       settingsChanged = true;
-      x = String.format(Locale.getDefault(), "%d.0", 5);
-      mDeadZonePan.setText(x);
+      mDeadZonePan.setText(String.format(Locale.getDefault(), "%d.0", 5));
       BluetoothLeService.getInstance()
           .enqueueCommand(1, 32861, 500);
     }
@@ -1246,8 +1226,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
     // Default follow speed is 80, sent as 8000 in hundredths.
     if (!"80".equals(mFollowSpeedPitch.getText())) {
       settingsChanged = true;
-      x = String.format(Locale.getDefault(), "%d", 80);
-      mFollowSpeedPitch.setText(x);
+      mFollowSpeedPitch.setText(String.format(Locale.getDefault(), "%d", 80));
       BluetoothLeService.getInstance()
           .enqueueCommand(1, 32862, 8000);
     }
@@ -1255,8 +1234,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
     mFollowSpeedPitch.setTextColor(getResources().getColor(R.color.orange));
     if (!"80".equals(mFollowSpeedRoll.getText())) {
       settingsChanged = true;
-      x = String.format(Locale.getDefault(), "%d", 80);
-      mFollowSpeedRoll.setText(x);
+      mFollowSpeedRoll.setText(String.format(Locale.getDefault(), "%d", 80));
       BluetoothLeService.getInstance()
           .enqueueCommand(1, 32863, 8000);
     }
@@ -1266,16 +1244,14 @@ public class StabilizerSettingActivity extends AppCompatActivity {
     if (BluetoothLeService.getInstance().getModelName().equals("Shining")) {
       if (!"100".equals(mFollowSpeedPan.getText())) {
         settingsChanged = true;
-        x = String.format(Locale.getDefault(), "%d", 100);
-        mFollowSpeedPan.setText(x);
+        mFollowSpeedPan.setText(String.format(Locale.getDefault(), "%d", 100));
         BluetoothLeService.getInstance()
             .enqueueCommand(1, 32864, 10000);
       }
     } else {
       if (!"60".equals(mFollowSpeedPan.getText())) {
         settingsChanged = true;
-        x = String.format(Locale.getDefault(), "%d", 60);
-        mFollowSpeedPan.setText(x);
+        mFollowSpeedPan.setText(String.format(Locale.getDefault(), "%d", 60));
         BluetoothLeService.getInstance()
             .enqueueCommand(1, 32864, 6000);
       }
@@ -1284,8 +1260,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
     mFollowSpeedPan.setTextColor(getResources().getColor(R.color.orange));
     if (!"25".equals(mControlSpeedPitch.getText())) {
       settingsChanged = true;
-      x = String.format(Locale.getDefault(), "%d", 25);
-      mControlSpeedPitch.setText(x);
+      mControlSpeedPitch.setText(String.format(Locale.getDefault(), "%d", 25));
       BluetoothLeService.getInstance()
           .enqueueCommand(1, 32868, 2500);
     }
@@ -1293,8 +1268,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
     mControlSpeedPitch.setTextColor(getResources().getColor(R.color.orange));
     if (!"25".equals(mControlSpeedRoll.getText())) {
       settingsChanged = true;
-      x = String.format(Locale.getDefault(), "%d", 25);
-      mControlSpeedRoll.setText(x);
+      mControlSpeedRoll.setText(String.format(Locale.getDefault(), "%d", 25));
       BluetoothLeService.getInstance()
           .enqueueCommand(1, 32869, 2500);
     }
@@ -1302,8 +1276,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
     mControlSpeedRoll.setTextColor(getResources().getColor(R.color.orange));
     if (!"45".equals(mControlSpeedPan.getText())) {
       settingsChanged = true;
-      x = String.format(Locale.getDefault(), "%d", 45);
-      mControlSpeedPan.setText(x);
+      mControlSpeedPan.setText(String.format(Locale.getDefault(), "%d", 45));
       BluetoothLeService.getInstance()
           .enqueueCommand(1, 32870, 4500);
     }
@@ -1312,8 +1285,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
     // Smooth defaults are sent unscaled as 100.
     if (!"100".equals(mSmoothPitch.getText())) {
       settingsChanged = true;
-      x = String.format(Locale.getDefault(), "%d", 100);
-      mSmoothPitch.setText(x);
+      mSmoothPitch.setText(String.format(Locale.getDefault(), "%d", 100));
       BluetoothLeService.getInstance()
           .enqueueCommand(1, 32865, 100);
     }
@@ -1321,8 +1293,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
     mSmoothPitch.setTextColor(getResources().getColor(R.color.orange));
     if (!"100".equals(mSmoothRoll.getText())) {
       settingsChanged = true;
-      x = String.format(Locale.getDefault(), "%d", 100);
-      mSmoothRoll.setText(x);
+      mSmoothRoll.setText(String.format(Locale.getDefault(), "%d", 100));
       BluetoothLeService.getInstance()
           .enqueueCommand(1, 32866, 100);
     }
@@ -1330,8 +1301,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
     mSmoothRoll.setTextColor(getResources().getColor(R.color.orange));
     if (!"100".equals(mSmoothPan.getText())) {
       settingsChanged = true;
-      x = String.format(Locale.getDefault(), "%d", 100);
-      mSmoothPan.setText(x);
+      mSmoothPan.setText(String.format(Locale.getDefault(), "%d", 100));
       BluetoothLeService.getInstance()
           .enqueueCommand(1, 32867, 100);
     }
@@ -1340,8 +1310,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
     // Fine trims reset to zero inside the same 32777 wrapper used for edits.
     if (!"0".equals(mFinePitch.getText())) {
       settingsChanged = true;
-      x = String.format(Locale.getDefault(), "%d.00", 0);
-      mFinePitch.setText(x);
+      mFinePitch.setText(String.format(Locale.getDefault(), "%d.00", 0));
       BluetoothLeService.getInstance()
           .enqueueCommand(1, 32777, 3)
           .enqueueCommand(1, 32805, 0)
@@ -1351,8 +1320,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
     mFinePitch.setTextColor(getResources().getColor(R.color.orange));
     if (!"0".equals(mFineRoll.getText())) {
       settingsChanged = true;
-      x = String.format(Locale.getDefault(), "%d.00", 0);
-      mFineRoll.setText(x);
+      mFineRoll.setText(String.format(Locale.getDefault(), "%d.00", 0));
       BluetoothLeService.getInstance()
           .enqueueCommand(1, 32777, 3)
           .enqueueCommand(1, 32806, 0)
