@@ -166,9 +166,9 @@ public class ControlActivity extends AppCompatActivity {
         // Bytes 3 and 4 form a big-endian value, and bytes 1 and 2 form the id. For example, bytes
         // 1 to 4 of 0x01 0x07 0x00 0x01 give id 0x0107 and value 1, which shows the running state.
         // A packet must have at least five bytes.
-        int value = ((int) (packet[3] & 0xFF)) << 8 | (int) (packet[4] & 0xFF);
+        int value = (packet[3] & 0xFF) << 8 | (packet[4] & 0xFF);
 
-        switch (((int) (packet[1] & 0xFF)) << 8 | (int) (packet[2] & 0xFF)) {
+        switch ((packet[1] & 0xFF) << 8 | (packet[2] & 0xFF)) {
             case 0x0107: // Power ON/OFF
                 if (value == 0) {
                     mTextPower.setText(R.string.control_stop);
