@@ -134,7 +134,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
   /**
    * The back row and the save icon share this handler.
    */
-  @OnClick({ R.id.linear_back, R.id.image_save }) public void onClickBack(View view) {
+  @OnClick({ R.id.linear_back, R.id.image_save }) public void onClickTitleBar(View view) {
     switch (view.getId()) {
       case R.id.linear_back:
         exitWithSaveCheck();

@@ -2,7 +2,7 @@
  * Wires the stabilizer settings screen's views and listeners into a StabilizerSettingActivity, and
  * later removes that wiring. The constructor finds each view by id inside the source view and
  * stores most of them in the activity's fields. It attaches listeners that forward to the
- * activity's onClickBack, onCheckedChanged or onClick. Every view that receives a listener is also
+ * activity's onClickTitleBar, onCheckedChanged or onClick. Every view that receives a listener is also
  * held in a private field here, so that unbind can detach exactly those listeners. The constructor
  * runs once, on the UI thread, before the activity uses its bound fields, and unbind may be called
  * only once after that.
@@ -104,20 +104,20 @@ public class StabilizerSettingActivity_ViewBinding<T extends StabilizerSettingAc
     this.target = target;
 
     View view;
-    // The save image carries two bindings, field mImageSave and method onClickBack, so the
+    // The save image carries two bindings, field mImageSave and method onClickTitleBar, so the
     // description names both and appears in the exception if the id is missing.
-    view = Utils.findRequiredView(source, R.id.image_save, "field 'mImageSave' and method 'onClickBack'");
+    view = Utils.findRequiredView(source, R.id.image_save, "field 'mImageSave' and method 'onClickTitleBar'");
     // castView throws IllegalStateException when the view found is not an ImageView.
     target.mImageSave = Utils.castView(view, R.id.image_save, "field 'mImageSave'", ImageView.class);
     viewImageSave = view;
     // ButterKnife's DebouncingOnClickListener ignores clicks that arrive before it re-enables
-    // itself on the main thread, so a fast double tap reaches onClickBack once. The same
+    // itself on the main thread, so a fast double tap reaches onClickTitleBar once. The same
     // debouncing applies to every click listener below.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
-        // This onClickBack takes the clicked View, so the activity's method must accept one.
-        target.onClickBack(v);
+        // This onClickTitleBar takes the clicked View, so the activity's method must accept one.
+        target.onClickTitleBar(v);
       }
     });
     // Display-only TextViews get no listener, so no binding field is kept for them and unbind only
@@ -171,12 +171,12 @@ public class StabilizerSettingActivity_ViewBinding<T extends StabilizerSettingAc
     target.mIntensity = Utils.findRequiredViewAsType(source, R.id.intensity, "field 'mIntensity'", TextView.class);
     target.mViewDivider = Utils.findRequiredView(source, R.id.v_divider, "field 'mViewDivider'");
     // Method-only binding, so nothing is written into the activity for linear_back.
-    view = Utils.findRequiredView(source, R.id.linear_back, "method 'onClickBack'");
+    view = Utils.findRequiredView(source, R.id.linear_back, "method 'onClickTitleBar'");
     viewLinearBack = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
-        target.onClickBack(v);
+        target.onClickTitleBar(v);
       }
     });
     // Each r_ row and the reset button below follow one pattern: a required lookup, a reference
