@@ -638,7 +638,7 @@ public class CameraActivity extends AppCompatActivity {
                         }
                     }
                     if (zoomCurrent <= zoomMax) {
-                        if (cameraView.isSmoothZoomSupported2()) {
+                        if (cameraView.isSmoothZoomSupported()) {
                             cameraView.smoothZoom(zoomCurrent);
                         } else {
                             cameraView.setZoom(zoomCurrent);
@@ -656,7 +656,7 @@ public class CameraActivity extends AppCompatActivity {
                         zoomCurrent--;
                     }
                     if (zoomCurrent >= 0) {
-                        if (cameraView.isSmoothZoomSupported2()) {
+                        if (cameraView.isSmoothZoomSupported()) {
                             cameraView.smoothZoom(zoomCurrent);
                         } else {
                             cameraView.setZoom(zoomCurrent);
@@ -1315,7 +1315,7 @@ public class CameraActivity extends AppCompatActivity {
             if (zooming) {
                 int z = cameraView.getZoom() + zoomStep;
                 if (z >= 0 && z <= cameraView.getMaxZoom()) {
-                    if (cameraView.isSmoothZoomSupported2()) {
+                    if (cameraView.isSmoothZoomSupported()) {
                         cameraView.smoothZoom(z);
                     } else {
                         cameraView.setZoom(z);
@@ -1339,7 +1339,7 @@ public class CameraActivity extends AppCompatActivity {
             // accumulated.
             scaleZoom = scaleZoom + (((detector.getScaleFactor() - 1) * 40));
             if ((int) scaleZoom >= 0 && (int) scaleZoom <= cameraView.getMaxZoom()) {
-                if (cameraView.isSmoothZoomSupported2()) {
+                if (cameraView.isSmoothZoomSupported()) {
                     cameraView.smoothZoom((int) scaleZoom);
                 } else {
                     cameraView.setZoom((int) scaleZoom);

@@ -179,7 +179,7 @@ public class CameraTextureView extends TextureView {
 		}
 	}
 
-	public boolean isSmoothZoomSupported2() {
+	public boolean isSmoothZoomSupported() {
 		if (camera == null) {
 			return false;
 		}
@@ -297,7 +297,7 @@ public class CameraTextureView extends TextureView {
 		}
 	}
 
-	public CaptureMode getMenu() {
+	public CaptureMode getMode() {
 		return mode;
 	}
 
@@ -537,7 +537,7 @@ public class CameraTextureView extends TextureView {
 	private class FocusMoveCallback implements Camera.AutoFocusMoveCallback {
 
 		@Override
-		public void onAutoFocusMoving(boolean b, Camera camera) {
+		public void onAutoFocusMoving(boolean start, Camera camera) {
 			if (focusListener != null && !tracking) {
 				List<Camera.Area> areas = camera.getParameters().getFocusAreas();
 				if (areas != null && areas.size() > 0) {
@@ -994,10 +994,10 @@ public class CameraTextureView extends TextureView {
 	private Rect toFocusRect(float x, float y, int size) {
 		// Maps a view point to camera coordinates: x 540 on a 1080-wide view gives 0, the centre
 		// of the -1000..1000 range.
-		int ifx = (int) ((x / getWidth()) * 2000.0f - 1000.0f);
-		int ify = (int) ((y / getHeight()) * 2000.0f - 1000.0f);
-		int actualX = clampCoord(ifx, size, -1000, 1000);
-		int actualY = clampCoord(ify, size, -1000, 1000);
+		int cameraX = (int) ((x / getWidth()) * 2000.0f - 1000.0f);
+		int cameraY = (int) ((y / getHeight()) * 2000.0f - 1000.0f);
+		int actualX = clampCoord(cameraX, size, -1000, 1000);
+		int actualY = clampCoord(cameraY, size, -1000, 1000);
 		RectF rectF = new RectF(actualX, actualY, actualX + size, actualY + size);
 		// The front camera sees the scene mirrored, so the square is flipped around 0 on the x
 		// axis.
