@@ -361,7 +361,7 @@ public class CameraTextureView extends TextureView {
 			Mat mat = new Mat(pictureSize.width, pictureSize.height, CvType.CV_8UC4);
 			Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 			Utils.bitmapToMat(bitmap, mat);
-			Imgproc.cvtColor(mat, mat, 4);
+			Imgproc.cvtColor(mat, mat, Imgproc.COLOR_RGB2BGR);
 			bitmap.recycle();
 
 			panoFrames.add(mat);
