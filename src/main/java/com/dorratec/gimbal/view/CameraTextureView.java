@@ -567,7 +567,7 @@ public class CameraTextureView extends TextureView {
 			// Opening waits for the surface; onSurfaceTextureAvailable calls this again once it
 			// exists.
 			if (camera == null && isAvailable()) {
-				getSetting();
+				loadSettings();
 				try {
 					camera = Camera.open(cameraIndex);
 				} catch (Exception e) {
@@ -919,7 +919,7 @@ public class CameraTextureView extends TextureView {
 		return duration;
 	}
 
-	private void getSetting() {
+	private void loadSettings() {
 		if (cameraIndex == 0) {
 			photoSizeIndex = PrefsUtil.getInt(context, "back_photo_index", -1);
 			videoSizeIndex = PrefsUtil.getInt(context, "back_video_index", -1);
