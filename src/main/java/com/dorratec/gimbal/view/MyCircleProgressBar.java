@@ -296,25 +296,25 @@ public class MyCircleProgressBar extends ProgressBar {
         if (getProgress()*1.2 < targetProgress) {
             // getProgress() * 360 / max is integer division before the 1.2f factor. Progress 30,
             // max 100 gives 108 * 1.2 = 129.6°.
-            float angsle = ((getProgress() * 360) / max)*1.2f;
-            canvas.drawArc(rectF, -90, (float) angsle, false, arcPaint);
+            float angle = ((getProgress() * 360) / max)*1.2f;
+            canvas.drawArc(rectF, -90, angle, false, arcPaint);
             headPaint.setColor(circleHeadColor);
             // The head dot marks the arc's end point, using the same clockwise-from-12-o'clock
             // convention as drawArc starting at -90.
-            canvas.drawCircle(centerX+(float)Math.sin(Math.toRadians(angsle))*arcRadius,centerY-(float)Math.cos(Math.toRadians(angsle))*arcRadius,3*progressStrokeWidth,headPaint);
+            canvas.drawCircle(centerX+(float)Math.sin(Math.toRadians(angle))*arcRadius,centerY-(float)Math.cos(Math.toRadians(angle))*arcRadius,3*progressStrokeWidth,headPaint);
         } else if(getProgress()/1.2 > targetProgress)
         {
-            float angsle = ((getProgress() * 360) / max)/1.2f;
-            canvas.drawArc(rectF, -90, (float) angsle, false, arcPaint);
+            float angle = ((getProgress() * 360) / max)/1.2f;
+            canvas.drawArc(rectF, -90, angle, false, arcPaint);
             headPaint.setColor(circleHeadColor);
-            canvas.drawCircle(centerX+(float)Math.sin(Math.toRadians(angsle))*arcRadius,centerY-(float)Math.cos(Math.toRadians(angsle))*arcRadius,3*progressStrokeWidth,headPaint);
+            canvas.drawCircle(centerX+(float)Math.sin(Math.toRadians(angle))*arcRadius,centerY-(float)Math.cos(Math.toRadians(angle))*arcRadius,3*progressStrokeWidth,headPaint);
         }else
         {
             // Integer division truncates: target 33, max 100 gives 11880 / 100 = 118°, not 118.8°.
-            float angsle = ((targetProgress * 360) / max);
-            canvas.drawArc(rectF, -90, (float) angsle, false, arcPaint);
+            float angle = ((targetProgress * 360) / max);
+            canvas.drawArc(rectF, -90, angle, false, arcPaint);
             headPaint.setColor(circleHeadColor);
-            canvas.drawCircle(centerX+(float)Math.sin(Math.toRadians(angsle))*arcRadius,centerY-(float)Math.cos(Math.toRadians(angsle))*arcRadius,3*progressStrokeWidth,headPaint);
+            canvas.drawCircle(centerX+(float)Math.sin(Math.toRadians(angle))*arcRadius,centerY-(float)Math.cos(Math.toRadians(angle))*arcRadius,3*progressStrokeWidth,headPaint);
         }
     }
 
