@@ -154,7 +154,7 @@ public class MyCircleProgressBar extends ProgressBar {
         // used.
         if (progressStartColor != progressEndColor) {
             // 开始的颜色到结束颜色的过渡值 (angle)
-            float startAngle = (float) (-90 - Math.toDegrees((float) ((double) progressStrokeWidth / Math.PI * 2.0 / (double) radius)));
+            float startAngle = (float) (-90 - Math.toDegrees((float) (progressStrokeWidth / Math.PI * 2.0 / radius)));
             // 创建规则，进行颜色过渡
             Shader shader = new SweepGradient(centerX, centerY,
                     new int[]{progressStartColor, progressEndColor},
@@ -232,7 +232,7 @@ public class MyCircleProgressBar extends ProgressBar {
             textPaint.setColor(titleModeColor);
             // textBounds is overwritten here, so this block must stay last.
             textPaint.getTextBounds(titleModeText, 0, titleModeText.length(), textBounds);
-            canvas.drawText(titleModeText, centerX, (float) centerY + textBounds.height() + dpToPx(getContext(),30), textPaint);
+            canvas.drawText(titleModeText, centerX, centerY + textBounds.height() + dpToPx(getContext(),30), textPaint);
         }
     }
 

@@ -99,7 +99,7 @@ public class MyJoyStick extends View
 
         // Example: width 200 gives center 100, travelRadius (97 * 0.7) = 67, knobRadius 100 - 67 -
         // 2dp.
-        travelRadius = (int)((double)(centerPoint.x - 3) * 0.7);
+        travelRadius = (int)((centerPoint.x - 3) * 0.7);
         knobRadius = centerPoint.x - travelRadius - dipToPx(getContext(), 2);
 
         // Paths are reset first, so each extra measure pass draws every arrow once, at the new
