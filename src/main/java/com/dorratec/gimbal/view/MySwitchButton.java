@@ -34,15 +34,15 @@ public class MySwitchButton extends SwitchButton {
             if(super.isChecked()) {
                 // Both branches make the same call; the chosen drawable depends only on the new
                 // checked value.
-                setChangeSwitchBackgroung(lastChecked);
+                setSwitchBackground(lastChecked);
             }else {
-                setChangeSwitchBackgroung(lastChecked);
+                setSwitchBackground(lastChecked);
             }
         }
     }
 
-    private void setChangeSwitchBackgroung(boolean lastChecked){
-        if(lastChecked){
+    private void setSwitchBackground(boolean checked){
+        if(checked){
             setBackDrawableRes(R.drawable.switch_back_drawable2);
         }else {
             setBackDrawableRes(R.drawable.switch_back_drawable);
