@@ -672,15 +672,13 @@ public class CameraTextureView extends TextureView {
 	}
 
 	private void parseIsoValues(Camera.Parameters parameters) {
-		String params = parameters.flatten();
-		String[] pairs = params.split(";");
+		String[] pairs = parameters.flatten().split(";");
 		for (String pair : pairs) {
 			// Reads ISO support from the flattened parameter string: a key containing both "iso"
 			// and "values" supplies the option list, any other key containing "iso" is taken as
 			// the key to set.
 			if (pair.contains("iso") && pair.contains("values")) {
-				String[] values = pair.split("=");
-				isoValues = values[1].split(",");
+				isoValues = pair.split("=")[1].split(",");
 				isoSupported = true;
 			} else if (pair.contains("iso")) {
 				isoKey = pair.split("=")[0];
