@@ -179,7 +179,7 @@ public class CameraTextureView extends TextureView {
 		}
 	}
 
-	public boolean isSmoothZoomSupported2() {
+	public boolean isSmoothZoomSupported() {
 		if (camera == null) {
 			return false;
 		}
@@ -297,7 +297,7 @@ public class CameraTextureView extends TextureView {
 		}
 	}
 
-	public CaptureMode getMenu() {
+	public CaptureMode getMode() {
 		return mode;
 	}
 
@@ -361,7 +361,7 @@ public class CameraTextureView extends TextureView {
 			Mat mat = new Mat(pictureSize.width, pictureSize.height, CvType.CV_8UC4);
 			Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 			Utils.bitmapToMat(bitmap, mat);
-			Imgproc.cvtColor(mat, mat, 4);
+			Imgproc.cvtColor(mat, mat, Imgproc.COLOR_RGB2BGR);
 			bitmap.recycle();
 
 			panoFrames.add(mat);
@@ -537,7 +537,7 @@ public class CameraTextureView extends TextureView {
 	private class FocusMoveCallback implements Camera.AutoFocusMoveCallback {
 
 		@Override
-		public void onAutoFocusMoving(boolean b, Camera camera) {
+		public void onAutoFocusMoving(boolean start, Camera camera) {
 			if (focusListener != null && !tracking) {
 				List<Camera.Area> areas = camera.getParameters().getFocusAreas();
 				if (areas != null && areas.size() > 0) {
@@ -567,7 +567,7 @@ public class CameraTextureView extends TextureView {
 			// Opening waits for the surface; onSurfaceTextureAvailable calls this again once it
 			// exists.
 			if (camera == null && isAvailable()) {
-				getSetting();
+				loadSettings();
 				try {
 					camera = Camera.open(cameraIndex);
 				} catch (Exception e) {
@@ -672,15 +672,13 @@ public class CameraTextureView extends TextureView {
 	}
 
 	private void parseIsoValues(Camera.Parameters parameters) {
-		String params = parameters.flatten();
-		String[] pairs = params.split(";");
+		String[] pairs = parameters.flatten().split(";");
 		for (String pair : pairs) {
 			// Reads ISO support from the flattened parameter string: a key containing both "iso"
 			// and "values" supplies the option list, any other key containing "iso" is taken as
 			// the key to set.
 			if (pair.contains("iso") && pair.contains("values")) {
-				String[] values = pair.split("=");
-				isoValues = values[1].split(",");
+				isoValues = pair.split("=")[1].split(",");
 				isoSupported = true;
 			} else if (pair.contains("iso")) {
 				isoKey = pair.split("=")[0];
@@ -919,7 +917,7 @@ public class CameraTextureView extends TextureView {
 		return duration;
 	}
 
-	private void getSetting() {
+	private void loadSettings() {
 		if (cameraIndex == 0) {
 			photoSizeIndex = PrefsUtil.getInt(context, "back_photo_index", -1);
 			videoSizeIndex = PrefsUtil.getInt(context, "back_video_index", -1);
@@ -994,10 +992,10 @@ public class CameraTextureView extends TextureView {
 	private Rect toFocusRect(float x, float y, int size) {
 		// Maps a view point to camera coordinates: x 540 on a 1080-wide view gives 0, the centre
 		// of the -1000..1000 range.
-		int ifx = (int) ((x / getWidth()) * 2000.0f - 1000.0f);
-		int ify = (int) ((y / getHeight()) * 2000.0f - 1000.0f);
-		int actualX = clampCoord(ifx, size, -1000, 1000);
-		int actualY = clampCoord(ify, size, -1000, 1000);
+		int cameraX = (int) ((x / getWidth()) * 2000.0f - 1000.0f);
+		int cameraY = (int) ((y / getHeight()) * 2000.0f - 1000.0f);
+		int actualX = clampCoord(cameraX, size, -1000, 1000);
+		int actualY = clampCoord(cameraY, size, -1000, 1000);
 		RectF rectF = new RectF(actualX, actualY, actualX + size, actualY + size);
 		// The front camera sees the scene mirrored, so the square is flipped around 0 on the x
 		// axis.
