@@ -125,20 +125,20 @@ public class MoreActivity extends AppCompatActivity {
 				finish();
 				break;
 			case R.id.re_tutorial:
-				Intent i = new Intent(this, WebViewActivity.class);
-				i.putExtra("Title", getString(R.string.about_tutorial));
-				i.putExtra("Url", "http://mp.weixin.qq.com/mp/homepage?__biz=EXAMPLE_BIZ&hid=1&sn=EXAMPLE_SN#wechat_redirect");
-				ActivityLauncher.launch(this, i);
+				Intent tutorialIntent = new Intent(this, WebViewActivity.class);
+				tutorialIntent.putExtra("Title", getString(R.string.about_tutorial));
+				tutorialIntent.putExtra("Url", "http://mp.weixin.qq.com/mp/homepage?__biz=EXAMPLE_BIZ&hid=1&sn=EXAMPLE_SN#wechat_redirect");
+				ActivityLauncher.launch(this, tutorialIntent);
 				break;
 			case R.id.re_problem:
-				Intent i1 = new Intent(this, WebViewActivity.class);
-				i1.putExtra("Title", getString(R.string.about_question));
+				Intent problemIntent = new Intent(this, WebViewActivity.class);
+				problemIntent.putExtra("Title", getString(R.string.about_question));
 				if (getResources().getConfiguration().locale.getLanguage().endsWith("zh")) {
-					i1.putExtra("Url", "http://www.vendor.example/App/Tutorial/Common-problem_zh.html");
+					problemIntent.putExtra("Url", "http://www.vendor.example/App/Tutorial/Common-problem_zh.html");
 				} else {
-					i1.putExtra("Url", "http://www.vendor.example/App/Tutorial/Common-problem_en.html");
+					problemIntent.putExtra("Url", "http://www.vendor.example/App/Tutorial/Common-problem_en.html");
 				}
-				ActivityLauncher.launch(this, i1);
+				ActivityLauncher.launch(this, problemIntent);
 				break;
 
 		}
@@ -156,20 +156,20 @@ public class MoreActivity extends AppCompatActivity {
 			switch (rippleView.getId()) {
 
 				case R.id.addr:
-					Intent i = new Intent(MoreActivity.this, WebViewActivity.class);
+					Intent aboutIntent = new Intent(MoreActivity.this, WebViewActivity.class);
 					if (getResources().getConfiguration().locale.getLanguage().endsWith("zh")) {
-						i.putExtra("Url", "http://www.vendor.example/about_us_cn/");
+						aboutIntent.putExtra("Url", "http://www.vendor.example/about_us_cn/");
 					} else {
-						i.putExtra("Url", "http://www.vendor.example/about_us_en/");
+						aboutIntent.putExtra("Url", "http://www.vendor.example/about_us_en/");
 					}
-					i.putExtra("Title", getString(R.string.about_us));
-					ActivityLauncher.launch(MoreActivity.this, i);
+					aboutIntent.putExtra("Title", getString(R.string.about_us));
+					ActivityLauncher.launch(MoreActivity.this, aboutIntent);
 					break;
 				case R.id.feedback:
-					Intent i1 = new Intent(MoreActivity.this, WebViewActivity.class);
-					i1.putExtra("Url", "http://feedback.example/im_client/");
-					i1.putExtra("Title", getString(R.string.about_feedback));
-					ActivityLauncher.launch(MoreActivity.this, i1);
+					Intent feedbackIntent = new Intent(MoreActivity.this, WebViewActivity.class);
+					feedbackIntent.putExtra("Url", "http://feedback.example/im_client/");
+					feedbackIntent.putExtra("Title", getString(R.string.about_feedback));
+					ActivityLauncher.launch(MoreActivity.this, feedbackIntent);
 					break;
 				// Shows a "checking" toast, asks the service to check for an update, then
 				// registers UpdateListener to receive the outcome.
@@ -257,20 +257,20 @@ public class MoreActivity extends AppCompatActivity {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					final SweetAlertDialog m = new SweetAlertDialog(MoreActivity.this, 3);
-					m.setTitleText(title);
-					m.setContentText(body);
-					m.setConfirmText(MoreActivity.this.getString(R.string.exit_yes));
-					m.setCancelText(MoreActivity.this.getString(R.string.exit_cancel));
+					final SweetAlertDialog dialog = new SweetAlertDialog(MoreActivity.this, SweetAlertDialog.WARNING_TYPE);
+					dialog.setTitleText(title);
+					dialog.setContentText(body);
+					dialog.setConfirmText(MoreActivity.this.getString(R.string.exit_yes));
+					dialog.setCancelText(MoreActivity.this.getString(R.string.exit_cancel));
 					// Cancelable, so dismissing with back leaves the update not started.
-					m.setCancelable(true);
-					m.show();
+					dialog.setCancelable(true);
+					dialog.show();
 					// Attached after show(); the callback closes the dialog before calling
 					// startUpdate.
-					m.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+					dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 						@Override
-						public void onClick(SweetAlertDialog m1) {
-							m1.cancel();
+						public void onClick(SweetAlertDialog sweetAlertDialog) {
+							sweetAlertDialog.cancel();
 							NetworkService.getInstance().downloadAppUpdate();
 						}
 					});
