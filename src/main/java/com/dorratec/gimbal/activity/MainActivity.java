@@ -173,8 +173,8 @@ public class MainActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         if (BluetoothLeService.getInstance() != null) {
-            BluetoothLeService.getInstance().setDataListener((ByteListener) null);
-            BluetoothLeService.getInstance().setConnectionListener((MessageListener) null);
+            BluetoothLeService.getInstance().setDataListener(null);
+            BluetoothLeService.getInstance().setConnectionListener(null);
             // Stops the poll task and any other pending posts while the screen is hidden.
             mHandler.removeCallbacksAndMessages(null);
         }
@@ -201,8 +201,8 @@ public class MainActivity extends AppCompatActivity {
                 mLastBackPressTime = System.currentTimeMillis();
             } else {
                 mHandler.removeCallbacksAndMessages(null);
-                BluetoothLeService.getInstance().setConnectionListener((MessageListener) null);
-                BluetoothLeService.getInstance().setDataListener((ByteListener) null);
+                BluetoothLeService.getInstance().setConnectionListener(null);
+                BluetoothLeService.getInstance().setDataListener(null);
                 BluetoothLeService.getInstance().disconnect();
                 // Finishing is delayed 300 ms after disconnect() is issued.
                 new Handler().postDelayed(new Runnable() {

@@ -89,9 +89,9 @@ public class UpdateCheckFragment extends Fragment {
     super.onDestroy();
     // The three listeners set above are cleared on destroy, so a late result reaches no detached
     // fragment.
-    NetworkService.getInstance().setDownloadListener((FileListener) null);
-    NetworkService.getInstance().setVersionListener((EmptyCallback) null);
-    NetworkService.getInstance().setFirmwareListener((StartStopListener) null);
+    NetworkService.getInstance().setDownloadListener(null);
+    NetworkService.getInstance().setVersionListener(null);
+    NetworkService.getInstance().setFirmwareListener(null);
   }
 
   @OnClick(R.id.button_start)
