@@ -45,7 +45,7 @@ public class UpdateActivity extends AppCompatActivity {
 
         fragments.add(new UpdateCheckFragment());
 
-        FragmentPagerAdapter fragmentPagerAdapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
+        mNoScrollViewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public int getCount() {
                 return fragments.size();
@@ -55,8 +55,7 @@ public class UpdateActivity extends AppCompatActivity {
             public Fragment getItem(int position) {
                 return fragments.get(position);
             }
-        };
-        mNoScrollViewPager.setAdapter(fragmentPagerAdapter);
+        });
     }
 
     @OnClick(R.id.linear_back)

@@ -95,8 +95,7 @@ public class DeviceDiscoveryActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The position indexes devices directly because the adapter is built over that
                 // same list.
-                String ssid = (String) devices.get(position).get(nameKey);
-                final String finalSsid = ssid;
+                final String ssid = (String) devices.get(position).get(nameKey);
                 // For an unknown network, the password comes from the dialog and a new
                 // configuration is added. enableNetwork with true disables the other saved
                 // networks, so the device moves to this one.
@@ -104,7 +103,7 @@ public class DeviceDiscoveryActivity extends AppCompatActivity {
                     new WifiPswDialog(DeviceDiscoveryActivity.this, ssid, new TextListener() {
                         @Override
                         public void onText(String text) {
-                            int id = addNetwork(finalSsid, text);
+                            int id = addNetwork(ssid, text);
                             wifiManager.enableNetwork(id, true);
                         }
                     }).show();
@@ -226,8 +225,7 @@ public class DeviceDiscoveryActivity extends AppCompatActivity {
         config.preSharedKey = "\"" + pwd + "\"";
         config.hiddenSSID = false;
         config.status = WifiConfiguration.Status.ENABLED;
-        int netWorkId = wifiManager.addNetwork(config);
-        return netWorkId;
+        return wifiManager.addNetwork(config);
     }
 
     /**
