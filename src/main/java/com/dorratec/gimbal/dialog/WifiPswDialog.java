@@ -18,7 +18,7 @@ public class WifiPswDialog extends Dialog {
     @BindView(R.id.txt_title)
     TextView mTextTitle;
     @BindView(R.id.edit_passwd)
-    EditText mEeditPasswd;
+    EditText mEditPasswd;
 
     private String title;
     private TextListener listener;
@@ -39,7 +39,7 @@ public class WifiPswDialog extends Dialog {
 
     @OnClick(R.id.bt_ok)
     public void onClick() {
-        listener.onText(mEeditPasswd.getText().toString());
+        listener.onText(mEditPasswd.getText().toString());
         this.dismiss();
     }
 }

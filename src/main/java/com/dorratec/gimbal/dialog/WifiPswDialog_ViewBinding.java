@@ -22,7 +22,7 @@ public class WifiPswDialog_ViewBinding<T extends WifiPswDialog> implements Unbin
 		this.target = target;
 
 		target.mTextTitle = Utils.findRequiredViewAsType(source, R.id.txt_title, "field 'mTextTitle'", TextView.class);
-		target.mEeditPasswd = Utils.findRequiredViewAsType(source, R.id.edit_passwd, "field 'mEeditPasswd'", EditText.class);
+		target.mEditPasswd = Utils.findRequiredViewAsType(source, R.id.edit_passwd, "field 'mEditPasswd'", EditText.class);
 		View view;
 		view = Utils.findRequiredView(source, R.id.bt_ok, "method 'onClick'");
 		okButton = view;
@@ -41,7 +41,7 @@ public class WifiPswDialog_ViewBinding<T extends WifiPswDialog> implements Unbin
 		if (target == null) throw new IllegalStateException("Bindings already cleared.");
 
 		target.mTextTitle = null;
-		target.mEeditPasswd = null;
+		target.mEditPasswd = null;
 
 		okButton.setOnClickListener(null);
 		okButton = null;
