@@ -138,23 +138,23 @@ public class ConnectActivity extends AppCompatActivity {
 
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Ignores positions outside the current list, which a clear from a rescan can
                 // shrink.
-                if (i >= 0 && i < devices.size()) {
+                if (position >= 0 && position < devices.size()) {
                     // Any scan is stopped before a connect or disconnect begins.
                     BluetoothLeService.getInstance().setScanning(false);
                     mRefreshLayout.setRefreshing(false);
                     // No device is connected: the tapped row is marked connecting and a connect to
                     // its address is started, with 10000 as the second argument.
                     if (BluetoothLeService.getInstance().getDevice() == null) {
-                        selectedIndex = i;
+                        selectedIndex = position;
                         devices.get(selectedIndex).put(stateKey, getString(R.string.connect_connecting));
                         adapter.notifyDataSetChanged();
                         BluetoothLeService.getInstance().connect((String) devices.get(selectedIndex).get(addressKey), 10000);
-                    } else if (BluetoothLeService.getInstance().getDevice().getAddress().equals(devices.get(i).get(addressKey))) {
+                    } else if (BluetoothLeService.getInstance().getDevice().getAddress().equals(devices.get(position).get(addressKey))) {
                         BluetoothLeService.getInstance().disconnect();
-                        selectedIndex = i;
+                        selectedIndex = position;
                         devices.get(selectedIndex).put(stateKey, "");
                         adapter.notifyDataSetChanged();
                     } else {
@@ -163,7 +163,7 @@ public class ConnectActivity extends AppCompatActivity {
                         String connected = BluetoothLeService.getInstance().getDevice().getAddress();
                         BluetoothLeService.getInstance().disconnect();
                         clearConnectingState(connected);
-                        selectedIndex = i;
+                        selectedIndex = position;
                         devices.get(selectedIndex).put(stateKey, getString(R.string.connect_connecting));
                         adapter.notifyDataSetChanged();
 
