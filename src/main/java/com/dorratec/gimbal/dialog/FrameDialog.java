@@ -23,9 +23,9 @@ public class FrameDialog extends Dialog implements PaintFrameAnimatorView.ShowBu
 		super(context, theme);
 		
 		rootView = LayoutInflater.from(context).inflate(R.layout.dialog_strack, null);
-		ensureButton = (Button) rootView.findViewById(R.id.dialog_ensure);
+		ensureButton = rootView.findViewById(R.id.dialog_ensure);
 		ensureButton.setVisibility(View.INVISIBLE);
-		frameView = (PaintFrameAnimatorView) rootView.findViewById(R.id.paint_frame);
+		frameView = rootView.findViewById(R.id.paint_frame);
 		frameView.setShowButtonClickListener(this);
 		
 		setContentView(rootView);
