@@ -266,7 +266,7 @@ public class MoreActivity extends AppCompatActivity {
 					dialog.setCancelable(true);
 					dialog.show();
 					// Attached after show(); the callback closes the dialog before calling
-					// startUpdate.
+					// downloadAppUpdate.
 					dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 						@Override
 						public void onClick(SweetAlertDialog sweetAlertDialog) {
