@@ -23,6 +23,8 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
 
+import com.c.a.OtaConstants.OtaResult;
+import com.c.a.OtaHelper;
 import com.dorratec.gimbal.listener.BluetoothListener;
 import com.dorratec.gimbal.listener.ByteListener;
 import com.dorratec.gimbal.listener.ErrorListener;
@@ -74,7 +76,7 @@ public class BluetoothLeService extends Service {
     private float accelZ;
     private float tiltAngle;
 
-    private com.c.a.c_2 otaHelper;
+    private OtaHelper otaHelper;
 
     private BluetoothAdapter bluetoothAdapter;
     private BluetoothLeScanner leScanner;
@@ -134,7 +136,7 @@ public class BluetoothLeService extends Service {
         retrying = false;
         commandQueue = new CopyOnWriteArrayList<>();
         receiveBuffer = new CopyOnWriteArrayList<>();
-        otaHelper = new com.c.a.c_2();
+        otaHelper = new OtaHelper();
         connectState = ConnectState.DISCONNECT;
         mode = ServiceMode.NORMAL;
         descriptorQueue = new ArrayList<>();
@@ -720,7 +722,7 @@ public class BluetoothLeService extends Service {
         }
     }
 
-    private String describeOtaResult(com.c.a.b_2.b_3 result){
+    private String describeOtaResult(OtaResult result){
         switch (result){
             case OTA_RESULT_SUCCESS:
                 return "SUCCESS";
@@ -1498,7 +1500,7 @@ public class BluetoothLeService extends Service {
                 case BluetoothProfile.STATE_DISCONNECTED:
                     if (ServiceMode.UPDATE_OTA == mode){
                         mode = ServiceMode.NORMAL;
-                        otaHelper.b();
+                        otaHelper.reset();
                     }
                     else if (ServiceMode.CALIBRATION == mode){
                         stopCalibration();
@@ -1592,7 +1594,7 @@ public class BluetoothLeService extends Service {
                 }
 
                 if (ServiceMode.UPDATE_OTA == mode){
-                    otaHelper.a(characteristic.getValue());
+                    otaHelper.onResponse(characteristic.getValue());
                 }
                 else{
                     for (byte b:characteristic.getValue()) {
@@ -1649,7 +1651,7 @@ public class BluetoothLeService extends Service {
 
             if (ServiceMode.UPDATE_OTA == mode){
                 if (0 == status){
-                    otaHelper.a();
+                    otaHelper.onWriteComplete();
                 }
                 else{
                     mode = ServiceMode.NORMAL;
@@ -1745,7 +1747,7 @@ public class BluetoothLeService extends Service {
     }
 
     private class OtaPollTask extends TimerTask{
-        com.c.a.b_2.b_3 result;
+        OtaResult result;
         int[] args;
 
         OtaPollTask(){
@@ -1756,9 +1758,9 @@ public class BluetoothLeService extends Service {
         public void run() {
 
             if (ConnectState.SEND_DISABLE == connectState && ServiceMode.UPDATE_OTA == mode){
-                result = otaHelper.a(args);
+                result = otaHelper.getStatus(args);
 
-                if (com.c.a.b_2.b_3.OTA_RESULT_SUCCESS == result){
+                if (OtaResult.OTA_RESULT_SUCCESS == result){
 
                     if (100 == args[0]){
                         mode = ServiceMode.NORMAL;
@@ -1776,7 +1778,7 @@ public class BluetoothLeService extends Service {
                 else{
                     String errMsg = describeOtaResult(result);
 
-                    otaHelper.b();
+                    otaHelper.reset();
                     mode = ServiceMode.NORMAL;
 
                     if (null != otaListener){

@@ -5,33 +5,35 @@
  */
 package com.c.a;
 
-public class c_2 {
+import com.c.a.OtaConstants.OtaResult;
+
+public class OtaHelper {
 
     private int progress;
-    private b_2.b_3 state = b_2.b_3.OTA_RESULT_SUCCESS;
+    private OtaResult state = OtaResult.OTA_RESULT_SUCCESS;
 
     // a write to the peer has completed
-    public synchronized void a() {
+    public synchronized void onWriteComplete() {
     }
 
     // a response notified by the peer
-    public synchronized void a(byte[] value) {
+    public synchronized void onResponse(byte[] value) {
         if (value == null || value.length == 0) {
-            state = b_2.b_3.OTA_RESULT_RECEIVED_INVALID_PACKET;
+            state = OtaResult.OTA_RESULT_RECEIVED_INVALID_PACKET;
         } else if (progress < 100) {
             progress++;
         }
     }
 
     // the state of the transfer; args[0] gets the progress in percent
-    public synchronized b_2.b_3 a(int[] args) {
+    public synchronized OtaResult getStatus(int[] args) {
         args[0] = progress;
         return state;
     }
 
     // stops the transfer and starts over
-    public synchronized void b() {
+    public synchronized void reset() {
         progress = 0;
-        state = b_2.b_3.OTA_RESULT_SUCCESS;
+        state = OtaResult.OTA_RESULT_SUCCESS;
     }
 }

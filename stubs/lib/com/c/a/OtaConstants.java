@@ -4,9 +4,9 @@
  */
 package com.c.a;
 
-public class b_2 {
+public class OtaConstants {
 
-    public enum b_3 {
+    public enum OtaResult {
         OTA_RESULT_SUCCESS,
         OTA_RESULT_PKT_CHECKSUM_ERROR,
         OTA_RESULT_PKT_LEN_ERROR,
