@@ -575,9 +575,9 @@ public class BluetoothLeService extends Service {
 
             switch (address){
                 case 0x0102:
-                    int firmVer = (((int)packet[3]) & 0xff) << 8 | (((int)packet[4]) & 0xff);
+                    int modelId = (((int)packet[3]) & 0xff) << 8 | (((int)packet[4]) & 0xff);
 
-                    setModelFromId(firmVer);
+                    setModelFromId(modelId);
 
                     break;
                 case 0x0104:
@@ -1042,7 +1042,7 @@ public class BluetoothLeService extends Service {
         return result;
     }
 
-    private byte[] buildDataPacket(int t,int packetStage,int packetIndex,byte[] data){
+    private byte[] buildDataPacket(int type,int packetStage,int packetIndex,byte[] data){
         int payloadLength = data.length + 0x04;
         byte[] payload = new byte[payloadLength];
         byte[] result = new byte[data.length + 0x0a];
@@ -1053,7 +1053,7 @@ public class BluetoothLeService extends Service {
         result[2] = (byte)payloadLength;
         result[3] = (byte)(payloadLength >> 8);
 
-        payload[0x00] = result[4] = (byte)(t << 0x04 | packetStage);
+        payload[0x00] = result[4] = (byte)(type << 0x04 | packetStage);
         payload[0x01] = result[5] = 0;
         payload[0x02] = result[6] = (byte)packetIndex;
         payload[0x03] = result[7] = (byte)(packetIndex >> 0x08);
@@ -1748,21 +1748,21 @@ public class BluetoothLeService extends Service {
 
     private class OtaPollTask extends TimerTask{
         OtaResult result;
-        int[] args;
+        int[] progress;
 
         OtaPollTask(){
-            args = new int[8];
+            progress = new int[8];
         }
 
         @Override
         public void run() {
 
             if (ConnectState.SEND_DISABLE == connectState && ServiceMode.UPDATE_OTA == mode){
-                result = otaHelper.getStatus(args);
+                result = otaHelper.getStatus(progress);
 
                 if (OtaResult.OTA_RESULT_SUCCESS == result){
 
-                    if (100 == args[0]){
+                    if (100 == progress[0]){
                         mode = ServiceMode.NORMAL;
 
                         if (null != otaListener){
@@ -1771,7 +1771,7 @@ public class BluetoothLeService extends Service {
                     }
 
                     if (null != otaListener){
-                        otaListener.onErrorCode(args[0]);
+                        otaListener.onErrorCode(progress[0]);
                     }
 
                 }
