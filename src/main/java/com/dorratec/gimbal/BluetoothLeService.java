@@ -497,7 +497,7 @@ public class BluetoothLeService extends Service {
     private void parseAckPackets(){
 
         if (0 == commandQueue.size()){
-            receiveBuffer.clear();;
+            receiveBuffer.clear();
         }
 
         while (0x07 <= receiveBuffer.size() && 0 != commandQueue.size()){
@@ -990,7 +990,7 @@ public class BluetoothLeService extends Service {
 
                 break;
             case 6:
-                if ((((short)((short)0x01 << (calibIndex -1))) &data) > 0){
+                if ((((short)(0x01 << (calibIndex -1))) &data) > 0){
                     if (6 == calibIndex){
                         return true;
                     }
@@ -1336,7 +1336,7 @@ public class BluetoothLeService extends Service {
         if (0 == testSampleCount){
             packetPeriod = elapsedTime / 100;
 
-            ticksPerPacket = ((int)500 / (int)packetPeriod);
+            ticksPerPacket = (500 / (int)packetPeriod);
 
             if (packetPeriod < 0x32){
                 resetMode();
@@ -1549,8 +1549,7 @@ public class BluetoothLeService extends Service {
             }
 
             if (descriptorQueue.size() > 0) {
-                BluetoothGattDescriptor descriptor = descriptorQueue.get(0);
-                gatt.writeDescriptor(descriptor);
+                gatt.writeDescriptor(descriptorQueue.get(0));
             }
         }
 
@@ -1571,8 +1570,7 @@ public class BluetoothLeService extends Service {
                 descriptorQueue.remove(0);
 
                 if (descriptorQueue.size() > 0) {
-                    BluetoothGattDescriptor descriptor1 = descriptorQueue.get(0);
-                    gatt.writeDescriptor(descriptor1);
+                    gatt.writeDescriptor(descriptorQueue.get(0));
                 }
                 else{
                     readHandshake();
