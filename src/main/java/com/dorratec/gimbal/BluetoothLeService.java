@@ -52,7 +52,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  *
  * 主要功能为搜索指定类型的蓝牙设备，完成对该蓝牙设备的数据读取和控制指令的发送。
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class BluetoothLeService extends Service {
 
     private static final String LOG_TAG = BluetoothLeService.class.getSimpleName();
@@ -175,7 +175,7 @@ public class BluetoothLeService extends Service {
         filter.addAction(BluetoothDevice.ACTION_FOUND);
         registerReceiver(bluetoothReceiver,filter);
 
-        if (0x15 <= Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.LOLLIPOP <= Build.VERSION.SDK_INT) {
             leScanner = this.bluetoothAdapter.getBluetoothLeScanner();
             scanCallback = new ScanCallback() {
                 @Override
@@ -283,7 +283,7 @@ public class BluetoothLeService extends Service {
 
             bluetoothAdapter.startDiscovery();
 
-            if (0x15 <= Build.VERSION.SDK_INT) {
+            if (Build.VERSION_CODES.LOLLIPOP <= Build.VERSION.SDK_INT) {
 
                 ScanSettings settings = new ScanSettings.Builder()
                         .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
@@ -303,7 +303,7 @@ public class BluetoothLeService extends Service {
                 bluetoothAdapter.cancelDiscovery();
             }
 
-            if (0x15 <= Build.VERSION.SDK_INT) {
+            if (Build.VERSION_CODES.LOLLIPOP <= Build.VERSION.SDK_INT) {
                 if (null != leScanner) {
                     leScanner.stopScan(scanCallback);
                 }
@@ -1557,7 +1557,7 @@ public class BluetoothLeService extends Service {
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             super.onDescriptorWrite(gatt, descriptor, status);
 
-            if (0 != status){
+            if (BluetoothGatt.GATT_SUCCESS != status){
                 if (BluetoothDevice.BOND_NONE == gatt.getDevice().getBondState()) {
                     try {
                         createBond(gatt.getDevice());
@@ -1648,7 +1648,7 @@ public class BluetoothLeService extends Service {
             super.onCharacteristicWrite(gatt, characteristic, status);
 
             if (ServiceMode.UPDATE_OTA == mode){
-                if (0 == status){
+                if (BluetoothGatt.GATT_SUCCESS == status){
                     otaHelper.onWriteComplete();
                 }
                 else{
@@ -1666,7 +1666,7 @@ public class BluetoothLeService extends Service {
         public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
             super.onReadRemoteRssi(gatt, rssi, status);
 
-            if (0 == status && null != rssiListener){
+            if (BluetoothGatt.GATT_SUCCESS == status && null != rssiListener){
                 rssiListener.onValue(rssi);
             }
         }
