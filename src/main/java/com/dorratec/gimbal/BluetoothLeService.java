@@ -140,7 +140,7 @@ public class BluetoothLeService extends Service {
         connectState = ConnectState.DISCONNECT;
         mode = ServiceMode.NORMAL;
         descriptorQueue = new ArrayList<>();
-        currentPacket = new byte[0x07];
+        currentPacket = new byte[7];
         deviceHeaders = new ArrayList<>();
         fileSections = new ArrayList<>();
         firmwareSending = false;
@@ -158,15 +158,15 @@ public class BluetoothLeService extends Service {
         bluetoothAdapter = bm.getAdapter();
 
         Timer timer = new Timer();
-        timer.schedule(new KeepAliveTask(), 0, 0x0a);
+        timer.schedule(new KeepAliveTask(), 0, 10);
         timers.add(timer);
 
         timer = new Timer();
-        timer.schedule(new RssiPollTask(), 0, 0x3e8);
+        timer.schedule(new RssiPollTask(), 0, 1000);
         timers.add(timer);
 
         timer = new Timer();
-        timer.schedule(new OtaPollTask(), 0, 0x1f4);
+        timer.schedule(new OtaPollTask(), 0, 500);
         timers.add(timer);
 
         IntentFilter filter = new IntentFilter();
@@ -500,7 +500,7 @@ public class BluetoothLeService extends Service {
             receiveBuffer.clear();
         }
 
-        while (0x07 <= receiveBuffer.size() && 0 != commandQueue.size()){
+        while (7 <= receiveBuffer.size() && 0 != commandQueue.size()){
             int address = (((int)receiveBuffer.get(1)) & 0xff) << 8 | (((int)receiveBuffer.get(2)) & 0xff);
             int checksum = (((int)receiveBuffer.get(5)) & 0xff) << 8 | (((int)receiveBuffer.get(6)) & 0xff);
 
@@ -513,13 +513,13 @@ public class BluetoothLeService extends Service {
                 }
 
                 if (checksum == ByteChecksum.checksum(bytes)){
-                    for (int j = 0; j < 0x07; j++) {
+                    for (int j = 0; j < 7; j++) {
                         receiveBuffer.remove(0);
                     }
 
                     commandQueue.remove(0);
 
-                    pendingLength -= 0x07;
+                    pendingLength -= 7;
 
                     handlePacket(bytes);
                 }
@@ -536,13 +536,13 @@ public class BluetoothLeService extends Service {
                 }
 
                 if (checksum == ByteChecksum.checksum(bytes)){
-                    for (int j = 0; j < 0x07; j++) {
+                    for (int j = 0; j < 7; j++) {
                         receiveBuffer.remove(0);
                     }
 
                     commandQueue.remove(1);
 
-                    pendingLength -= 0x07;
+                    pendingLength -= 7;
 
                     retryCount = 0;
                     retrying = false;
@@ -1331,14 +1331,14 @@ public class BluetoothLeService extends Service {
     private void runSpeedTest(){
 
         testSampleCount++;
-        testSampleCount = testSampleCount % 0x32;
+        testSampleCount = testSampleCount % 50;
 
         if (0 == testSampleCount){
             packetPeriod = elapsedTime / 100;
 
             ticksPerPacket = (500 / (int)packetPeriod);
 
-            if (packetPeriod < 0x32){
+            if (packetPeriod < 50){
                 resetMode();
                 firmStep = 0;
                 enqueueCommand(1,0xc007,0xa153);
@@ -1818,11 +1818,11 @@ public class BluetoothLeService extends Service {
                         chunkLength = currentPacket.length - sendOffset;
 
                         // the packet goes out in chunks of at most 20 bytes
-                        if (0x14 <= chunkLength) {
-                            packetBytes = new byte[0x14];
-                            System.arraycopy(currentPacket, sendOffset, packetBytes, 0, 0x14);
+                        if (20 <= chunkLength) {
+                            packetBytes = new byte[20];
+                            System.arraycopy(currentPacket, sendOffset, packetBytes, 0, 20);
                             sendPacket(packetBytes);
-                            sendOffset += 0x14;
+                            sendOffset += 20;
                         }
                         else{
                             if (0 < chunkLength){
