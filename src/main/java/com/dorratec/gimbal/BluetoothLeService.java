@@ -501,8 +501,8 @@ public class BluetoothLeService extends Service {
         }
 
         while (7 <= receiveBuffer.size() && 0 != commandQueue.size()){
-            int address = (((int)receiveBuffer.get(1)) & 0xff) << 8 | (((int)receiveBuffer.get(2)) & 0xff);
-            int checksum = (((int)receiveBuffer.get(5)) & 0xff) << 8 | (((int)receiveBuffer.get(6)) & 0xff);
+            int address = (receiveBuffer.get(1) & 0xff) << 8 | (receiveBuffer.get(2) & 0xff);
+            int checksum = (receiveBuffer.get(5) & 0xff) << 8 | (receiveBuffer.get(6) & 0xff);
 
             byte[] bytes = new byte[5];
 
@@ -570,12 +570,12 @@ public class BluetoothLeService extends Service {
             runSpeedTest();
         }
         else{
-            int address = (((int)packet[1]) & 0xff) << 8 | (((int)packet[2]) & 0xff);
-            int data = (((int)packet[3]) & 0xff) << 8 | (((int)packet[4]) & 0xff);
+            int address = (packet[1] & 0xff) << 8 | (packet[2] & 0xff);
+            int data = (packet[3] & 0xff) << 8 | (packet[4] & 0xff);
 
             switch (address){
                 case 0x0102:
-                    int modelId = (((int)packet[3]) & 0xff) << 8 | (((int)packet[4]) & 0xff);
+                    int modelId = (packet[3] & 0xff) << 8 | (packet[4] & 0xff);
 
                     setModelFromId(modelId);
 
@@ -617,7 +617,7 @@ public class BluetoothLeService extends Service {
             return;
         }
 
-        int address = (((int)value[1]) & 0xff) << 8 | (((int)value[2]) & 0xff);
+        int address = (value[1] & 0xff) << 8 | (value[2] & 0xff);
 
         if (address == 0xc020){
             switch (value[4]){
@@ -646,7 +646,7 @@ public class BluetoothLeService extends Service {
             return;
         }
 
-        int address = (((int)value[0]) & 0xff) << 8 | (((int)value[1]) & 0xff);
+        int address = (value[0] & 0xff) << 8 | (value[1] & 0xff);
 
         if (address == 0xc020){
             switch (value[3]){
@@ -691,7 +691,7 @@ public class BluetoothLeService extends Service {
     // Frames from the device: '$' '>' , little-endian payload length, payload, little-endian checksum
     private void parseFirmwareFrames(){
         while (8 <= receiveBuffer.size()){
-            int payloadLength = (receiveBuffer.get(2) & 0xff) | (((int)receiveBuffer.get(3)) << 8 & 0xff00);
+            int payloadLength = (receiveBuffer.get(2) & 0xff) | (receiveBuffer.get(3) << 8 & 0xff00);
 
             if ('$' != receiveBuffer.get(0) || '>' != receiveBuffer.get(1)){
                 receiveBuffer.remove(0);
@@ -703,7 +703,7 @@ public class BluetoothLeService extends Service {
                     payload[i] = receiveBuffer.get(i + 0x04);
                 }
 
-                int checksum = (receiveBuffer.get( 0x04 + payloadLength) & 0xff) | ((int)receiveBuffer.get(0x05 + payloadLength) << 8 & 0xff00);
+                int checksum = (receiveBuffer.get( 0x04 + payloadLength) & 0xff) | (receiveBuffer.get(0x05 + payloadLength) << 8 & 0xff00);
 
                 if (checksum == ByteChecksum.checksum(payload)){
                     for (int i = 0; i < payloadLength + 0x06; i++) {
@@ -754,8 +754,8 @@ public class BluetoothLeService extends Service {
 
 
     private void handleCalibrationPacket(byte[] packet){
-        int address = (((int)packet[1]) & 0xff) << 8 | (((int)packet[2]) & 0xff);
-        short data = (short) ((((int)packet[3]) & 0xff) << 8 | (((int)packet[4]) & 0xff));
+        int address = (packet[1] & 0xff) << 8 | (packet[2] & 0xff);
+        short data = (short) ((packet[3] & 0xff) << 8 | (packet[4] & 0xff));
 
         switch (calibStep){
             case 0:
@@ -1015,7 +1015,7 @@ public class BluetoothLeService extends Service {
     }
 
     private int readUInt16LE(byte[] bytes,int offset){
-        return (((int)bytes[offset]) & 0xff) | (((int)bytes[offset + 1]) << 8 &0xff00);
+        return (bytes[offset] & 0xff) | (bytes[offset + 1] << 8 &0xff00);
     }
 
     // Frames to the device: '$' '<' , little-endian payload length, payload, little-endian checksum
@@ -1407,8 +1407,8 @@ public class BluetoothLeService extends Service {
 
 
                     if (5 == packetLength && i + 5 < scanRecord.length){
-                        companyId = (((int)scanRecord[i + 3]) & 0xff) << 8 | (((int)scanRecord[i + 2]) & 0xff);
-                        memInfo = (((int)scanRecord[i + 5]) & 0xff) << 8 | (((int)scanRecord[i + 4]) & 0xff);
+                        companyId = (scanRecord[i + 3] & 0xff) << 8 | (scanRecord[i + 2] & 0xff);
+                        memInfo = (scanRecord[i + 5] & 0xff) << 8 | (scanRecord[i + 4] & 0xff);
                     }
 
                     break;
