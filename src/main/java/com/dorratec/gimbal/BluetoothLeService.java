@@ -23,6 +23,8 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
 
+import com.c.a.OtaConstants.OtaResult;
+import com.c.a.OtaHelper;
 import com.dorratec.gimbal.listener.BluetoothListener;
 import com.dorratec.gimbal.listener.ByteListener;
 import com.dorratec.gimbal.listener.ErrorListener;
@@ -50,7 +52,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  *
  * 主要功能为搜索指定类型的蓝牙设备，完成对该蓝牙设备的数据读取和控制指令的发送。
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class BluetoothLeService extends Service {
 
     private static final String LOG_TAG = BluetoothLeService.class.getSimpleName();
@@ -74,7 +76,7 @@ public class BluetoothLeService extends Service {
     private float accelZ;
     private float tiltAngle;
 
-    private com.c.a.c_2 otaHelper;
+    private OtaHelper otaHelper;
 
     private BluetoothAdapter bluetoothAdapter;
     private BluetoothLeScanner leScanner;
@@ -134,11 +136,11 @@ public class BluetoothLeService extends Service {
         retrying = false;
         commandQueue = new CopyOnWriteArrayList<>();
         receiveBuffer = new CopyOnWriteArrayList<>();
-        otaHelper = new com.c.a.c_2();
+        otaHelper = new OtaHelper();
         connectState = ConnectState.DISCONNECT;
         mode = ServiceMode.NORMAL;
         descriptorQueue = new ArrayList<>();
-        currentPacket = new byte[0x07];
+        currentPacket = new byte[7];
         deviceHeaders = new ArrayList<>();
         fileSections = new ArrayList<>();
         firmwareSending = false;
@@ -156,15 +158,15 @@ public class BluetoothLeService extends Service {
         bluetoothAdapter = bm.getAdapter();
 
         Timer timer = new Timer();
-        timer.schedule(new KeepAliveTask(), 0, 0x0a);
+        timer.schedule(new KeepAliveTask(), 0, 10);
         timers.add(timer);
 
         timer = new Timer();
-        timer.schedule(new RssiPollTask(), 0, 0x3e8);
+        timer.schedule(new RssiPollTask(), 0, 1000);
         timers.add(timer);
 
         timer = new Timer();
-        timer.schedule(new OtaPollTask(), 0, 0x1f4);
+        timer.schedule(new OtaPollTask(), 0, 500);
         timers.add(timer);
 
         IntentFilter filter = new IntentFilter();
@@ -173,7 +175,7 @@ public class BluetoothLeService extends Service {
         filter.addAction(BluetoothDevice.ACTION_FOUND);
         registerReceiver(bluetoothReceiver,filter);
 
-        if (0x15 <= Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.LOLLIPOP <= Build.VERSION.SDK_INT) {
             leScanner = this.bluetoothAdapter.getBluetoothLeScanner();
             scanCallback = new ScanCallback() {
                 @Override
@@ -281,7 +283,7 @@ public class BluetoothLeService extends Service {
 
             bluetoothAdapter.startDiscovery();
 
-            if (0x15 <= Build.VERSION.SDK_INT) {
+            if (Build.VERSION_CODES.LOLLIPOP <= Build.VERSION.SDK_INT) {
 
                 ScanSettings settings = new ScanSettings.Builder()
                         .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
@@ -301,7 +303,7 @@ public class BluetoothLeService extends Service {
                 bluetoothAdapter.cancelDiscovery();
             }
 
-            if (0x15 <= Build.VERSION.SDK_INT) {
+            if (Build.VERSION_CODES.LOLLIPOP <= Build.VERSION.SDK_INT) {
                 if (null != leScanner) {
                     leScanner.stopScan(scanCallback);
                 }
@@ -495,12 +497,12 @@ public class BluetoothLeService extends Service {
     private void parseAckPackets(){
 
         if (0 == commandQueue.size()){
-            receiveBuffer.clear();;
+            receiveBuffer.clear();
         }
 
-        while (0x07 <= receiveBuffer.size() && 0 != commandQueue.size()){
-            int address = (((int)receiveBuffer.get(1)) & 0xff) << 8 | (((int)receiveBuffer.get(2)) & 0xff);
-            int checksum = (((int)receiveBuffer.get(5)) & 0xff) << 8 | (((int)receiveBuffer.get(6)) & 0xff);
+        while (7 <= receiveBuffer.size() && 0 != commandQueue.size()){
+            int address = (receiveBuffer.get(1) & 0xff) << 8 | (receiveBuffer.get(2) & 0xff);
+            int checksum = (receiveBuffer.get(5) & 0xff) << 8 | (receiveBuffer.get(6) & 0xff);
 
             byte[] bytes = new byte[5];
 
@@ -511,13 +513,13 @@ public class BluetoothLeService extends Service {
                 }
 
                 if (checksum == ByteChecksum.checksum(bytes)){
-                    for (int j = 0; j < 0x07; j++) {
+                    for (int j = 0; j < 7; j++) {
                         receiveBuffer.remove(0);
                     }
 
                     commandQueue.remove(0);
 
-                    pendingLength -= 0x07;
+                    pendingLength -= 7;
 
                     handlePacket(bytes);
                 }
@@ -534,13 +536,13 @@ public class BluetoothLeService extends Service {
                 }
 
                 if (checksum == ByteChecksum.checksum(bytes)){
-                    for (int j = 0; j < 0x07; j++) {
+                    for (int j = 0; j < 7; j++) {
                         receiveBuffer.remove(0);
                     }
 
                     commandQueue.remove(1);
 
-                    pendingLength -= 0x07;
+                    pendingLength -= 7;
 
                     retryCount = 0;
                     retrying = false;
@@ -568,14 +570,14 @@ public class BluetoothLeService extends Service {
             runSpeedTest();
         }
         else{
-            int address = (((int)packet[1]) & 0xff) << 8 | (((int)packet[2]) & 0xff);
-            int data = (((int)packet[3]) & 0xff) << 8 | (((int)packet[4]) & 0xff);
+            int address = (packet[1] & 0xff) << 8 | (packet[2] & 0xff);
+            int data = (packet[3] & 0xff) << 8 | (packet[4] & 0xff);
 
             switch (address){
                 case 0x0102:
-                    int firmVer = (((int)packet[3]) & 0xff) << 8 | (((int)packet[4]) & 0xff);
+                    int modelId = (packet[3] & 0xff) << 8 | (packet[4] & 0xff);
 
-                    setModelFromId(firmVer);
+                    setModelFromId(modelId);
 
                     break;
                 case 0x0104:
@@ -615,7 +617,7 @@ public class BluetoothLeService extends Service {
             return;
         }
 
-        int address = (((int)value[1]) & 0xff) << 8 | (((int)value[2]) & 0xff);
+        int address = (value[1] & 0xff) << 8 | (value[2] & 0xff);
 
         if (address == 0xc020){
             switch (value[4]){
@@ -644,7 +646,7 @@ public class BluetoothLeService extends Service {
             return;
         }
 
-        int address = (((int)value[0]) & 0xff) << 8 | (((int)value[1]) & 0xff);
+        int address = (value[0] & 0xff) << 8 | (value[1] & 0xff);
 
         if (address == 0xc020){
             switch (value[3]){
@@ -689,7 +691,7 @@ public class BluetoothLeService extends Service {
     // Frames from the device: '$' '>' , little-endian payload length, payload, little-endian checksum
     private void parseFirmwareFrames(){
         while (8 <= receiveBuffer.size()){
-            int payloadLength = (receiveBuffer.get(2) & 0xff) | (((int)receiveBuffer.get(3)) << 8 & 0xff00);
+            int payloadLength = (receiveBuffer.get(2) & 0xff) | (receiveBuffer.get(3) << 8 & 0xff00);
 
             if ('$' != receiveBuffer.get(0) || '>' != receiveBuffer.get(1)){
                 receiveBuffer.remove(0);
@@ -701,7 +703,7 @@ public class BluetoothLeService extends Service {
                     payload[i] = receiveBuffer.get(i + 0x04);
                 }
 
-                int checksum = (receiveBuffer.get( 0x04 + payloadLength) & 0xff) | ((int)receiveBuffer.get(0x05 + payloadLength) << 8 & 0xff00);
+                int checksum = (receiveBuffer.get( 0x04 + payloadLength) & 0xff) | (receiveBuffer.get(0x05 + payloadLength) << 8 & 0xff00);
 
                 if (checksum == ByteChecksum.checksum(payload)){
                     for (int i = 0; i < payloadLength + 0x06; i++) {
@@ -720,7 +722,7 @@ public class BluetoothLeService extends Service {
         }
     }
 
-    private String describeOtaResult(com.c.a.b_2.b_3 result){
+    private String describeOtaResult(OtaResult result){
         switch (result){
             case OTA_RESULT_SUCCESS:
                 return "SUCCESS";
@@ -752,8 +754,8 @@ public class BluetoothLeService extends Service {
 
 
     private void handleCalibrationPacket(byte[] packet){
-        int address = (((int)packet[1]) & 0xff) << 8 | (((int)packet[2]) & 0xff);
-        short data = (short) ((((int)packet[3]) & 0xff) << 8 | (((int)packet[4]) & 0xff));
+        int address = (packet[1] & 0xff) << 8 | (packet[2] & 0xff);
+        short data = (short) ((packet[3] & 0xff) << 8 | (packet[4] & 0xff));
 
         switch (calibStep){
             case 0:
@@ -988,7 +990,7 @@ public class BluetoothLeService extends Service {
 
                 break;
             case 6:
-                if ((((short)((short)0x01 << (calibIndex -1))) &data) > 0){
+                if ((((short)(0x01 << (calibIndex -1))) &data) > 0){
                     if (6 == calibIndex){
                         return true;
                     }
@@ -1013,7 +1015,7 @@ public class BluetoothLeService extends Service {
     }
 
     private int readUInt16LE(byte[] bytes,int offset){
-        return (((int)bytes[offset]) & 0xff) | (((int)bytes[offset + 1]) << 8 &0xff00);
+        return (bytes[offset] & 0xff) | (bytes[offset + 1] << 8 &0xff00);
     }
 
     // Frames to the device: '$' '<' , little-endian payload length, payload, little-endian checksum
@@ -1040,7 +1042,7 @@ public class BluetoothLeService extends Service {
         return result;
     }
 
-    private byte[] buildDataPacket(int t,int packetStage,int packetIndex,byte[] data){
+    private byte[] buildDataPacket(int type,int packetStage,int packetIndex,byte[] data){
         int payloadLength = data.length + 0x04;
         byte[] payload = new byte[payloadLength];
         byte[] result = new byte[data.length + 0x0a];
@@ -1051,7 +1053,7 @@ public class BluetoothLeService extends Service {
         result[2] = (byte)payloadLength;
         result[3] = (byte)(payloadLength >> 8);
 
-        payload[0x00] = result[4] = (byte)(t << 0x04 | packetStage);
+        payload[0x00] = result[4] = (byte)(type << 0x04 | packetStage);
         payload[0x01] = result[5] = 0;
         payload[0x02] = result[6] = (byte)packetIndex;
         payload[0x03] = result[7] = (byte)(packetIndex >> 0x08);
@@ -1329,14 +1331,14 @@ public class BluetoothLeService extends Service {
     private void runSpeedTest(){
 
         testSampleCount++;
-        testSampleCount = testSampleCount % 0x32;
+        testSampleCount = testSampleCount % 50;
 
         if (0 == testSampleCount){
             packetPeriod = elapsedTime / 100;
 
-            ticksPerPacket = ((int)500 / (int)packetPeriod);
+            ticksPerPacket = (500 / (int)packetPeriod);
 
-            if (packetPeriod < 0x32){
+            if (packetPeriod < 50){
                 resetMode();
                 firmStep = 0;
                 enqueueCommand(1,0xc007,0xa153);
@@ -1405,8 +1407,8 @@ public class BluetoothLeService extends Service {
 
 
                     if (5 == packetLength && i + 5 < scanRecord.length){
-                        companyId = (((int)scanRecord[i + 3]) & 0xff) << 8 | (((int)scanRecord[i + 2]) & 0xff);
-                        memInfo = (((int)scanRecord[i + 5]) & 0xff) << 8 | (((int)scanRecord[i + 4]) & 0xff);
+                        companyId = (scanRecord[i + 3] & 0xff) << 8 | (scanRecord[i + 2] & 0xff);
+                        memInfo = (scanRecord[i + 5] & 0xff) << 8 | (scanRecord[i + 4] & 0xff);
                     }
 
                     break;
@@ -1498,7 +1500,7 @@ public class BluetoothLeService extends Service {
                 case BluetoothProfile.STATE_DISCONNECTED:
                     if (ServiceMode.UPDATE_OTA == mode){
                         mode = ServiceMode.NORMAL;
-                        otaHelper.b();
+                        otaHelper.reset();
                     }
                     else if (ServiceMode.CALIBRATION == mode){
                         stopCalibration();
@@ -1547,8 +1549,7 @@ public class BluetoothLeService extends Service {
             }
 
             if (descriptorQueue.size() > 0) {
-                BluetoothGattDescriptor descriptor = descriptorQueue.get(0);
-                gatt.writeDescriptor(descriptor);
+                gatt.writeDescriptor(descriptorQueue.get(0));
             }
         }
 
@@ -1556,7 +1557,7 @@ public class BluetoothLeService extends Service {
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             super.onDescriptorWrite(gatt, descriptor, status);
 
-            if (0 != status){
+            if (BluetoothGatt.GATT_SUCCESS != status){
                 if (BluetoothDevice.BOND_NONE == gatt.getDevice().getBondState()) {
                     try {
                         createBond(gatt.getDevice());
@@ -1569,8 +1570,7 @@ public class BluetoothLeService extends Service {
                 descriptorQueue.remove(0);
 
                 if (descriptorQueue.size() > 0) {
-                    BluetoothGattDescriptor descriptor1 = descriptorQueue.get(0);
-                    gatt.writeDescriptor(descriptor1);
+                    gatt.writeDescriptor(descriptorQueue.get(0));
                 }
                 else{
                     readHandshake();
@@ -1592,7 +1592,7 @@ public class BluetoothLeService extends Service {
                 }
 
                 if (ServiceMode.UPDATE_OTA == mode){
-                    otaHelper.a(characteristic.getValue());
+                    otaHelper.onResponse(characteristic.getValue());
                 }
                 else{
                     for (byte b:characteristic.getValue()) {
@@ -1648,8 +1648,8 @@ public class BluetoothLeService extends Service {
             super.onCharacteristicWrite(gatt, characteristic, status);
 
             if (ServiceMode.UPDATE_OTA == mode){
-                if (0 == status){
-                    otaHelper.a();
+                if (BluetoothGatt.GATT_SUCCESS == status){
+                    otaHelper.onWriteComplete();
                 }
                 else{
                     mode = ServiceMode.NORMAL;
@@ -1666,7 +1666,7 @@ public class BluetoothLeService extends Service {
         public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
             super.onReadRemoteRssi(gatt, rssi, status);
 
-            if (0 == status && null != rssiListener){
+            if (BluetoothGatt.GATT_SUCCESS == status && null != rssiListener){
                 rssiListener.onValue(rssi);
             }
         }
@@ -1745,22 +1745,22 @@ public class BluetoothLeService extends Service {
     }
 
     private class OtaPollTask extends TimerTask{
-        com.c.a.b_2.b_3 result;
-        int[] args;
+        OtaResult result;
+        int[] progress;
 
         OtaPollTask(){
-            args = new int[8];
+            progress = new int[8];
         }
 
         @Override
         public void run() {
 
             if (ConnectState.SEND_DISABLE == connectState && ServiceMode.UPDATE_OTA == mode){
-                result = otaHelper.a(args);
+                result = otaHelper.getStatus(progress);
 
-                if (com.c.a.b_2.b_3.OTA_RESULT_SUCCESS == result){
+                if (OtaResult.OTA_RESULT_SUCCESS == result){
 
-                    if (100 == args[0]){
+                    if (100 == progress[0]){
                         mode = ServiceMode.NORMAL;
 
                         if (null != otaListener){
@@ -1769,14 +1769,14 @@ public class BluetoothLeService extends Service {
                     }
 
                     if (null != otaListener){
-                        otaListener.onErrorCode(args[0]);
+                        otaListener.onErrorCode(progress[0]);
                     }
 
                 }
                 else{
                     String errMsg = describeOtaResult(result);
 
-                    otaHelper.b();
+                    otaHelper.reset();
                     mode = ServiceMode.NORMAL;
 
                     if (null != otaListener){
@@ -1818,11 +1818,11 @@ public class BluetoothLeService extends Service {
                         chunkLength = currentPacket.length - sendOffset;
 
                         // the packet goes out in chunks of at most 20 bytes
-                        if (0x14 <= chunkLength) {
-                            packetBytes = new byte[0x14];
-                            System.arraycopy(currentPacket, sendOffset, packetBytes, 0, 0x14);
+                        if (20 <= chunkLength) {
+                            packetBytes = new byte[20];
+                            System.arraycopy(currentPacket, sendOffset, packetBytes, 0, 20);
                             sendPacket(packetBytes);
-                            sendOffset += 0x14;
+                            sendOffset += 20;
                         }
                         else{
                             if (0 < chunkLength){
