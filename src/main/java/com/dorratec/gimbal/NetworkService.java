@@ -12,7 +12,7 @@ import com.google.gson.JsonSyntaxException;
 import com.dorratec.gimbal.util.ApkDownloader;
 import com.dorratec.gimbal.util.AppLog;
 import com.dorratec.gimbal.util.PrefsUtil;
-import com.dorratec.gimbal.listener.ConnectionListener;
+import com.dorratec.gimbal.listener.AppUpdateListener;
 import com.dorratec.gimbal.listener.EmptyCallback;
 import com.dorratec.gimbal.listener.FileListener;
 import com.dorratec.gimbal.listener.ScanListener;
@@ -48,7 +48,7 @@ public class NetworkService extends Service {
     private final IBinder binder = new NetworkBinder(this);
 
     // APP更新监听器
-    private ConnectionListener updateListener = null;
+    private AppUpdateListener updateListener = null;
 
     // 版本监听器
     private EmptyCallback versionListener = null;
@@ -118,7 +118,7 @@ public class NetworkService extends Service {
         return instance;
     }
 
-    public void setUpdateListener(ConnectionListener listener) {
+    public void setUpdateListener(AppUpdateListener listener) {
         this.updateListener = listener;
         // 监听器设置之前已发现的新版本，交给此监听器
         if (updatePending) {
@@ -219,7 +219,7 @@ public class NetworkService extends Service {
                 @Override
                 public void onError(Call call, Exception e, int id) {
                     if (updateListener != null) {
-                        updateListener.onConnected();
+                        updateListener.onCheckFailed();
                     }
                 }
 
@@ -239,7 +239,7 @@ public class NetworkService extends Service {
 
                         // 未发现新版本
                         if (updateListener != null) {
-                            updateListener.onDisconnected();
+                            updateListener.onLatestVersion();
                         }
                     }
                 }
@@ -268,7 +268,7 @@ public class NetworkService extends Service {
                 @Override
                 public void onError(Call call, Exception e, int id) {
                     if (updateListener != null) {
-                        updateListener.onConnected();
+                        updateListener.onCheckFailed();
                     }
                 }
 
@@ -284,7 +284,7 @@ public class NetworkService extends Service {
         // 提示有新版本，无监听器时留待设置监听器
         updatePending = updateListener == null;
         if (updateListener != null) {
-            updateListener.onError(getString(R.string.app_name) + " " + formatAppVersion(apkVersion), apkChangelog);
+            updateListener.onNewVersion(getString(R.string.app_name) + " " + formatAppVersion(apkVersion), apkChangelog);
         }
     }
 

@@ -13,7 +13,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.dorratec.gimbal.host.WebHost;
-import com.dorratec.gimbal.listener.ConnectionListener;
+import com.dorratec.gimbal.listener.AppUpdateListener;
 import com.dorratec.gimbal.listener.FileListener;
 import com.dorratec.gimbal.listener.ScanListener;
 import com.dorratec.gimbal.listener.StartStopListener;
@@ -65,11 +65,11 @@ public class NetworkServiceTest {
         return temp.getRoot();
     }
 
-    private ConnectionListener updateListener() {
-        return new ConnectionListener() {
-            @Override public void onConnected() { calls.add("failed"); }
-            @Override public void onDisconnected() { calls.add("latest"); }
-            @Override public void onError(String title, String changelog) { calls.add(title + "|" + changelog); }
+    private AppUpdateListener updateListener() {
+        return new AppUpdateListener() {
+            @Override public void onCheckFailed() { calls.add("failed"); }
+            @Override public void onLatestVersion() { calls.add("latest"); }
+            @Override public void onNewVersion(String title, String changelog) { calls.add(title + "|" + changelog); }
         };
     }
 

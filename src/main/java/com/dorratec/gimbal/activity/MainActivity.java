@@ -25,7 +25,7 @@ import com.dorratec.gimbal.BluetoothLeService;
 import com.dorratec.gimbal.NetworkService;
 import com.dorratec.gimbal.R;
 import com.dorratec.gimbal.listener.ByteListener;
-import com.dorratec.gimbal.listener.ConnectionListener;
+import com.dorratec.gimbal.listener.AppUpdateListener;
 import com.dorratec.gimbal.listener.MessageListener;
 import com.dorratec.gimbal.util.ActivityLauncher;
 import com.dorratec.gimbal.fragment.ContentFragment;
@@ -345,20 +345,20 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private class NetworkAlertHandler implements ConnectionListener {
+    private class NetworkAlertHandler implements AppUpdateListener {
 
         @Override
-        public void onConnected() {
+        public void onCheckFailed() {
 
         }
 
         @Override
-        public void onDisconnected() {
+        public void onLatestVersion() {
 
         }
 
         @Override
-        public void onError(final String title, final String message) {
+        public void onNewVersion(final String title, final String message) {
 
             runOnUiThread(new Runnable() {
                 @Override

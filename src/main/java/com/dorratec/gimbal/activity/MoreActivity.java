@@ -33,7 +33,7 @@ import com.bumptech.glide.Glide;
 import com.dorratec.gimbal.NetworkService;
 import com.dorratec.gimbal.R;
 import com.dorratec.gimbal.util.ActivityLauncher;
-import com.dorratec.gimbal.listener.ConnectionListener;
+import com.dorratec.gimbal.listener.AppUpdateListener;
 import com.dorratec.gimbal.listener.ScanListener;
 import com.dorratec.gimbal.view.RippleView;
 
@@ -235,23 +235,23 @@ public class MoreActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Reports the update check: onConnected and onDisconnected each show a toast, and onError
+	 * Reports the update check: onCheckFailed and onLatestVersion each show a toast, and onNewVersion
 	 * shows a dialog built from the title and body the service supplies.
 	 */
-	private class UpdateListener implements ConnectionListener {
+	private class UpdateListener implements AppUpdateListener {
 
 		@Override
-		public void onConnected() {
+		public void onCheckFailed() {
 			Toast.makeText(MoreActivity.this, getString(R.string.update_json_error), Toast.LENGTH_SHORT).show();
 		}
 
 		@Override
-		public void onDisconnected() {
+		public void onLatestVersion() {
 			Toast.makeText(MoreActivity.this, getString(R.string.about_new_latest), Toast.LENGTH_SHORT).show();
 		}
 
 		@Override
-		public void onError(final String title,final String body) {
+		public void onNewVersion(final String title,final String body) {
 			// The dialog is created on the UI thread because this callback can be invoked outside
 			// it.
 			runOnUiThread(new Runnable() {
