@@ -15,7 +15,7 @@ import com.dorratec.gimbal.util.PrefsUtil;
 import com.dorratec.gimbal.listener.AppUpdateListener;
 import com.dorratec.gimbal.listener.EmptyCallback;
 import com.dorratec.gimbal.listener.FileListener;
-import com.dorratec.gimbal.listener.ScanListener;
+import com.dorratec.gimbal.listener.BannerListener;
 import com.dorratec.gimbal.listener.StartStopListener;
 import com.dorratec.gimbal.model.SplashJson;
 import com.dorratec.gimbal.model.UpdateJson;
@@ -57,7 +57,7 @@ public class NetworkService extends Service {
     private FileListener downloadListener = null;
 
     // 横幅数据监听器
-    private ScanListener bannerListener = null;
+    private BannerListener bannerListener = null;
 
     // 固件信息监听器
     private StartStopListener firmwareListener = null;
@@ -138,7 +138,7 @@ public class NetworkService extends Service {
         this.firmwareListener = firmwareListener;
     }
 
-    public void setBannerListener(ScanListener bannerListener) {
+    public void setBannerListener(BannerListener bannerListener) {
         this.bannerListener = bannerListener;
     }
 
@@ -534,7 +534,7 @@ public class NetworkService extends Service {
                     public void onError(Call call, Exception e, int id) {
                         // 通知获取失败
                         if (bannerListener != null) {
-                            bannerListener.onScanStart();
+                            bannerListener.onBannerFailed();
                         }
                     }
 
@@ -582,7 +582,7 @@ public class NetworkService extends Service {
                 links.add(url);
             }
             if (bannerListener != null) {
-                bannerListener.onScanResult(images, links);
+                bannerListener.onBanner(images, links);
             }
         }
     }

@@ -15,7 +15,7 @@ import android.os.Looper;
 import com.dorratec.gimbal.host.WebHost;
 import com.dorratec.gimbal.listener.AppUpdateListener;
 import com.dorratec.gimbal.listener.FileListener;
-import com.dorratec.gimbal.listener.ScanListener;
+import com.dorratec.gimbal.listener.BannerListener;
 import com.dorratec.gimbal.listener.StartStopListener;
 import com.dorratec.gimbal.util.PrefsUtil;
 
@@ -121,9 +121,9 @@ public class NetworkServiceTest {
     public void bannerListsShownSlidesImagesAndLinks() throws IOException {
         NetworkService service = start(WebHost.SAMPLE_SITE);
         List<List<String>> lists = new ArrayList<>();
-        service.setBannerListener(new ScanListener() {
-            @Override public void onScanStart() { calls.add("failed"); }
-            @Override public void onScanResult(List<String> images, List<String> links) { lists.add(images); lists.add(links); }
+        service.setBannerListener(new BannerListener() {
+            @Override public void onBannerFailed() { calls.add("failed"); }
+            @Override public void onBanner(List<String> images, List<String> links) { lists.add(images); lists.add(links); }
         });
         service.checkBanner();
         NetWait.until(() -> !lists.isEmpty());

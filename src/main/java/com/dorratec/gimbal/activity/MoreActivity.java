@@ -34,7 +34,7 @@ import com.dorratec.gimbal.NetworkService;
 import com.dorratec.gimbal.R;
 import com.dorratec.gimbal.util.ActivityLauncher;
 import com.dorratec.gimbal.listener.AppUpdateListener;
-import com.dorratec.gimbal.listener.ScanListener;
+import com.dorratec.gimbal.listener.BannerListener;
 import com.dorratec.gimbal.view.RippleView;
 
 import java.util.ArrayList;
@@ -185,18 +185,18 @@ public class MoreActivity extends AppCompatActivity {
 
 
 	/**
-	 * Receives banner data through the ScanListener interface: one list of image sources and one
-	 * list of link targets. onScanStart has nothing to do here.
+	 * Receives banner data through the BannerListener interface: one list of image sources and one
+	 * list of link targets. onBannerFailed has nothing to do here.
 	 */
-	private class BannerDataListener implements ScanListener {
+	private class BannerDataListener implements BannerListener {
 
 		@Override
-		public void onScanStart() {
+		public void onBannerFailed() {
 
 		}
 
 		@Override
-		public void onScanResult(final List<String> imgUrls, final List<String> targetUrls) {
+		public void onBanner(final List<String> imgUrls, final List<String> targetUrls) {
 			// Posted to the UI thread because the banner view is changed and bannerUrls is read by
 			// click handlers on that thread.
 			runOnUiThread(new Runnable() {
