@@ -16,7 +16,7 @@ import com.dorratec.gimbal.listener.AppUpdateListener;
 import com.dorratec.gimbal.listener.EmptyCallback;
 import com.dorratec.gimbal.listener.FileListener;
 import com.dorratec.gimbal.listener.BannerListener;
-import com.dorratec.gimbal.listener.StartStopListener;
+import com.dorratec.gimbal.listener.FirmwareInfoListener;
 import com.dorratec.gimbal.model.SplashJson;
 import com.dorratec.gimbal.model.UpdateJson;
 import com.zhy.http.okhttp.OkHttpUtils;
@@ -60,7 +60,7 @@ public class NetworkService extends Service {
     private BannerListener bannerListener = null;
 
     // 固件信息监听器
-    private StartStopListener firmwareListener = null;
+    private FirmwareInfoListener firmwareListener = null;
 
     // 最新APP版本号
     private int apkVersion = 0;
@@ -134,7 +134,7 @@ public class NetworkService extends Service {
         this.downloadListener = downloadListener;
     }
 
-    public void setFirmwareListener(StartStopListener firmwareListener) {
+    public void setFirmwareListener(FirmwareInfoListener firmwareListener) {
         this.firmwareListener = firmwareListener;
     }
 
@@ -395,7 +395,7 @@ public class NetworkService extends Service {
                         otaChangelog = response;
                         // 通知蓝牙固件日志已获取
                         if (firmwareListener != null) {
-                            firmwareListener.onStop();
+                            firmwareListener.onOtaInfo();
                         }
                     }
                 });
@@ -464,7 +464,7 @@ public class NetworkService extends Service {
                     fwChangelog = response;
                     // 通知主控固件日志已获取
                     if (firmwareListener != null) {
-                        firmwareListener.onStart();
+                        firmwareListener.onFirmwareInfo();
                     }
                 }
             });

@@ -16,7 +16,7 @@ import com.dorratec.gimbal.host.WebHost;
 import com.dorratec.gimbal.listener.AppUpdateListener;
 import com.dorratec.gimbal.listener.FileListener;
 import com.dorratec.gimbal.listener.BannerListener;
-import com.dorratec.gimbal.listener.StartStopListener;
+import com.dorratec.gimbal.listener.FirmwareInfoListener;
 import com.dorratec.gimbal.util.PrefsUtil;
 
 import java.io.File;
@@ -140,9 +140,9 @@ public class NetworkServiceTest {
         ReflectionHelpers.setField(ble, "modelName", "Crane-M");
         Class<?> state = Class.forName(BluetoothLeService.class.getName() + "$ConnectState", true, BluetoothLeService.class.getClassLoader());
         ReflectionHelpers.setField(ble, "connectState", state.getEnumConstants()[1]); // SEND_DISABLE
-        service.setFirmwareListener(new StartStopListener() {
-            @Override public void onStart() { calls.add("firmware"); }
-            @Override public void onStop() { calls.add("ble"); }
+        service.setFirmwareListener(new FirmwareInfoListener() {
+            @Override public void onFirmwareInfo() { calls.add("firmware"); }
+            @Override public void onOtaInfo() { calls.add("ble"); }
         });
         service.checkFirmwareUpdates();
         NetWait.until(() -> calls.size() == 2);

@@ -18,7 +18,7 @@ import com.dorratec.gimbal.NetworkService;
 import com.dorratec.gimbal.R;
 import com.dorratec.gimbal.listener.EmptyCallback;
 import com.dorratec.gimbal.listener.FileListener;
-import com.dorratec.gimbal.listener.StartStopListener;
+import com.dorratec.gimbal.listener.FirmwareInfoListener;
 
 import java.io.File;
 
@@ -91,7 +91,7 @@ public class UpdateCheckFragment extends Fragment {
     // fragment.
     NetworkService.getInstance().setDownloadListener((FileListener) null);
     NetworkService.getInstance().setVersionListener((EmptyCallback) null);
-    NetworkService.getInstance().setFirmwareListener((StartStopListener) null);
+    NetworkService.getInstance().setFirmwareListener((FirmwareInfoListener) null);
   }
 
   @OnClick(R.id.button_start)
@@ -106,13 +106,13 @@ public class UpdateCheckFragment extends Fragment {
   }
 
   /**
-   * onStart fills the firmware section and onStop fills the OTA section; either one hides the
+   * onFirmwareInfo fills the firmware section and onOtaInfo fills the OTA section; either one hides the
    * loading view and shows the start button.
    */
-  private class VersionInfoCallback implements StartStopListener {
+  private class VersionInfoCallback implements FirmwareInfoListener {
 
     @Override
-    public void onStart() {
+    public void onFirmwareInfo() {
       getActivity().runOnUiThread(new Runnable() {
         @Override
         public void run() {
@@ -128,7 +128,7 @@ public class UpdateCheckFragment extends Fragment {
     }
 
     @Override
-    public void onStop() {
+    public void onOtaInfo() {
       getActivity().runOnUiThread(new Runnable() {
         @Override
         public void run() {

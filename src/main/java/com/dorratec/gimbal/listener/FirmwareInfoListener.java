@@ -1,0 +1,7 @@
+package com.dorratec.gimbal.listener;
+
+public interface FirmwareInfoListener {
+    void onFirmwareInfo();
+
+    void onOtaInfo();
+}

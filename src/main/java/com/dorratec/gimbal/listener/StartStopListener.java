@@ -1,7 +1,0 @@
-package com.dorratec.gimbal.listener;
-
-public interface StartStopListener {
-    void onStart();
-
-    void onStop();
-}
