@@ -496,7 +496,7 @@ public class NetworkService extends Service {
                     @Override
                     public void onError(Call call, Exception e, int id) {
                         if (downloadListener != null) {
-                            downloadListener.onStart();
+                            downloadListener.onFailed();
                         }
                     }
 

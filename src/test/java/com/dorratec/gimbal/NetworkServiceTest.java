@@ -156,7 +156,7 @@ public class NetworkServiceTest {
         List<File> saved = new ArrayList<>();
         service.setDownloadListener(new FileListener() {
             @Override public void onFile(File file) { saved.add(file); }
-            @Override public void onStart() { calls.add("download failed"); }
+            @Override public void onFailed() { calls.add("download failed"); }
             @Override public void onProgress(float value) { progress.add(value); }
         });
         service.downloadFirmware();

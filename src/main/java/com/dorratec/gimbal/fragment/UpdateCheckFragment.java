@@ -147,7 +147,7 @@ public class UpdateCheckFragment extends Fragment {
   private class DownloadListener implements FileListener {
 
     @Override
-    public void onStart() {
+    public void onFailed() {
     }
 
     @Override

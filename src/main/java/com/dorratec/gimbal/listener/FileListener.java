@@ -3,9 +3,9 @@ package com.dorratec.gimbal.listener;
 import java.io.File;
 
 public interface FileListener {
-    void onFile(File fileName);
+    void onFile(File file);
 
-    void onStart();
+    void onFailed();
 
     void onProgress(float progress);
 }
