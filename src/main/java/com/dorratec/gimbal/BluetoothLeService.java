@@ -25,7 +25,7 @@ import android.os.IBinder;
 
 import com.dorratec.gimbal.listener.BluetoothListener;
 import com.dorratec.gimbal.listener.ByteListener;
-import com.dorratec.gimbal.listener.ErrorListener;
+import com.dorratec.gimbal.listener.OtaListener;
 import com.dorratec.gimbal.listener.GimbalListener;
 import com.dorratec.gimbal.listener.IntListener;
 import com.dorratec.gimbal.listener.KeyListener;
@@ -85,7 +85,7 @@ public class BluetoothLeService extends Service {
     private ArrayList<BluetoothGattDescriptor> descriptorQueue;
 
     private StatusListener updateListener;
-    private ErrorListener otaListener;
+    private OtaListener otaListener;
     private BluetoothListener scanListener;
     private MessageListener connectionListener;
     private IntListener rssiListener;
@@ -1234,7 +1234,7 @@ public class BluetoothLeService extends Service {
             resetUpdateState();
 
             if (null != updateListener){
-                updateListener.onReset();
+                updateListener.onFinished();
             }
 
             return true;
@@ -1258,7 +1258,7 @@ public class BluetoothLeService extends Service {
         int blockCount = fileSections.get(blockIndex - 1).first / deviceHeaders.get(blockIndex - 1).first;
 
         if (null != updateListener){
-            updateListener.onCode((int)(sentBytes * 100.0 / totalBytes));
+            updateListener.onProgress((int)(sentBytes * 100.0 / totalBytes));
         }
 
 
@@ -1305,7 +1305,7 @@ public class BluetoothLeService extends Service {
                 resetUpdateState();
 
                 if (null != updateListener){
-                    updateListener.onReset();
+                    updateListener.onFinished();
                 }
             }
             else{
@@ -1764,12 +1764,12 @@ public class BluetoothLeService extends Service {
                         mode = ServiceMode.NORMAL;
 
                         if (null != otaListener){
-                            otaListener.onStart();
+                            otaListener.onFinished();
                         }
                     }
 
                     if (null != otaListener){
-                        otaListener.onErrorCode(args[0]);
+                        otaListener.onProgress(args[0]);
                     }
 
                 }

@@ -3,9 +3,9 @@ package com.dorratec.gimbal.listener;
 import com.dorratec.gimbal.util.BleConstants.StatusCode;
 
 public interface StatusListener {
-    void onStatus(StatusCode s);
+    void onStatus(StatusCode status);
 
-    void onCode(int i);
+    void onProgress(int percent);
 
-    void onReset();
+    void onFinished();
 }
