@@ -1,7 +1,7 @@
 package com.dorratec.gimbal.listener;
 
 public interface KeyListener {
-    void onKey(KeyType e);
+    void onKey(KeyType key);
 
     public enum KeyType {
         BUTTON,
