@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
 
 public class PrefsHelper {
     protected static void putBoolean(Context context, String prefsName, String key, boolean value) {
-        SharedPreferences preference = context.getSharedPreferences(prefsName, 0);
+        SharedPreferences preference = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = preference.edit();
         edit.putBoolean(key, value);
         // apply updates the in-memory preferences at once and writes to disk in the background, so
@@ -18,7 +18,7 @@ public class PrefsHelper {
     }
 
     protected static boolean getBoolean(Context context, String prefsName, String key, boolean defaultValue) {
-        SharedPreferences preference = context.getSharedPreferences(prefsName, 0);
+        SharedPreferences preference = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         return preference.getBoolean(key, defaultValue);
     }
 }

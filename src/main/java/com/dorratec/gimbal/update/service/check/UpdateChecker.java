@@ -2,6 +2,7 @@ package com.dorratec.gimbal.update.service.check;
 
 import android.text.TextUtils;
 
+import com.dorratec.gimbal.net.ErrorCode;
 import com.dorratec.gimbal.net.OnRequestAdapter;
 import com.dorratec.gimbal.net.api.ForceUpdate;
 import com.dorratec.gimbal.net.api.QueryLatestVersionInfo;
@@ -57,7 +58,7 @@ public class UpdateChecker {
             }
 
             public void onVersionInfo(VersionInfoEntity rspInfo) {
-                if (null != rspInfo && rspInfo.errcode == 0) {
+                if (null != rspInfo && rspInfo.errcode == ErrorCode.SUCCESS) {
                     requestForceUpdate(rspInfo.result);
                 } else {
                     requestForceUpdate(null);
