@@ -22,13 +22,12 @@ public class RetrofitConfig {
     private static CallAdapter.Factory rxJavaCallAdapterFactory = RxJavaCallAdapterFactory.create();
 
     public static Retrofit getRetrofit(String url, int timeOut, Converter.Factory converterFactory) {
-        Retrofit retrofit = new Retrofit.Builder()
+        return new Retrofit.Builder()
                 .baseUrl(initUrl(url))
                 .client(initConfig(timeOut))
                 .addConverterFactory(converterFactory)
                 .addCallAdapterFactory(rxJavaCallAdapterFactory)
                 .build();
-        return retrofit;
     }
 
     public static Retrofit getDownloadRetrofit(String url,int timeOut){
