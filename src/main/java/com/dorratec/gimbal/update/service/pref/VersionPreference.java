@@ -12,8 +12,8 @@ public class VersionPreference extends PrefsHelper {
 
     private static final String KEY_VERSION_INFO = "version_info_preference";
 
-    public static void setForceUpdate(boolean hasNewVersion) {
-        putBoolean(getContext(), KEY_VERSION_INFO, "forceUpdate", hasNewVersion);
+    public static void setForceUpdate(boolean forceUpdate) {
+        putBoolean(getContext(), KEY_VERSION_INFO, "forceUpdate", forceUpdate);
     }
 
     public static boolean isForceUpdate() {
