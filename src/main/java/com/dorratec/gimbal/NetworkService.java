@@ -547,10 +547,10 @@ public class NetworkService extends Service {
                 });
     }
 
-    private void parseBanner(String root) {
+    private void parseBanner(String html) {
         Document document;
         try {
-            document = Jsoup.parse(root);
+            document = Jsoup.parse(html);
         } catch (Exception e) {
             return;
         }
