@@ -12,11 +12,11 @@ import com.google.gson.JsonSyntaxException;
 import com.dorratec.gimbal.util.ApkDownloader;
 import com.dorratec.gimbal.util.AppLog;
 import com.dorratec.gimbal.util.PrefsUtil;
-import com.dorratec.gimbal.listener.ConnectionListener;
+import com.dorratec.gimbal.listener.AppUpdateListener;
 import com.dorratec.gimbal.listener.EmptyCallback;
 import com.dorratec.gimbal.listener.FileListener;
-import com.dorratec.gimbal.listener.ScanListener;
-import com.dorratec.gimbal.listener.StartStopListener;
+import com.dorratec.gimbal.listener.BannerListener;
+import com.dorratec.gimbal.listener.FirmwareInfoListener;
 import com.dorratec.gimbal.model.SplashJson;
 import com.dorratec.gimbal.model.UpdateJson;
 import com.zhy.http.okhttp.OkHttpUtils;
@@ -48,7 +48,7 @@ public class NetworkService extends Service {
     private final IBinder binder = new NetworkBinder(this);
 
     // APP更新监听器
-    private ConnectionListener updateListener = null;
+    private AppUpdateListener updateListener = null;
 
     // 版本监听器
     private EmptyCallback versionListener = null;
@@ -57,10 +57,10 @@ public class NetworkService extends Service {
     private FileListener downloadListener = null;
 
     // 横幅数据监听器
-    private ScanListener bannerListener = null;
+    private BannerListener bannerListener = null;
 
     // 固件信息监听器
-    private StartStopListener firmwareListener = null;
+    private FirmwareInfoListener firmwareListener = null;
 
     // 最新APP版本号
     private int apkVersion = 0;
@@ -118,7 +118,7 @@ public class NetworkService extends Service {
         return instance;
     }
 
-    public void setUpdateListener(ConnectionListener listener) {
+    public void setUpdateListener(AppUpdateListener listener) {
         this.updateListener = listener;
         // 监听器设置之前已发现的新版本，交给此监听器
         if (updatePending) {
@@ -134,11 +134,11 @@ public class NetworkService extends Service {
         this.downloadListener = downloadListener;
     }
 
-    public void setFirmwareListener(StartStopListener firmwareListener) {
+    public void setFirmwareListener(FirmwareInfoListener firmwareListener) {
         this.firmwareListener = firmwareListener;
     }
 
-    public void setBannerListener(ScanListener bannerListener) {
+    public void setBannerListener(BannerListener bannerListener) {
         this.bannerListener = bannerListener;
     }
 
@@ -219,7 +219,7 @@ public class NetworkService extends Service {
                 @Override
                 public void onError(Call call, Exception e, int id) {
                     if (updateListener != null) {
-                        updateListener.onConnected();
+                        updateListener.onCheckFailed();
                     }
                 }
 
@@ -239,7 +239,7 @@ public class NetworkService extends Service {
 
                         // 未发现新版本
                         if (updateListener != null) {
-                            updateListener.onDisconnected();
+                            updateListener.onLatestVersion();
                         }
                     }
                 }
@@ -268,7 +268,7 @@ public class NetworkService extends Service {
                 @Override
                 public void onError(Call call, Exception e, int id) {
                     if (updateListener != null) {
-                        updateListener.onConnected();
+                        updateListener.onCheckFailed();
                     }
                 }
 
@@ -284,7 +284,7 @@ public class NetworkService extends Service {
         // 提示有新版本，无监听器时留待设置监听器
         updatePending = updateListener == null;
         if (updateListener != null) {
-            updateListener.onError(getString(R.string.app_name) + " " + formatAppVersion(apkVersion), apkChangelog);
+            updateListener.onNewVersion(getString(R.string.app_name) + " " + formatAppVersion(apkVersion), apkChangelog);
         }
     }
 
@@ -395,7 +395,7 @@ public class NetworkService extends Service {
                         otaChangelog = response;
                         // 通知蓝牙固件日志已获取
                         if (firmwareListener != null) {
-                            firmwareListener.onStop();
+                            firmwareListener.onOtaInfo();
                         }
                     }
                 });
@@ -464,7 +464,7 @@ public class NetworkService extends Service {
                     fwChangelog = response;
                     // 通知主控固件日志已获取
                     if (firmwareListener != null) {
-                        firmwareListener.onStart();
+                        firmwareListener.onFirmwareInfo();
                     }
                 }
             });
@@ -496,7 +496,7 @@ public class NetworkService extends Service {
                     @Override
                     public void onError(Call call, Exception e, int id) {
                         if (downloadListener != null) {
-                            downloadListener.onStart();
+                            downloadListener.onFailed();
                         }
                     }
 
@@ -534,7 +534,7 @@ public class NetworkService extends Service {
                     public void onError(Call call, Exception e, int id) {
                         // 通知获取失败
                         if (bannerListener != null) {
-                            bannerListener.onScanStart();
+                            bannerListener.onBannerFailed();
                         }
                     }
 
@@ -547,10 +547,10 @@ public class NetworkService extends Service {
                 });
     }
 
-    private void parseBanner(String root) {
+    private void parseBanner(String html) {
         Document document;
         try {
-            document = Jsoup.parse(root);
+            document = Jsoup.parse(html);
         } catch (Exception e) {
             return;
         }
@@ -582,7 +582,7 @@ public class NetworkService extends Service {
                 links.add(url);
             }
             if (bannerListener != null) {
-                bannerListener.onScanResult(images, links);
+                bannerListener.onBanner(images, links);
             }
         }
     }

@@ -13,10 +13,10 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.dorratec.gimbal.host.WebHost;
-import com.dorratec.gimbal.listener.ConnectionListener;
+import com.dorratec.gimbal.listener.AppUpdateListener;
 import com.dorratec.gimbal.listener.FileListener;
-import com.dorratec.gimbal.listener.ScanListener;
-import com.dorratec.gimbal.listener.StartStopListener;
+import com.dorratec.gimbal.listener.BannerListener;
+import com.dorratec.gimbal.listener.FirmwareInfoListener;
 import com.dorratec.gimbal.util.PrefsUtil;
 
 import java.io.File;
@@ -65,11 +65,11 @@ public class NetworkServiceTest {
         return temp.getRoot();
     }
 
-    private ConnectionListener updateListener() {
-        return new ConnectionListener() {
-            @Override public void onConnected() { calls.add("failed"); }
-            @Override public void onDisconnected() { calls.add("latest"); }
-            @Override public void onError(String title, String changelog) { calls.add(title + "|" + changelog); }
+    private AppUpdateListener updateListener() {
+        return new AppUpdateListener() {
+            @Override public void onCheckFailed() { calls.add("failed"); }
+            @Override public void onLatestVersion() { calls.add("latest"); }
+            @Override public void onNewVersion(String title, String changelog) { calls.add(title + "|" + changelog); }
         };
     }
 
@@ -121,9 +121,9 @@ public class NetworkServiceTest {
     public void bannerListsShownSlidesImagesAndLinks() throws IOException {
         NetworkService service = start(WebHost.SAMPLE_SITE);
         List<List<String>> lists = new ArrayList<>();
-        service.setBannerListener(new ScanListener() {
-            @Override public void onScanStart() { calls.add("failed"); }
-            @Override public void onScanResult(List<String> images, List<String> links) { lists.add(images); lists.add(links); }
+        service.setBannerListener(new BannerListener() {
+            @Override public void onBannerFailed() { calls.add("failed"); }
+            @Override public void onBanner(List<String> images, List<String> links) { lists.add(images); lists.add(links); }
         });
         service.checkBanner();
         NetWait.until(() -> !lists.isEmpty());
@@ -140,9 +140,9 @@ public class NetworkServiceTest {
         ReflectionHelpers.setField(ble, "modelName", "Crane-M");
         Class<?> state = Class.forName(BluetoothLeService.class.getName() + "$ConnectState", true, BluetoothLeService.class.getClassLoader());
         ReflectionHelpers.setField(ble, "connectState", state.getEnumConstants()[1]); // SEND_DISABLE
-        service.setFirmwareListener(new StartStopListener() {
-            @Override public void onStart() { calls.add("firmware"); }
-            @Override public void onStop() { calls.add("ble"); }
+        service.setFirmwareListener(new FirmwareInfoListener() {
+            @Override public void onFirmwareInfo() { calls.add("firmware"); }
+            @Override public void onOtaInfo() { calls.add("ble"); }
         });
         service.checkFirmwareUpdates();
         NetWait.until(() -> calls.size() == 2);
@@ -156,7 +156,7 @@ public class NetworkServiceTest {
         List<File> saved = new ArrayList<>();
         service.setDownloadListener(new FileListener() {
             @Override public void onFile(File file) { saved.add(file); }
-            @Override public void onStart() { calls.add("download failed"); }
+            @Override public void onFailed() { calls.add("download failed"); }
             @Override public void onProgress(float value) { progress.add(value); }
         });
         service.downloadFirmware();

@@ -18,7 +18,7 @@ import com.dorratec.gimbal.NetworkService;
 import com.dorratec.gimbal.R;
 import com.dorratec.gimbal.listener.EmptyCallback;
 import com.dorratec.gimbal.listener.FileListener;
-import com.dorratec.gimbal.listener.StartStopListener;
+import com.dorratec.gimbal.listener.FirmwareInfoListener;
 
 import java.io.File;
 
@@ -106,13 +106,13 @@ public class UpdateCheckFragment extends Fragment {
   }
 
   /**
-   * onStart fills the firmware section and onStop fills the OTA section; either one hides the
+   * onFirmwareInfo fills the firmware section and onOtaInfo fills the OTA section; either one hides the
    * loading view and shows the start button.
    */
-  private class VersionInfoCallback implements StartStopListener {
+  private class VersionInfoCallback implements FirmwareInfoListener {
 
     @Override
-    public void onStart() {
+    public void onFirmwareInfo() {
       getActivity().runOnUiThread(new Runnable() {
         @Override
         public void run() {
@@ -128,7 +128,7 @@ public class UpdateCheckFragment extends Fragment {
     }
 
     @Override
-    public void onStop() {
+    public void onOtaInfo() {
       getActivity().runOnUiThread(new Runnable() {
         @Override
         public void run() {
@@ -147,7 +147,7 @@ public class UpdateCheckFragment extends Fragment {
   private class DownloadListener implements FileListener {
 
     @Override
-    public void onStart() {
+    public void onFailed() {
     }
 
     @Override
