@@ -27,7 +27,7 @@ import com.c.a.OtaConstants.OtaResult;
 import com.c.a.OtaHelper;
 import com.dorratec.gimbal.listener.BluetoothListener;
 import com.dorratec.gimbal.listener.ByteListener;
-import com.dorratec.gimbal.listener.OtaListener;
+import com.dorratec.gimbal.listener.ErrorListener;
 import com.dorratec.gimbal.listener.GimbalListener;
 import com.dorratec.gimbal.listener.IntListener;
 import com.dorratec.gimbal.listener.KeyListener;
@@ -87,7 +87,7 @@ public class BluetoothLeService extends Service {
     private ArrayList<BluetoothGattDescriptor> descriptorQueue;
 
     private StatusListener updateListener;
-    private OtaListener otaListener;
+    private ErrorListener otaListener;
     private BluetoothListener scanListener;
     private MessageListener connectionListener;
     private IntListener rssiListener;

@@ -12,11 +12,11 @@ import com.google.gson.JsonSyntaxException;
 import com.dorratec.gimbal.util.ApkDownloader;
 import com.dorratec.gimbal.util.AppLog;
 import com.dorratec.gimbal.util.PrefsUtil;
-import com.dorratec.gimbal.listener.AppUpdateListener;
+import com.dorratec.gimbal.listener.ConnectionListener;
 import com.dorratec.gimbal.listener.EmptyCallback;
 import com.dorratec.gimbal.listener.FileListener;
-import com.dorratec.gimbal.listener.BannerListener;
-import com.dorratec.gimbal.listener.FirmwareInfoListener;
+import com.dorratec.gimbal.listener.ScanListener;
+import com.dorratec.gimbal.listener.StartStopListener;
 import com.dorratec.gimbal.model.SplashJson;
 import com.dorratec.gimbal.model.UpdateJson;
 import com.zhy.http.okhttp.OkHttpUtils;
@@ -48,7 +48,7 @@ public class NetworkService extends Service {
     private final IBinder binder = new NetworkBinder(this);
 
     // APP更新监听器
-    private AppUpdateListener updateListener = null;
+    private ConnectionListener updateListener = null;
 
     // 版本监听器
     private EmptyCallback versionListener = null;
@@ -57,10 +57,10 @@ public class NetworkService extends Service {
     private FileListener downloadListener = null;
 
     // 横幅数据监听器
-    private BannerListener bannerListener = null;
+    private ScanListener bannerListener = null;
 
     // 固件信息监听器
-    private FirmwareInfoListener firmwareListener = null;
+    private StartStopListener firmwareListener = null;
 
     // 最新APP版本号
     private int apkVersion = 0;
@@ -118,7 +118,7 @@ public class NetworkService extends Service {
         return instance;
     }
 
-    public void setUpdateListener(AppUpdateListener listener) {
+    public void setUpdateListener(ConnectionListener listener) {
         this.updateListener = listener;
         // 监听器设置之前已发现的新版本，交给此监听器
         if (updatePending) {
@@ -134,11 +134,11 @@ public class NetworkService extends Service {
         this.downloadListener = downloadListener;
     }
 
-    public void setFirmwareListener(FirmwareInfoListener firmwareListener) {
+    public void setFirmwareListener(StartStopListener firmwareListener) {
         this.firmwareListener = firmwareListener;
     }
 
-    public void setBannerListener(BannerListener bannerListener) {
+    public void setBannerListener(ScanListener bannerListener) {
         this.bannerListener = bannerListener;
     }
 

@@ -20,7 +20,7 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.dorratec.gimbal.activity.MainActivity;
 import com.dorratec.gimbal.host.GimbalStandIn;
-import com.dorratec.gimbal.listener.FirmwareInfoListener;
+import com.dorratec.gimbal.listener.StartStopListener;
 import com.dorratec.gimbal.view.MyCircleProgressBar;
 
 import java.time.Duration;
@@ -112,7 +112,7 @@ public class MainScreenTest {
         View dot = main.findViewById(R.id.dot_update);
         assertEquals(View.GONE, dot.getVisibility());
         controller.pause();
-        ReflectionHelpers.<FirmwareInfoListener>getField(NetworkService.getInstance(), "firmwareListener").onFirmwareInfo();
+        ReflectionHelpers.<StartStopListener>getField(NetworkService.getInstance(), "firmwareListener").onFirmwareInfo();
         idle(0);
         controller.resume();
         assertEquals(View.VISIBLE, dot.getVisibility());

@@ -13,10 +13,10 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.dorratec.gimbal.host.WebHost;
-import com.dorratec.gimbal.listener.AppUpdateListener;
+import com.dorratec.gimbal.listener.ConnectionListener;
 import com.dorratec.gimbal.listener.FileListener;
-import com.dorratec.gimbal.listener.BannerListener;
-import com.dorratec.gimbal.listener.FirmwareInfoListener;
+import com.dorratec.gimbal.listener.ScanListener;
+import com.dorratec.gimbal.listener.StartStopListener;
 import com.dorratec.gimbal.util.PrefsUtil;
 
 import java.io.File;
@@ -65,8 +65,8 @@ public class NetworkServiceTest {
         return temp.getRoot();
     }
 
-    private AppUpdateListener updateListener() {
-        return new AppUpdateListener() {
+    private ConnectionListener updateListener() {
+        return new ConnectionListener() {
             @Override public void onCheckFailed() { calls.add("failed"); }
             @Override public void onLatestVersion() { calls.add("latest"); }
             @Override public void onNewVersion(String title, String changelog) { calls.add(title + "|" + changelog); }
@@ -121,7 +121,7 @@ public class NetworkServiceTest {
     public void bannerListsShownSlidesImagesAndLinks() throws IOException {
         NetworkService service = start(WebHost.SAMPLE_SITE);
         List<List<String>> lists = new ArrayList<>();
-        service.setBannerListener(new BannerListener() {
+        service.setBannerListener(new ScanListener() {
             @Override public void onBannerFailed() { calls.add("failed"); }
             @Override public void onBanner(List<String> images, List<String> links) { lists.add(images); lists.add(links); }
         });
@@ -140,7 +140,7 @@ public class NetworkServiceTest {
         ReflectionHelpers.setField(ble, "modelName", "Crane-M");
         Class<?> state = Class.forName(BluetoothLeService.class.getName() + "$ConnectState", true, BluetoothLeService.class.getClassLoader());
         ReflectionHelpers.setField(ble, "connectState", state.getEnumConstants()[1]); // SEND_DISABLE
-        service.setFirmwareListener(new FirmwareInfoListener() {
+        service.setFirmwareListener(new StartStopListener() {
             @Override public void onFirmwareInfo() { calls.add("firmware"); }
             @Override public void onOtaInfo() { calls.add("ble"); }
         });

@@ -25,7 +25,7 @@ import com.dorratec.gimbal.BluetoothLeService;
 import com.dorratec.gimbal.NetworkService;
 import com.dorratec.gimbal.R;
 import com.dorratec.gimbal.listener.ByteListener;
-import com.dorratec.gimbal.listener.AppUpdateListener;
+import com.dorratec.gimbal.listener.ConnectionListener;
 import com.dorratec.gimbal.listener.MessageListener;
 import com.dorratec.gimbal.util.ActivityLauncher;
 import com.dorratec.gimbal.fragment.ContentFragment;
@@ -345,7 +345,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private class NetworkAlertHandler implements AppUpdateListener {
+    private class NetworkAlertHandler implements ConnectionListener {
 
         @Override
         public void onCheckFailed() {

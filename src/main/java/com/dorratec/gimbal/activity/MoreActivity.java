@@ -33,8 +33,8 @@ import com.bumptech.glide.Glide;
 import com.dorratec.gimbal.NetworkService;
 import com.dorratec.gimbal.R;
 import com.dorratec.gimbal.util.ActivityLauncher;
-import com.dorratec.gimbal.listener.AppUpdateListener;
-import com.dorratec.gimbal.listener.BannerListener;
+import com.dorratec.gimbal.listener.ConnectionListener;
+import com.dorratec.gimbal.listener.ScanListener;
 import com.dorratec.gimbal.view.RippleView;
 
 import java.util.ArrayList;
@@ -185,10 +185,10 @@ public class MoreActivity extends AppCompatActivity {
 
 
 	/**
-	 * Receives banner data through the BannerListener interface: one list of image sources and one
+	 * Receives banner data through the ScanListener interface: one list of image sources and one
 	 * list of link targets. onBannerFailed has nothing to do here.
 	 */
-	private class BannerDataListener implements BannerListener {
+	private class BannerDataListener implements ScanListener {
 
 		@Override
 		public void onBannerFailed() {
@@ -238,7 +238,7 @@ public class MoreActivity extends AppCompatActivity {
 	 * Reports the update check: onCheckFailed and onLatestVersion each show a toast, and onNewVersion
 	 * shows a dialog built from the title and body the service supplies.
 	 */
-	private class UpdateListener implements AppUpdateListener {
+	private class UpdateListener implements ConnectionListener {
 
 		@Override
 		public void onCheckFailed() {

@@ -25,7 +25,7 @@ import com.dorratec.gimbal.activity.CameraActivity;
 import com.dorratec.gimbal.activity.ControlActivity;
 import com.dorratec.gimbal.activity.MoreActivity;
 import com.dorratec.gimbal.activity.StabilizerSettingActivity;
-import com.dorratec.gimbal.listener.FirmwareInfoListener;
+import com.dorratec.gimbal.listener.StartStopListener;
 import com.dorratec.gimbal.util.ActivityLauncher;
 
 public class ContentFragment extends Fragment {
@@ -152,7 +152,7 @@ public class ContentFragment extends Fragment {
    * Both callbacks show the update dot, posting to the main looper because they may arrive off the
    * UI thread.
    */
-  private class UpdateDotListener implements FirmwareInfoListener {
+  private class UpdateDotListener implements StartStopListener {
 
     @Override
     public void onFirmwareInfo() {

@@ -18,7 +18,7 @@ import com.dorratec.gimbal.NetworkService;
 import com.dorratec.gimbal.R;
 import com.dorratec.gimbal.listener.EmptyCallback;
 import com.dorratec.gimbal.listener.FileListener;
-import com.dorratec.gimbal.listener.FirmwareInfoListener;
+import com.dorratec.gimbal.listener.StartStopListener;
 
 import java.io.File;
 
@@ -109,7 +109,7 @@ public class UpdateCheckFragment extends Fragment {
    * onFirmwareInfo fills the firmware section and onOtaInfo fills the OTA section; either one hides the
    * loading view and shows the start button.
    */
-  private class VersionInfoCallback implements FirmwareInfoListener {
+  private class VersionInfoCallback implements StartStopListener {
 
     @Override
     public void onFirmwareInfo() {

@@ -1,6 +1,6 @@
 package com.dorratec.gimbal.listener;
 
-public interface FirmwareInfoListener {
+public interface StartStopListener {
     void onFirmwareInfo();
 
     void onOtaInfo();

@@ -1,6 +1,6 @@
 package com.dorratec.gimbal.listener;
 
-public interface AppUpdateListener {
+public interface ConnectionListener {
     void onCheckFailed();
 
     void onLatestVersion();

@@ -1,6 +1,6 @@
 package com.dorratec.gimbal.listener;
 
-public interface OtaListener {
+public interface ErrorListener {
     void onErrorMessage(String message);
 
     void onProgress(int percent);
