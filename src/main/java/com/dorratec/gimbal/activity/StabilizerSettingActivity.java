@@ -319,7 +319,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
     ArrayList<String> list2;
     String value;
     String[] array;
-    int[] iArr;
+    int[] initValue;
 
     switch (view.getId()) {
       // Preselects the array entry equal to the shown text. If nothing matches, it falls back to
@@ -331,17 +331,17 @@ public class StabilizerSettingActivity extends AppCompatActivity {
           return;
         }
         list = new ArrayList<>();
-        iArr = new int[1];
-        iArr[0] = 0;
+        initValue = new int[1];
+        initValue[0] = 0;
         array = getResources().getStringArray(R.array.setting_camera_array);
         for (int i = 0; i < array.length; ++i) {
           list.add(array[i]);
           if (value.equals(array[i])) {
-            iArr[0] = i;
+            initValue[0] = i;
           }
         }
 
-        valuePicker = new SelectPopup(this, handler, getString(R.string.info_expand_support), iArr, list);
+        valuePicker = new SelectPopup(this, handler, getString(R.string.info_expand_support), initValue, list);
         valuePicker.showAtLocation(rootView, Gravity.BOTTOM, 0, 0);
         break;
       case R.id.r_fine_pitch:
@@ -367,35 +367,35 @@ public class StabilizerSettingActivity extends AppCompatActivity {
           list2.add("" + i);
         }
 
-        iArr = new int[3];
-        iArr[0] = Integer.parseInt(value.split("\\.")[0]);
-        if (iArr[0] < -4 || iArr[0] > 4) {
-          iArr[0] = 0;
+        initValue = new int[3];
+        initValue[0] = Integer.parseInt(value.split("\\.")[0]);
+        if (initValue[0] < -4 || initValue[0] > 4) {
+          initValue[0] = 0;
         }
-        if (iArr[1] < 0 || iArr[1] > 9) {
-          iArr[1] = 0;
+        if (initValue[1] < 0 || initValue[1] > 9) {
+          initValue[1] = 0;
         }
-        if (iArr[2] < 0 || iArr[1] > 9) {
-          iArr[2] = 0;
+        if (initValue[2] < 0 || initValue[1] > 9) {
+          initValue[2] = 0;
         }
 
         // Maps the integer part to its column index. For example, "1.25" gives 1+5=6 ("1"),
         // "-2.50" gives -2+4=2 ("-2"), and "-0.25" has integer part 0 but a negative float, so
         // 0+4=4 ("-0").
-        if (iArr[0] > 0) {
-          iArr[0] += 5;
-        } else if (iArr[0] == 0 && Float.parseFloat(value) >= 0) {
-          iArr[0] += 5;
+        if (initValue[0] > 0) {
+          initValue[0] += 5;
+        } else if (initValue[0] == 0 && Float.parseFloat(value) >= 0) {
+          initValue[0] += 5;
         } else {
-          iArr[0] += 4;
+          initValue[0] += 4;
         }
 
         // The two decimals are split into separate digit columns. For example, ".25" becomes
-        // iArr[1]=2 and iArr[2]=5.
-        iArr[1] = (Integer.parseInt(value.split("\\.")[1])) / 10;
-        iArr[2] = (Integer.parseInt(value.split("\\.")[1])) % 10;
+        // initValue[1]=2 and initValue[2]=5.
+        initValue[1] = (Integer.parseInt(value.split("\\.")[1])) / 10;
+        initValue[2] = (Integer.parseInt(value.split("\\.")[1])) % 10;
 
-        valuePicker = new SelectPopup(this, handler, "", iArr, list, list1, list2);
+        valuePicker = new SelectPopup(this, handler, "", initValue, list, list1, list2);
         valuePicker.showAtLocation(rootView, Gravity.BOTTOM, 0, 0);
         break;
       // Same picker layout and index mapping as fine pitch.
@@ -420,30 +420,30 @@ public class StabilizerSettingActivity extends AppCompatActivity {
           list2.add("" + i);
         }
 
-        iArr = new int[3];
-        iArr[0] = Integer.parseInt(value.split("\\.")[0]);
-        if (iArr[0] < -4 || iArr[0] > 4) {
-          iArr[0] = 0;
+        initValue = new int[3];
+        initValue[0] = Integer.parseInt(value.split("\\.")[0]);
+        if (initValue[0] < -4 || initValue[0] > 4) {
+          initValue[0] = 0;
         }
-        if (iArr[1] < 0 || iArr[1] > 9) {
-          iArr[1] = 0;
+        if (initValue[1] < 0 || initValue[1] > 9) {
+          initValue[1] = 0;
         }
-        if (iArr[2] < 0 || iArr[1] > 9) {
-          iArr[2] = 0;
+        if (initValue[2] < 0 || initValue[1] > 9) {
+          initValue[2] = 0;
         }
 
-        if (iArr[0] > 0) {
-          iArr[0] += 5;
-        } else if (iArr[0] == 0 && Float.parseFloat(value) >= 0) {
-          iArr[0] += 5;
+        if (initValue[0] > 0) {
+          initValue[0] += 5;
+        } else if (initValue[0] == 0 && Float.parseFloat(value) >= 0) {
+          initValue[0] += 5;
         } else {
-          iArr[0] += 4;
+          initValue[0] += 4;
         }
 
-        iArr[1] = (Integer.parseInt(value.split("\\.")[1])) / 10;
-        iArr[2] = (Integer.parseInt(value.split("\\.")[1])) % 10;
+        initValue[1] = (Integer.parseInt(value.split("\\.")[1])) / 10;
+        initValue[2] = (Integer.parseInt(value.split("\\.")[1])) % 10;
 
-        valuePicker = new SelectPopup(this, handler, "", iArr, list, list1, list2);
+        valuePicker = new SelectPopup(this, handler, "", initValue, list, list1, list2);
         valuePicker.showAtLocation(rootView, Gravity.BOTTOM, 0, 0);
         break;
       case R.id.r_intensity_expand:
@@ -453,17 +453,17 @@ public class StabilizerSettingActivity extends AppCompatActivity {
         }
         list = new ArrayList<>();
         // Preselects the matching intensity entry, or index 0 if none matches.
-        iArr = new int[1];
-        iArr[0] = 0;
+        initValue = new int[1];
+        initValue[0] = 0;
         array = getResources().getStringArray(R.array.setting_intensity_array);
         for (int i = 0; i < array.length; ++i) {
           list.add(array[i]);
           if (value.equals(array[i])) {
-            iArr[0] = i;
+            initValue[0] = i;
           }
         }
 
-        valuePicker = new SelectPopup(this, handler, "", iArr, list);
+        valuePicker = new SelectPopup(this, handler, "", initValue, list);
         valuePicker.showAtLocation(rootView, Gravity.BOTTOM, 0, 0);
         break;
       case R.id.r_dead_zone_pitch:
@@ -482,20 +482,20 @@ public class StabilizerSettingActivity extends AppCompatActivity {
           list1.add("" + i);
         }
 
-        iArr = new int[2];
+        initValue = new int[2];
         // Expects text of the form "n.d" as written by updateFromBle. Text without a dot throws
         // here.
-        iArr[0] = Integer.parseInt(value.split("\\.")[0]);
-        iArr[1] = Integer.parseInt(value.split("\\.")[1]);
+        initValue[0] = Integer.parseInt(value.split("\\.")[0]);
+        initValue[1] = Integer.parseInt(value.split("\\.")[1]);
         // An out-of-range part falls back to index 0 instead of an invalid position.
-        if (iArr[0] < 0 || iArr[0] > 30) {
-          iArr[0] = 0;
+        if (initValue[0] < 0 || initValue[0] > 30) {
+          initValue[0] = 0;
         }
-        if (iArr[1] < 0 || iArr[1] > 9) {
-          iArr[1] = 0;
+        if (initValue[1] < 0 || initValue[1] > 9) {
+          initValue[1] = 0;
         }
 
-        valuePicker = new SelectPopup(this, handler, getString(R.string.info_dead_zone), iArr, list, list1);
+        valuePicker = new SelectPopup(this, handler, getString(R.string.info_dead_zone), initValue, list, list1);
         valuePicker.showAtLocation(rootView, Gravity.BOTTOM, 0, 0);
         break;
       case R.id.r_dead_zone_roll:
@@ -512,17 +512,17 @@ public class StabilizerSettingActivity extends AppCompatActivity {
           list1.add("" + i);
         }
 
-        iArr = new int[2];
-        iArr[0] = Integer.parseInt(value.split("\\.")[0]);
-        iArr[1] = Integer.parseInt(value.split("\\.")[1]);
-        if (iArr[0] < 0 || iArr[0] > 30) {
-          iArr[0] = 0;
+        initValue = new int[2];
+        initValue[0] = Integer.parseInt(value.split("\\.")[0]);
+        initValue[1] = Integer.parseInt(value.split("\\.")[1]);
+        if (initValue[0] < 0 || initValue[0] > 30) {
+          initValue[0] = 0;
         }
-        if (iArr[1] < 0 || iArr[1] > 9) {
-          iArr[1] = 0;
+        if (initValue[1] < 0 || initValue[1] > 9) {
+          initValue[1] = 0;
         }
 
-        valuePicker = new SelectPopup(this, handler, getString(R.string.info_dead_zone), iArr, list, list1);
+        valuePicker = new SelectPopup(this, handler, getString(R.string.info_dead_zone), initValue, list, list1);
         valuePicker.showAtLocation(rootView, Gravity.BOTTOM, 0, 0);
         break;
       case R.id.r_dead_zone_pan:
@@ -539,17 +539,17 @@ public class StabilizerSettingActivity extends AppCompatActivity {
           list1.add("" + i);
         }
 
-        iArr = new int[2];
-        iArr[0] = Integer.parseInt(value.split("\\.")[0]);
-        iArr[1] = Integer.parseInt(value.split("\\.")[1]);
-        if (iArr[0] < 0 || iArr[0] > 30) {
-          iArr[0] = 0;
+        initValue = new int[2];
+        initValue[0] = Integer.parseInt(value.split("\\.")[0]);
+        initValue[1] = Integer.parseInt(value.split("\\.")[1]);
+        if (initValue[0] < 0 || initValue[0] > 30) {
+          initValue[0] = 0;
         }
-        if (iArr[1] < 0 || iArr[1] > 9) {
-          iArr[1] = 0;
+        if (initValue[1] < 0 || initValue[1] > 9) {
+          initValue[1] = 0;
         }
 
-        valuePicker = new SelectPopup(this, handler, getString(R.string.info_dead_zone), iArr, list, list1);
+        valuePicker = new SelectPopup(this, handler, getString(R.string.info_dead_zone), initValue, list, list1);
         valuePicker.showAtLocation(rootView, Gravity.BOTTOM, 0, 0);
         break;
       case R.id.r_follow_speed_pitch:
@@ -564,13 +564,13 @@ public class StabilizerSettingActivity extends AppCompatActivity {
           list.add("" + i);
         }
 
-        iArr = new int[1];
-        iArr[0] = Integer.parseInt(value);
-        if (iArr[0] < 0 || iArr[0] > 120) {
-          iArr[0] = 0;
+        initValue = new int[1];
+        initValue[0] = Integer.parseInt(value);
+        if (initValue[0] < 0 || initValue[0] > 120) {
+          initValue[0] = 0;
         }
 
-        valuePicker = new SelectPopup(this, handler, getString(R.string.info_follow_speed), iArr, list);
+        valuePicker = new SelectPopup(this, handler, getString(R.string.info_follow_speed), initValue, list);
         valuePicker.showAtLocation(rootView, Gravity.BOTTOM, 0, 0);
         break;
       case R.id.r_follow_speed_roll:
@@ -583,13 +583,13 @@ public class StabilizerSettingActivity extends AppCompatActivity {
           list.add("" + i);
         }
 
-        iArr = new int[1];
-        iArr[0] = Integer.parseInt(value);
-        if (iArr[0] < 0 || iArr[0] > 120) {
-          iArr[0] = 0;
+        initValue = new int[1];
+        initValue[0] = Integer.parseInt(value);
+        if (initValue[0] < 0 || initValue[0] > 120) {
+          initValue[0] = 0;
         }
 
-        valuePicker = new SelectPopup(this, handler, getString(R.string.info_follow_speed), iArr, list);
+        valuePicker = new SelectPopup(this, handler, getString(R.string.info_follow_speed), initValue, list);
         valuePicker.showAtLocation(rootView, Gravity.BOTTOM, 0, 0);
         break;
       case R.id.r_follow_speed_pan:
@@ -602,13 +602,13 @@ public class StabilizerSettingActivity extends AppCompatActivity {
           list.add("" + i);
         }
 
-        iArr = new int[1];
-        iArr[0] = Integer.parseInt(value);
-        if (iArr[0] < 0 || iArr[0] > 120) {
-          iArr[0] = 0;
+        initValue = new int[1];
+        initValue[0] = Integer.parseInt(value);
+        if (initValue[0] < 0 || initValue[0] > 120) {
+          initValue[0] = 0;
         }
 
-        valuePicker = new SelectPopup(this, handler, getString(R.string.info_follow_speed), iArr, list);
+        valuePicker = new SelectPopup(this, handler, getString(R.string.info_follow_speed), initValue, list);
         valuePicker.showAtLocation(rootView, Gravity.BOTTOM, 0, 0);
         break;
       case R.id.r_control_speed_pitch:
@@ -622,13 +622,13 @@ public class StabilizerSettingActivity extends AppCompatActivity {
           list.add("" + i);
         }
 
-        iArr = new int[1];
-        iArr[0] = Integer.parseInt(value);
-        if (iArr[0] < 0 || iArr[0] > 100) {
-          iArr[0] = 0;
+        initValue = new int[1];
+        initValue[0] = Integer.parseInt(value);
+        if (initValue[0] < 0 || initValue[0] > 100) {
+          initValue[0] = 0;
         }
 
-        valuePicker = new SelectPopup(this, handler, getString(R.string.info_control_speed), iArr, list);
+        valuePicker = new SelectPopup(this, handler, getString(R.string.info_control_speed), initValue, list);
         valuePicker.showAtLocation(rootView, Gravity.BOTTOM, 0, 0);
         break;
       case R.id.r_control_speed_roll:
@@ -641,13 +641,13 @@ public class StabilizerSettingActivity extends AppCompatActivity {
           list.add("" + i);
         }
 
-        iArr = new int[1];
-        iArr[0] = Integer.parseInt(value);
-        if (iArr[0] < 0 || iArr[0] > 100) {
-          iArr[0] = 0;
+        initValue = new int[1];
+        initValue[0] = Integer.parseInt(value);
+        if (initValue[0] < 0 || initValue[0] > 100) {
+          initValue[0] = 0;
         }
 
-        valuePicker = new SelectPopup(this, handler, getString(R.string.info_control_speed), iArr, list);
+        valuePicker = new SelectPopup(this, handler, getString(R.string.info_control_speed), initValue, list);
         valuePicker.showAtLocation(rootView, Gravity.BOTTOM, 0, 0);
         break;
       case R.id.r_control_speed_pan:
@@ -660,13 +660,13 @@ public class StabilizerSettingActivity extends AppCompatActivity {
           list.add("" + i);
         }
 
-        iArr = new int[1];
-        iArr[0] = Integer.parseInt(value);
-        if (iArr[0] < 0 || iArr[0] > 100) {
-          iArr[0] = 0;
+        initValue = new int[1];
+        initValue[0] = Integer.parseInt(value);
+        if (initValue[0] < 0 || initValue[0] > 100) {
+          initValue[0] = 0;
         }
 
-        valuePicker = new SelectPopup(this, handler, getString(R.string.info_control_speed), iArr, list);
+        valuePicker = new SelectPopup(this, handler, getString(R.string.info_control_speed), initValue, list);
         valuePicker.showAtLocation(rootView, Gravity.BOTTOM, 0, 0);
         break;
       case R.id.r_smooth_pitch:
@@ -681,13 +681,13 @@ public class StabilizerSettingActivity extends AppCompatActivity {
           list.add("" + i);
         }
 
-        iArr = new int[1];
-        iArr[0] = Integer.parseInt(value) - 50;
-        if (iArr[0] < 0 || iArr[0] > 150) {
-          iArr[0] = 0;
+        initValue = new int[1];
+        initValue[0] = Integer.parseInt(value) - 50;
+        if (initValue[0] < 0 || initValue[0] > 150) {
+          initValue[0] = 0;
         }
 
-        valuePicker = new SelectPopup(this, handler, getString(R.string.info_smooth), iArr, list);
+        valuePicker = new SelectPopup(this, handler, getString(R.string.info_smooth), initValue, list);
         valuePicker.showAtLocation(rootView, Gravity.BOTTOM, 0, 0);
         break;
       case R.id.r_smooth_roll:
@@ -700,13 +700,13 @@ public class StabilizerSettingActivity extends AppCompatActivity {
           list.add("" + i);
         }
 
-        iArr = new int[1];
-        iArr[0] = Integer.parseInt(value) - 50;
-        if (iArr[0] < 0 || iArr[0] > 150) {
-          iArr[0] = 0;
+        initValue = new int[1];
+        initValue[0] = Integer.parseInt(value) - 50;
+        if (initValue[0] < 0 || initValue[0] > 150) {
+          initValue[0] = 0;
         }
 
-        valuePicker = new SelectPopup(this, handler, getString(R.string.info_smooth), iArr, list);
+        valuePicker = new SelectPopup(this, handler, getString(R.string.info_smooth), initValue, list);
         valuePicker.showAtLocation(rootView, Gravity.BOTTOM, 0, 0);
         break;
       case R.id.r_smooth_pan:
@@ -719,13 +719,13 @@ public class StabilizerSettingActivity extends AppCompatActivity {
           list.add("" + i);
         }
 
-        iArr = new int[1];
-        iArr[0] = Integer.parseInt(value) - 50;
-        if (iArr[0] < 0 || iArr[0] > 150) {
-          iArr[0] = 0;
+        initValue = new int[1];
+        initValue[0] = Integer.parseInt(value) - 50;
+        if (initValue[0] < 0 || initValue[0] > 150) {
+          initValue[0] = 0;
         }
 
-        valuePicker = new SelectPopup(this, handler, getString(R.string.info_smooth), iArr, list);
+        valuePicker = new SelectPopup(this, handler, getString(R.string.info_smooth), initValue, list);
         valuePicker.showAtLocation(rootView, Gravity.BOTTOM, 0, 0);
         break;
       // Reset needs no picker and applies the defaults at once.
