@@ -314,9 +314,9 @@ public class StabilizerSettingActivity extends AppCompatActivity {
     // results that come back too quickly.
     lastClickedId = view.getId();
     lastClickTime = System.currentTimeMillis();
-    ArrayList<String> list;
-    ArrayList<String> list1;
-    ArrayList<String> list2;
+    ArrayList<String> firstItems;
+    ArrayList<String> secondItems;
+    ArrayList<String> thirdItems;
     String value;
     String[] array;
     int[] initValue;
@@ -330,18 +330,18 @@ public class StabilizerSettingActivity extends AppCompatActivity {
         if (value.isEmpty()) {
           return;
         }
-        list = new ArrayList<>();
+        firstItems = new ArrayList<>();
         initValue = new int[1];
         initValue[0] = 0;
         array = getResources().getStringArray(R.array.setting_camera_array);
         for (int i = 0; i < array.length; ++i) {
-          list.add(array[i]);
+          firstItems.add(array[i]);
           if (value.equals(array[i])) {
             initValue[0] = i;
           }
         }
 
-        valuePicker = new SelectPopup(this, handler, getString(R.string.info_expand_support), initValue, list);
+        valuePicker = new SelectPopup(this, handler, getString(R.string.info_expand_support), initValue, firstItems);
         valuePicker.showAtLocation(rootView, Gravity.BOTTOM, 0, 0);
         break;
       case R.id.r_fine_pitch:
@@ -351,20 +351,20 @@ public class StabilizerSettingActivity extends AppCompatActivity {
         }
         // The integer column is -4,-3,-2,-1,-0,0,1,2,3,4 (indices 0..9). The extra "-0" lets
         // values between -1 and 0 keep their sign.
-        list = new ArrayList<>();
-        list1 = new ArrayList<>();
-        list2 = new ArrayList<>();
+        firstItems = new ArrayList<>();
+        secondItems = new ArrayList<>();
+        thirdItems = new ArrayList<>();
         for (int i = -4; i <= 4; i++) {
-          list.add("" + i);
+          firstItems.add("" + i);
           if (i == -1) {
-            list.add("-0");
+            firstItems.add("-0");
           }
         }
         for (int i = 0; i <= 9; i++) {
-          list1.add("" + i);
+          secondItems.add("" + i);
         }
         for (int i = 0; i <= 9; i++) {
-          list2.add("" + i);
+          thirdItems.add("" + i);
         }
 
         initValue = new int[3];
@@ -395,7 +395,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
         initValue[1] = (Integer.parseInt(value.split("\\.")[1])) / 10;
         initValue[2] = (Integer.parseInt(value.split("\\.")[1])) % 10;
 
-        valuePicker = new SelectPopup(this, handler, "", initValue, list, list1, list2);
+        valuePicker = new SelectPopup(this, handler, "", initValue, firstItems, secondItems, thirdItems);
         valuePicker.showAtLocation(rootView, Gravity.BOTTOM, 0, 0);
         break;
       // Same picker layout and index mapping as fine pitch.
@@ -404,20 +404,20 @@ public class StabilizerSettingActivity extends AppCompatActivity {
         if (value.isEmpty()) {
           return;
         }
-        list = new ArrayList<>();
-        list1 = new ArrayList<>();
-        list2 = new ArrayList<>();
+        firstItems = new ArrayList<>();
+        secondItems = new ArrayList<>();
+        thirdItems = new ArrayList<>();
         for (int i = -4; i <= 4; i++) {
-          list.add("" + i);
+          firstItems.add("" + i);
           if (i == -1) {
-            list.add("-0");
+            firstItems.add("-0");
           }
         }
         for (int i = 0; i <= 9; i++) {
-          list1.add("" + i);
+          secondItems.add("" + i);
         }
         for (int i = 0; i <= 9; i++) {
-          list2.add("" + i);
+          thirdItems.add("" + i);
         }
 
         initValue = new int[3];
@@ -443,7 +443,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
         initValue[1] = (Integer.parseInt(value.split("\\.")[1])) / 10;
         initValue[2] = (Integer.parseInt(value.split("\\.")[1])) % 10;
 
-        valuePicker = new SelectPopup(this, handler, "", initValue, list, list1, list2);
+        valuePicker = new SelectPopup(this, handler, "", initValue, firstItems, secondItems, thirdItems);
         valuePicker.showAtLocation(rootView, Gravity.BOTTOM, 0, 0);
         break;
       case R.id.r_intensity_expand:
@@ -451,19 +451,19 @@ public class StabilizerSettingActivity extends AppCompatActivity {
         if (value.isEmpty()) {
           return;
         }
-        list = new ArrayList<>();
+        firstItems = new ArrayList<>();
         // Preselects the matching intensity entry, or index 0 if none matches.
         initValue = new int[1];
         initValue[0] = 0;
         array = getResources().getStringArray(R.array.setting_intensity_array);
         for (int i = 0; i < array.length; ++i) {
-          list.add(array[i]);
+          firstItems.add(array[i]);
           if (value.equals(array[i])) {
             initValue[0] = i;
           }
         }
 
-        valuePicker = new SelectPopup(this, handler, "", initValue, list);
+        valuePicker = new SelectPopup(this, handler, "", initValue, firstItems);
         valuePicker.showAtLocation(rootView, Gravity.BOTTOM, 0, 0);
         break;
       case R.id.r_dead_zone_pitch:
@@ -473,13 +473,13 @@ public class StabilizerSettingActivity extends AppCompatActivity {
         }
         // Dead-zone picker: whole part 0..30 plus one decimal digit. Because the lists start at 0,
         // each index equals its digit.
-        list = new ArrayList<>();
-        list1 = new ArrayList<>();
+        firstItems = new ArrayList<>();
+        secondItems = new ArrayList<>();
         for (int i = 0; i <= 30; i++) {
-          list.add("" + i);
+          firstItems.add("" + i);
         }
         for (int i = 0; i <= 9; i++) {
-          list1.add("" + i);
+          secondItems.add("" + i);
         }
 
         initValue = new int[2];
@@ -495,7 +495,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
           initValue[1] = 0;
         }
 
-        valuePicker = new SelectPopup(this, handler, getString(R.string.info_dead_zone), initValue, list, list1);
+        valuePicker = new SelectPopup(this, handler, getString(R.string.info_dead_zone), initValue, firstItems, secondItems);
         valuePicker.showAtLocation(rootView, Gravity.BOTTOM, 0, 0);
         break;
       case R.id.r_dead_zone_roll:
@@ -503,13 +503,13 @@ public class StabilizerSettingActivity extends AppCompatActivity {
         if (value.isEmpty()) {
           return;
         }
-        list = new ArrayList<>();
-        list1 = new ArrayList<>();
+        firstItems = new ArrayList<>();
+        secondItems = new ArrayList<>();
         for (int i = 0; i <= 30; i++) {
-          list.add("" + i);
+          firstItems.add("" + i);
         }
         for (int i = 0; i <= 9; i++) {
-          list1.add("" + i);
+          secondItems.add("" + i);
         }
 
         initValue = new int[2];
@@ -522,7 +522,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
           initValue[1] = 0;
         }
 
-        valuePicker = new SelectPopup(this, handler, getString(R.string.info_dead_zone), initValue, list, list1);
+        valuePicker = new SelectPopup(this, handler, getString(R.string.info_dead_zone), initValue, firstItems, secondItems);
         valuePicker.showAtLocation(rootView, Gravity.BOTTOM, 0, 0);
         break;
       case R.id.r_dead_zone_pan:
@@ -530,13 +530,13 @@ public class StabilizerSettingActivity extends AppCompatActivity {
         if (value.isEmpty()) {
           return;
         }
-        list = new ArrayList<>();
-        list1 = new ArrayList<>();
+        firstItems = new ArrayList<>();
+        secondItems = new ArrayList<>();
         for (int i = 0; i <= 30; i++) {
-          list.add("" + i);
+          firstItems.add("" + i);
         }
         for (int i = 0; i <= 9; i++) {
-          list1.add("" + i);
+          secondItems.add("" + i);
         }
 
         initValue = new int[2];
@@ -549,7 +549,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
           initValue[1] = 0;
         }
 
-        valuePicker = new SelectPopup(this, handler, getString(R.string.info_dead_zone), initValue, list, list1);
+        valuePicker = new SelectPopup(this, handler, getString(R.string.info_dead_zone), initValue, firstItems, secondItems);
         valuePicker.showAtLocation(rootView, Gravity.BOTTOM, 0, 0);
         break;
       case R.id.r_follow_speed_pitch:
@@ -557,11 +557,11 @@ public class StabilizerSettingActivity extends AppCompatActivity {
         if (value.isEmpty()) {
           return;
         }
-        // Follow speed is picked from 0..120. The index equals the value because the list starts
+        // Follow speed is picked from 0..120. The index equals the value because the firstItems starts
         // at 0.
-        list = new ArrayList<>();
+        firstItems = new ArrayList<>();
         for (int i = 0; i <= 120; i++) {
-          list.add("" + i);
+          firstItems.add("" + i);
         }
 
         initValue = new int[1];
@@ -570,7 +570,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
           initValue[0] = 0;
         }
 
-        valuePicker = new SelectPopup(this, handler, getString(R.string.info_follow_speed), initValue, list);
+        valuePicker = new SelectPopup(this, handler, getString(R.string.info_follow_speed), initValue, firstItems);
         valuePicker.showAtLocation(rootView, Gravity.BOTTOM, 0, 0);
         break;
       case R.id.r_follow_speed_roll:
@@ -578,9 +578,9 @@ public class StabilizerSettingActivity extends AppCompatActivity {
         if (value.isEmpty()) {
           return;
         }
-        list = new ArrayList<>();
+        firstItems = new ArrayList<>();
         for (int i = 0; i <= 120; i++) {
-          list.add("" + i);
+          firstItems.add("" + i);
         }
 
         initValue = new int[1];
@@ -589,7 +589,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
           initValue[0] = 0;
         }
 
-        valuePicker = new SelectPopup(this, handler, getString(R.string.info_follow_speed), initValue, list);
+        valuePicker = new SelectPopup(this, handler, getString(R.string.info_follow_speed), initValue, firstItems);
         valuePicker.showAtLocation(rootView, Gravity.BOTTOM, 0, 0);
         break;
       case R.id.r_follow_speed_pan:
@@ -597,9 +597,9 @@ public class StabilizerSettingActivity extends AppCompatActivity {
         if (value.isEmpty()) {
           return;
         }
-        list = new ArrayList<>();
+        firstItems = new ArrayList<>();
         for (int i = 0; i <= 120; i++) {
-          list.add("" + i);
+          firstItems.add("" + i);
         }
 
         initValue = new int[1];
@@ -608,7 +608,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
           initValue[0] = 0;
         }
 
-        valuePicker = new SelectPopup(this, handler, getString(R.string.info_follow_speed), initValue, list);
+        valuePicker = new SelectPopup(this, handler, getString(R.string.info_follow_speed), initValue, firstItems);
         valuePicker.showAtLocation(rootView, Gravity.BOTTOM, 0, 0);
         break;
       case R.id.r_control_speed_pitch:
@@ -617,9 +617,9 @@ public class StabilizerSettingActivity extends AppCompatActivity {
           return;
         }
         // Control speed is picked from 0..100, with the index equal to the value.
-        list = new ArrayList<>();
+        firstItems = new ArrayList<>();
         for (int i = 0; i <= 100; i++) {
-          list.add("" + i);
+          firstItems.add("" + i);
         }
 
         initValue = new int[1];
@@ -628,7 +628,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
           initValue[0] = 0;
         }
 
-        valuePicker = new SelectPopup(this, handler, getString(R.string.info_control_speed), initValue, list);
+        valuePicker = new SelectPopup(this, handler, getString(R.string.info_control_speed), initValue, firstItems);
         valuePicker.showAtLocation(rootView, Gravity.BOTTOM, 0, 0);
         break;
       case R.id.r_control_speed_roll:
@@ -636,9 +636,9 @@ public class StabilizerSettingActivity extends AppCompatActivity {
         if (value.isEmpty()) {
           return;
         }
-        list = new ArrayList<>();
+        firstItems = new ArrayList<>();
         for (int i = 0; i <= 100; i++) {
-          list.add("" + i);
+          firstItems.add("" + i);
         }
 
         initValue = new int[1];
@@ -647,7 +647,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
           initValue[0] = 0;
         }
 
-        valuePicker = new SelectPopup(this, handler, getString(R.string.info_control_speed), initValue, list);
+        valuePicker = new SelectPopup(this, handler, getString(R.string.info_control_speed), initValue, firstItems);
         valuePicker.showAtLocation(rootView, Gravity.BOTTOM, 0, 0);
         break;
       case R.id.r_control_speed_pan:
@@ -655,9 +655,9 @@ public class StabilizerSettingActivity extends AppCompatActivity {
         if (value.isEmpty()) {
           return;
         }
-        list = new ArrayList<>();
+        firstItems = new ArrayList<>();
         for (int i = 0; i <= 100; i++) {
-          list.add("" + i);
+          firstItems.add("" + i);
         }
 
         initValue = new int[1];
@@ -666,7 +666,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
           initValue[0] = 0;
         }
 
-        valuePicker = new SelectPopup(this, handler, getString(R.string.info_control_speed), initValue, list);
+        valuePicker = new SelectPopup(this, handler, getString(R.string.info_control_speed), initValue, firstItems);
         valuePicker.showAtLocation(rootView, Gravity.BOTTOM, 0, 0);
         break;
       case R.id.r_smooth_pitch:
@@ -676,9 +676,9 @@ public class StabilizerSettingActivity extends AppCompatActivity {
         }
         // Smooth values run from 50 to 200, so the index is the value minus 50. For example, "100"
         // is index 50. Anything outside 50..200 falls back to the first entry.
-        list = new ArrayList<>();
+        firstItems = new ArrayList<>();
         for (int i = 50; i <= 200; i++) {
-          list.add("" + i);
+          firstItems.add("" + i);
         }
 
         initValue = new int[1];
@@ -687,7 +687,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
           initValue[0] = 0;
         }
 
-        valuePicker = new SelectPopup(this, handler, getString(R.string.info_smooth), initValue, list);
+        valuePicker = new SelectPopup(this, handler, getString(R.string.info_smooth), initValue, firstItems);
         valuePicker.showAtLocation(rootView, Gravity.BOTTOM, 0, 0);
         break;
       case R.id.r_smooth_roll:
@@ -695,9 +695,9 @@ public class StabilizerSettingActivity extends AppCompatActivity {
         if (value.isEmpty()) {
           return;
         }
-        list = new ArrayList<>();
+        firstItems = new ArrayList<>();
         for (int i = 50; i <= 200; i++) {
-          list.add("" + i);
+          firstItems.add("" + i);
         }
 
         initValue = new int[1];
@@ -706,7 +706,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
           initValue[0] = 0;
         }
 
-        valuePicker = new SelectPopup(this, handler, getString(R.string.info_smooth), initValue, list);
+        valuePicker = new SelectPopup(this, handler, getString(R.string.info_smooth), initValue, firstItems);
         valuePicker.showAtLocation(rootView, Gravity.BOTTOM, 0, 0);
         break;
       case R.id.r_smooth_pan:
@@ -714,9 +714,9 @@ public class StabilizerSettingActivity extends AppCompatActivity {
         if (value.isEmpty()) {
           return;
         }
-        list = new ArrayList<>();
+        firstItems = new ArrayList<>();
         for (int i = 50; i <= 200; i++) {
-          list.add("" + i);
+          firstItems.add("" + i);
         }
 
         initValue = new int[1];
@@ -725,7 +725,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
           initValue[0] = 0;
         }
 
-        valuePicker = new SelectPopup(this, handler, getString(R.string.info_smooth), initValue, list);
+        valuePicker = new SelectPopup(this, handler, getString(R.string.info_smooth), initValue, firstItems);
         valuePicker.showAtLocation(rootView, Gravity.BOTTOM, 0, 0);
         break;
       // Reset needs no picker and applies the defaults at once.
