@@ -825,26 +825,26 @@ public class CameraActivity extends AppCompatActivity {
             case R.id.menu:
                 // Supported sizes are formatted as "WxH" strings, for example 1920x1080, for the
                 // settings screen. iso_values is added only when ISO is supported.
-                Intent i = new Intent(this, CameraSettingActivity.class);
+                Intent intent = new Intent(this, CameraSettingActivity.class);
                 String[] photo, video;
                 photo = new String[cameraView.getSupportedPictureSizes().size()];
                 video = new String[cameraView.getSupportedVideoSizes().size()];
-                for (int a = 0; a < cameraView.getSupportedPictureSizes().size(); a++) {
-                    Camera.Size size = cameraView.getSupportedPictureSizes().get(a);
-                    photo[a] = String.format(Locale.getDefault(), "%dx%d", size.width, size.height);
+                for (int i = 0; i < cameraView.getSupportedPictureSizes().size(); i++) {
+                    Camera.Size size = cameraView.getSupportedPictureSizes().get(i);
+                    photo[i] = String.format(Locale.getDefault(), "%dx%d", size.width, size.height);
                 }
-                for (int a = 0; a < cameraView.getSupportedVideoSizes().size(); a++) {
-                    Camera.Size size = cameraView.getSupportedVideoSizes().get(a);
-                    video[a] = String.format(Locale.getDefault(), "%dx%d", size.width, size.height);
+                for (int i = 0; i < cameraView.getSupportedVideoSizes().size(); i++) {
+                    Camera.Size size = cameraView.getSupportedVideoSizes().get(i);
+                    video[i] = String.format(Locale.getDefault(), "%dx%d", size.width, size.height);
                 }
-                i.putExtra("photo_sizes", photo);
-                i.putExtra("video_sizes", video);
-                i.putExtra("camera_index", cameraView.getCameraIndex());
-                i.putExtra("iso_support", cameraView.isIsoSupported());
+                intent.putExtra("photo_sizes", photo);
+                intent.putExtra("video_sizes", video);
+                intent.putExtra("camera_index", cameraView.getCameraIndex());
+                intent.putExtra("iso_support", cameraView.isIsoSupported());
                 if (cameraView.isIsoSupported()) {
-                    i.putExtra("iso_values", cameraView.getISOValues());
+                    intent.putExtra("iso_values", cameraView.getISOValues());
                 }
-                ActivityLauncher.launch(this, i);
+                ActivityLauncher.launch(this, intent);
                 break;
             case R.id.track:
                 mTrackView.setVisibility(View.GONE);
