@@ -14,7 +14,7 @@ import android.graphics.SweepGradient;
 import android.util.AttributeSet;
 import android.widget.ProgressBar;
 
-import com.dorratec.gimbal.ResourceStyles;
+import com.dorratec.gimbal.R;
 
 import java.lang.reflect.Field;
 
@@ -83,38 +83,36 @@ public class MyCircleProgressBar extends ProgressBar {
     }
 
     private void readAttributes(Context context, AttributeSet attrs) {
-        // Attributes are read by index, so every index below must match the position of its entry
-        // in the styleable array.
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, ResourceStyles.JoyStickStyleable.CircleProgressBar);
-        backgroundColor = typedArray.getColor(3, Color.TRANSPARENT);
-        showProgressText = typedArray.getBoolean(1, true);
-        lineCount = typedArray.getInt(0, 45);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CircleProgressBar);
+        backgroundColor = typedArray.getColor(R.styleable.CircleProgressBar_cpb_background_color, Color.TRANSPARENT);
+        showProgressText = typedArray.getBoolean(R.styleable.CircleProgressBar_cpb_show_progress_text, true);
+        lineCount = typedArray.getInt(R.styleable.CircleProgressBar_cpb_line_count, 45);
         // The pattern receives getProgress() as a single int argument, so it must contain exactly
         // one integer conversion such as %d.
-        progressTextFormat = typedArray.hasValue(10) ?
-                typedArray.getString(10) : "%d";
-        lineWidth = typedArray.getDimensionPixelSize(2, dpToPx(getContext(), 4));
-        progressTextSize = typedArray.getDimensionPixelSize(7, dpToPx(getContext(), 14));
-        progressStrokeWidth = typedArray.getDimensionPixelSize(8, dpToPx(getContext(), 1));
-        percentTextColor = typedArray.getColor(14, Color.parseColor("#fff2a670"));
-        percentTextSize = typedArray.getDimensionPixelSize(15, dpToPx(getContext(), 14));
-        titleTextColor = typedArray.getColor(16, Color.parseColor("#fff2a670"));
-        titleTextSize = typedArray.getDimensionPixelSize(17, dpToPx(getContext(), 14));
+        progressTextFormat = typedArray.hasValue(R.styleable.CircleProgressBar_cpb_progress_text_format) ?
+                typedArray.getString(R.styleable.CircleProgressBar_cpb_progress_text_format) : "%d";
+        lineWidth = typedArray.getDimensionPixelSize(R.styleable.CircleProgressBar_cpb_line_width, dpToPx(getContext(), 4));
+        progressTextSize = typedArray.getDimensionPixelSize(R.styleable.CircleProgressBar_cpb_progress_text_size, dpToPx(getContext(), 14));
+        progressStrokeWidth = typedArray.getDimensionPixelSize(R.styleable.CircleProgressBar_cpb_progress_stroke_width, dpToPx(getContext(), 1));
+        percentTextColor = typedArray.getColor(R.styleable.CircleProgressBar_cpb_percent_text_color, Color.parseColor("#fff2a670"));
+        percentTextSize = typedArray.getDimensionPixelSize(R.styleable.CircleProgressBar_cpb_percent_text_size, dpToPx(getContext(), 14));
+        titleTextColor = typedArray.getColor(R.styleable.CircleProgressBar_cpb_title_text_color, Color.parseColor("#fff2a670"));
+        titleTextSize = typedArray.getDimensionPixelSize(R.styleable.CircleProgressBar_cpb_title_text_size, dpToPx(getContext(), 14));
         // Empty defaults keep drawTitles from measuring a null string.
-        titleText = typedArray.hasValue(18) ?
-                typedArray.getString(18) : "";
-        titleModeColor = typedArray.getColor(21, Color.parseColor("#fff2a670"));
-        titleModeSize = typedArray.getDimensionPixelSize(20, dpToPx(getContext(), 21));
-        titleModeText = typedArray.hasValue(19) ?
-                typedArray.getString(19) : "";
-        circleColor = typedArray.getColor(22, Color.parseColor("#fff2a670"));
-        circleHeadColor = typedArray.getColor(23, Color.parseColor("#fff2a670"));
-        circleBackgroundColor = typedArray.getColor(24, Color.parseColor("#fff2a670"));
+        titleText = typedArray.hasValue(R.styleable.CircleProgressBar_cpb_title_text) ?
+                typedArray.getString(R.styleable.CircleProgressBar_cpb_title_text) : "";
+        titleModeColor = typedArray.getColor(R.styleable.CircleProgressBar_cpb_title_mode_color, Color.parseColor("#fff2a670"));
+        titleModeSize = typedArray.getDimensionPixelSize(R.styleable.CircleProgressBar_cpb_title_mode_size, dpToPx(getContext(), 21));
+        titleModeText = typedArray.hasValue(R.styleable.CircleProgressBar_cpb_title_mode_text) ?
+                typedArray.getString(R.styleable.CircleProgressBar_cpb_title_mode_text) : "";
+        circleColor = typedArray.getColor(R.styleable.CircleProgressBar_cpb_circle_color, Color.parseColor("#fff2a670"));
+        circleHeadColor = typedArray.getColor(R.styleable.CircleProgressBar_cpb_circle_head_color, Color.parseColor("#fff2a670"));
+        circleBackgroundColor = typedArray.getColor(R.styleable.CircleProgressBar_cpb_circle_background_color, Color.parseColor("#fff2a670"));
 
-        progressStartColor = typedArray.getColor(4, Color.parseColor("#fff2a670"));
-        progressEndColor = typedArray.getColor(5, Color.parseColor("#fff2a670"));
-        progressTextColor = typedArray.getColor(6, Color.parseColor("#fff2a670"));
-        progressBackgroundColor = typedArray.getColor(9, Color.parseColor("#ffe3e3e5"));
+        progressStartColor = typedArray.getColor(R.styleable.CircleProgressBar_cpb_progress_start_color, Color.parseColor("#fff2a670"));
+        progressEndColor = typedArray.getColor(R.styleable.CircleProgressBar_cpb_progress_end_color, Color.parseColor("#fff2a670"));
+        progressTextColor = typedArray.getColor(R.styleable.CircleProgressBar_cpb_progress_text_color, Color.parseColor("#fff2a670"));
+        progressBackgroundColor = typedArray.getColor(R.styleable.CircleProgressBar_cpb_progress_background_color, Color.parseColor("#ffe3e3e5"));
         typedArray.recycle();
     }
 

@@ -11,7 +11,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.dorratec.gimbal.R;
-import com.dorratec.gimbal.ResourceStyles;
 
 /**
  * Square joystick view that reports knob offset as pan and tilt, each clamped to [-1, 1], through
@@ -68,16 +67,14 @@ public class MyJoyStick extends View
         setFocusable(true);
         setFocusableInTouchMode(true);
 
-        // Indices 0 to 3 must match the attribute order in the styleable array; every flag
-        // defaults to true when absent.
+        // Every flag defaults to true when absent.
         TypedArray typedArray = context.obtainStyledAttributes(attrs,
-                ResourceStyles.JoyStickStyleable.JoyStick);
+                R.styleable.JoyStick);
 
-        // Attribute order: verticalShow, horizontalShow, verticalEnabled, horizontalEnabled
-        verticalShown = typedArray.getBoolean(0, true);
-        horizontalShown = typedArray.getBoolean(1, true);
-        verticalEnabled = typedArray.getBoolean(2, true);
-        horizontalEnabled = typedArray.getBoolean(3, true);
+        verticalShown = typedArray.getBoolean(R.styleable.JoyStick_js_vertical_shown, true);
+        horizontalShown = typedArray.getBoolean(R.styleable.JoyStick_js_horizontal_shown, true);
+        verticalEnabled = typedArray.getBoolean(R.styleable.JoyStick_js_vertical_enabled, true);
+        horizontalEnabled = typedArray.getBoolean(R.styleable.JoyStick_js_horizontal_enabled, true);
 
 
         typedArray.recycle();
