@@ -863,7 +863,7 @@ public class BluetoothLeService extends Service {
                 stopCalibration();
 
                 if (null != calibrationListener){
-                    calibrationListener.onIdle();
+                    calibrationListener.onFinished();
                 }
 
                 break;
@@ -998,7 +998,7 @@ public class BluetoothLeService extends Service {
                         enqueueCommand(1,28,0);
                         calibSubStep = 1;
                         if (null != calibrationListener) {
-                            calibrationListener.onMode(calibIndex);
+                            calibrationListener.onSideChanged(calibIndex);
                         }
                     }
                 }
@@ -1460,13 +1460,13 @@ public class BluetoothLeService extends Service {
                 case BluetoothAdapter.ACTION_STATE_CHANGED:
                     if (BluetoothAdapter.STATE_ON == intent.getIntExtra(BluetoothAdapter.EXTRA_STATE,Integer.MIN_VALUE)){
                         if (null != scanListener){
-                            scanListener.onScanStateChanged(true);
+                            scanListener.onBluetoothStateChanged(true);
                         }
                     }
                     else if (BluetoothAdapter.STATE_OFF == intent.getIntExtra(BluetoothAdapter.EXTRA_STATE,Integer.MIN_VALUE)
                             || BluetoothAdapter.STATE_TURNING_OFF == intent.getIntExtra(BluetoothAdapter.EXTRA_STATE,Integer.MIN_VALUE)){
                         if (null != scanListener){
-                            scanListener.onScanStateChanged(false);
+                            scanListener.onBluetoothStateChanged(false);
                         }
                     }
 
@@ -1513,7 +1513,7 @@ public class BluetoothLeService extends Service {
                     }
 
                     if (null != connectionListener){
-                        connectionListener.onMessage(gatt.getDevice().getAddress());
+                        connectionListener.onDisconnected(gatt.getDevice().getAddress());
                     }
 
                     connectState = ConnectState.DISCONNECT;

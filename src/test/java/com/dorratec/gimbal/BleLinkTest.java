@@ -40,8 +40,8 @@ public class BleLinkTest {
         ble = BluetoothLeService.getInstance();
         ble.setConnectionListener(new MessageListener() {
             @Override
-            public void onMessage(String message) {
-                messages.add(message);
+            public void onDisconnected(String address) {
+                messages.add(address);
             }
 
             @Override
@@ -62,7 +62,7 @@ public class BleLinkTest {
             }
 
             @Override
-            public void onScanStateChanged(boolean scanning) {
+            public void onBluetoothStateChanged(boolean enabled) {
             }
         });
         ble.setScanning(true);

@@ -555,12 +555,12 @@ public class CameraActivity extends AppCompatActivity {
     private boolean pitchReversed = false, panReversed = false;
 
     /**
-     * Used as the scan listener. Whenever a scan stops (state false), tracking is reset.
+     * Used as the scan listener. Whenever Bluetooth is turned off (enabled false), tracking is reset.
      */
     private BluetoothListener scanListener = new BluetoothListener() {
         @Override
-        public void onScanStateChanged(boolean state) {
-            if (!state) {
+        public void onBluetoothStateChanged(boolean enabled) {
+            if (!enabled) {
                 resetTracking();
             }
         }
@@ -572,7 +572,7 @@ public class CameraActivity extends AppCompatActivity {
     };
 
     /**
-     * Used as the connection listener. Any message resets tracking, which can restore the saved
+     * Used as the connection listener. A disconnect resets tracking, which can restore the saved
      * follow mode, while onReady does nothing.
      */
     private MessageListener connectionListener = new MessageListener() {
@@ -581,7 +581,7 @@ public class CameraActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onMessage(String message) {
+        public void onDisconnected(String address) {
             resetTracking();
         }
     };

@@ -183,7 +183,7 @@ public class ConnectActivity extends AppCompatActivity {
 
         BluetoothLeService.getInstance().setScanListener(new BluetoothListener() {
             @Override
-            public void onScanStateChanged(boolean enabled) {
+            public void onBluetoothStateChanged(boolean enabled) {
                 // Both branches empty the list. When the value is true, the switch shows on and a
                 // new scan is scheduled; when false, the switch shows off.
                 if (enabled) {
@@ -229,7 +229,7 @@ public class ConnectActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onMessage(final String address) {
+            public void onDisconnected(final String address) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -270,7 +270,7 @@ public class ConnectActivity extends AppCompatActivity {
     @OnTouch(R.id.button_switch)
     public boolean onTouch(MotionEvent motionEvent) {
         // ACTION_DOWN only swaps to the pressed image for the current state. ACTION_UP does the
-        // toggle, and the resting image is set later by onScanStateChanged.
+        // toggle, and the resting image is set later by onBluetoothStateChanged.
         if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             if (BluetoothLeService.getInstance().isBluetoothEnabled()) {
                 mBluetoothSwitchButton.setImageResource(R.mipmap.switch_on_down);

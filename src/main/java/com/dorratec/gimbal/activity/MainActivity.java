@@ -340,7 +340,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onMessage(String msg) {
+        public void onDisconnected(String address) {
             resetDisplay();
         }
     }

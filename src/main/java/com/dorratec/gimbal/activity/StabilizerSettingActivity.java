@@ -1391,7 +1391,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
 
       }
 
-      @Override public void onMessage(final String msg) {
+      @Override public void onDisconnected(final String address) {
         if (!isFinishing()) {
           runOnUiThread(new Runnable() {
             @Override public void run() {

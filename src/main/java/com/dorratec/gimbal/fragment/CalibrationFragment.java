@@ -84,15 +84,15 @@ public class CalibrationFragment extends Fragment {
     BluetoothLeService.getInstance().stopCalibration();
   }
 
-  private void loadStepImages(String deviceName) {
+  private void loadStepImages(String modelName) {
     // Every branch fills all six slots, so the pager always has exactly six pages.
     int[] resIds = new int[6];
     // A null model name is treated as an empty one and falls through to the default images.
-    if (deviceName == null) {
-      deviceName = "";
+    if (modelName == null) {
+      modelName = "";
     }
     imageViews.clear();
-    switch (deviceName) {
+    switch (modelName) {
       case "Crane":
       case "Crane-M":
         resIds[0] = R.mipmap.crane_step1;
@@ -146,25 +146,25 @@ public class CalibrationFragment extends Fragment {
 
   private class CalibrationCallback implements GimbalListener {
     @Override
-    public void onAttitude(float pitch, float roll, float yaw) {
+    public void onAttitude(float x, float y, float z) {
     }
 
     @Override
-    public void onMode(int mode) {
+    public void onSideChanged(int side) {
       // Listener calls may come off the UI thread, so pager changes are posted to it.
       getActivity().runOnUiThread(new Runnable() {
         @Override
         public void run() {
           if (isVisible()) {
-            // The mode value is used as the page index, so it is expected in the range 0 to 5.
-            mNoScrollViewPager.setCurrentItem(mode, true);
+            // The side is used as the page index, so it is expected in the range 0 to 5.
+            mNoScrollViewPager.setCurrentItem(side, true);
           }
         }
       });
     }
 
     @Override
-    public void onIdle() {
+    public void onFinished() {
       getActivity().runOnUiThread(new Runnable() {
         @Override
         public void run() {

@@ -5,5 +5,5 @@ import android.bluetooth.BluetoothDevice;
 public interface BluetoothListener {
     void onDeviceFound(BluetoothDevice device, int rssi);
 
-    void onScanStateChanged(boolean scanning);
+    void onBluetoothStateChanged(boolean enabled);
 }

@@ -1,9 +1,9 @@
 package com.dorratec.gimbal.listener;
 
 public interface GimbalListener {
-    void onAttitude(float pitch, float roll, float yaw);
+    void onAttitude(float x, float y, float z);
 
-    void onMode(int mode);
+    void onSideChanged(int side);
 
-    void onIdle();
+    void onFinished();
 }

@@ -1,7 +1,7 @@
 package com.dorratec.gimbal.listener;
 
 public interface MessageListener {
-    void onMessage(String message);
+    void onDisconnected(String address);
 
     void onReady();
 }

@@ -5,5 +5,5 @@ import android.graphics.Rect;
 public interface RectListener {
     void onRect(Rect rect);
 
-    void onFocus(boolean face, Rect rect);
+    void onFocus(boolean success, Rect rect);
 }
