@@ -98,8 +98,8 @@ public class BluetoothLeService extends Service {
     private int firmStep;
     private int blockIndex;
     private int blockPacketIndex;
-    private int sentBytes;
-    private int totalBytes;
+    private int sentPackets;
+    private int totalPackets;
     private int sendTick;
     private int sendOffset;
     private int ticksPerPacket;
@@ -346,9 +346,9 @@ public class BluetoothLeService extends Service {
         BluetoothDevice.class.getMethod("createBond").invoke(device);
     }
 
-    public BluetoothLeService enqueueCommand(int header,int address,int data){
+    public BluetoothLeService enqueueCommand(int type,int address,int data){
 
-        commandQueue.add(new ControlFrame(header,address,data));
+        commandQueue.add(new ControlFrame(type,address,data));
 
         return instance;
     }
@@ -1188,7 +1188,7 @@ public class BluetoothLeService extends Service {
             return;
         }
 
-        totalBytes = sentBytes = 0;
+        totalPackets = sentPackets = 0;
 
         for (int i = 0; i < blockIndex; i++) {
             if (fileSections.get(i).second != deviceHeaders.get(i).third || fileSections.get(i).third != deviceHeaders.get(i).fourth){
@@ -1213,14 +1213,14 @@ public class BluetoothLeService extends Service {
                 return;
             }
 
-            totalBytes += fileSections.get(i).first / deviceHeaders.get(i).first;
+            totalPackets += fileSections.get(i).first / deviceHeaders.get(i).first;
         }
 
     }
 
     private boolean handleBlockAck(int status){
         if (0 != status){
-            sentBytes -= fileSections.get(blockIndex - 1).first / deviceHeaders.get(blockIndex - 1).first;
+            sentPackets -= fileSections.get(blockIndex - 1).first / deviceHeaders.get(blockIndex - 1).first;
             blockPacketIndex = 0;
 
             sendSectionHeader(blockIndex);
@@ -1251,7 +1251,7 @@ public class BluetoothLeService extends Service {
 
     private void sendFirmwareBlock(int status){
         if (0 != status){
-            sentBytes -= blockPacketIndex;
+            sentPackets -= blockPacketIndex;
             blockPacketIndex = 0;
         }
 
@@ -1260,7 +1260,7 @@ public class BluetoothLeService extends Service {
         int blockCount = fileSections.get(blockIndex - 1).first / deviceHeaders.get(blockIndex - 1).first;
 
         if (null != updateListener){
-            updateListener.onProgress((int)(sentBytes * 100.0 / totalBytes));
+            updateListener.onProgress((int)(sentPackets * 100.0 / totalPackets));
         }
 
 
@@ -1273,7 +1273,7 @@ public class BluetoothLeService extends Service {
             currentPacket = buildDataPacket(blockIndex,2,blockPacketIndex,packet);
 
             blockPacketIndex++;
-            sentBytes++;
+            sentPackets++;
 
             if (blockPacketIndex == blockCount && 0 == fileSections.get(blockIndex - 1).first % deviceHeaders.get(blockIndex - 1).first){
                 firmStep++;
@@ -1311,7 +1311,7 @@ public class BluetoothLeService extends Service {
                 }
             }
             else{
-                sentBytes += fileSections.get(blockIndex - 1).first / deviceHeaders.get(blockIndex - 1).first;
+                sentPackets += fileSections.get(blockIndex - 1).first / deviceHeaders.get(blockIndex - 1).first;
                 blockIndex++;
                 sendSectionHeader(blockIndex);
             }
