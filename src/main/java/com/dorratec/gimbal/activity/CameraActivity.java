@@ -855,8 +855,7 @@ public class CameraActivity extends AppCompatActivity {
                     Toast.makeText(CameraActivity.this, getString(R.string.ble_please_connect), Toast.LENGTH_SHORT).show();
                     break;
                 }
-                int flag = PrefsUtil.getInt(CameraActivity.this, "first_click", 0);
-                if (flag == 0) {
+                if (PrefsUtil.getInt(CameraActivity.this, "first_click", 0) == 0) {
                     FrameDialog fd = new FrameDialog(CameraActivity.this, R.style.DialogFullScreen);
                     fd.show();
                     PrefsUtil.putInt(CameraActivity.this, "first_click", 1);
@@ -893,7 +892,7 @@ public class CameraActivity extends AppCompatActivity {
                 // The popup gets index 0 when the HDR scene is active and 1 otherwise.
                 // ActivityHandler reads WINDOW_HDR with the same meaning: 0 is HDR and anything
                 // else is auto.
-                if ("hdr".equals(cameraView.getSceneMode())) {
+                if (Camera.Parameters.SCENE_MODE_HDR.equals(cameraView.getSceneMode())) {
                     HdrPopup hdr = new HdrPopup(this, handler, 0);
                     hdr.showAsDropDown(mIconHdr, dpToPx(50), dpToPx(-48));
                 } else {
@@ -985,14 +984,14 @@ public class CameraActivity extends AppCompatActivity {
             preview.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             mCameraFrame.addView(preview);
             AnimationSet set = new AnimationSet(true);
-            Animation anim = new ScaleAnimation(1.0f, 0.05f, 1.0f, 0.05f,
+            Animation scaleAnim = new ScaleAnimation(1.0f, 0.05f, 1.0f, 0.05f,
                     ScaleAnimation.RELATIVE_TO_SELF, 0.5f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f);
-            anim.setDuration(400);
-            Animation anim2 = new TranslateAnimation(0, dpToPx(235), 0, dpToPx(90));
-            anim2.setDuration(400);
-            set.addAnimation(anim);
-            set.addAnimation(anim2);
-            anim.setAnimationListener(new Animation.AnimationListener() {
+            scaleAnim.setDuration(400);
+            Animation translateAnim = new TranslateAnimation(0, dpToPx(235), 0, dpToPx(90));
+            translateAnim.setDuration(400);
+            set.addAnimation(scaleAnim);
+            set.addAnimation(translateAnim);
+            scaleAnim.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
                 }
@@ -1261,8 +1260,7 @@ public class CameraActivity extends AppCompatActivity {
                     }
                     break;
                 case WINDOW_HDR:
-                    int flag = (int) message.obj;
-                    if (flag == 0) {
+                    if ((int) message.obj == 0) {
                         activity.cameraView.setSceneMode(Camera.Parameters.SCENE_MODE_HDR);
                         activity.mIconHdr.setText(activity.getString(R.string.icon_hdr_on));
                     } else {

@@ -70,7 +70,7 @@ public class CameraTextureView extends TextureView {
 	private boolean readyForCapture = true;
 	private RectListener focusListener = null;
 	private CaptureMode mode = CaptureMode.PHOTO;
-	private boolean focusing = false;
+	private boolean focusLocked = false;
 	private boolean tracking = false;
 	private int[] trackRect = new int[4];
 	private Thread trackingThread;
@@ -260,12 +260,12 @@ public class CameraTextureView extends TextureView {
 			camera.cancelAutoFocus();
 			camera.autoFocus(autoFocusCallback);
 			// Clears the lock set by lockFocus so focusCenter may refocus again.
-			focusing = false;
+			focusLocked = false;
 		}
 	}
 
 	public void focusCenter() {
-		if (camera != null && readyForCapture && (!focusing) && cameraIndex != 1) {
+		if (camera != null && readyForCapture && (!focusLocked) && cameraIndex != 1) {
 			Camera.Parameters parameters;
 			try {
 				parameters = camera.getParameters();
@@ -293,7 +293,7 @@ public class CameraTextureView extends TextureView {
 		if (camera != null && readyForCapture && cameraIndex != 1) {
 			camera.cancelAutoFocus();
 			camera.autoFocus(autoFocusCallback);
-			focusing = true;
+			focusLocked = true;
 		}
 	}
 
@@ -1327,9 +1327,9 @@ public class CameraTextureView extends TextureView {
 			}
 
 			ContentValues values = new ContentValues();
-			values.put(MediaStore.Images.Media.DATA, fullName);
-			values.put(MediaStore.Images.Media.TITLE, fileName);
-			values.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
+			values.put(MediaStore.Video.Media.DATA, fullName);
+			values.put(MediaStore.Video.Media.TITLE, fileName);
+			values.put(MediaStore.Video.Media.DISPLAY_NAME, fileName);
 			context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
 
 			return null;
