@@ -555,10 +555,10 @@ public class NetworkService extends Service {
             return;
         }
         // 解析标签
-        Elements element = document.getElementsByClass("slides");
-        if (element != null && element.size() != 0) {
+        Elements slides = document.getElementsByClass("slides");
+        if (slides != null && slides.size() != 0) {
             // 获取图片和链接的li标签
-            Elements elements = element.get(0).getElementsByTag("li");
+            Elements elements = slides.get(0).getElementsByTag("li");
             // 存储图片和链接的List
             List<String> images = new ArrayList<>();
             List<String> links = new ArrayList<>();

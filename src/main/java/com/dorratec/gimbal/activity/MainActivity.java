@@ -240,9 +240,9 @@ public class MainActivity extends AppCompatActivity {
      * "-2.0°" for an angle reply.
      */
     private void handleData(byte[] bytes) {
-        int sub_cmd = (bytes[1] & 0xff) << 8 | (bytes[2] & 0xff);
+        int command = (bytes[1] & 0xff) << 8 | (bytes[2] & 0xff);
         short data = (short) ((bytes[3] & 0xff) << 8 | (bytes[4] & 0xff));
-        switch (sub_cmd) {
+        switch (command) {
             case 0x0123:
                 mTextRoll.setText(String.format(Locale.getDefault(), "%2.1f°", data / 100.0));
                 break;

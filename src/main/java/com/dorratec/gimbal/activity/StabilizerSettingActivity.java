@@ -1133,14 +1133,14 @@ public class StabilizerSettingActivity extends AppCompatActivity {
         mCameraManufacturer.setTextColor(getResources().getColor(R.color.orange));
         // Maps the picked entry back to device codes 0, 2 and 3, the inverse of case 360 in
         // updateFromBle.
-        String[] list = this.getResources().getStringArray(R.array.setting_camera_array);
-        if (value.equals(list[0])) {
+        String[] cameraList = this.getResources().getStringArray(R.array.setting_camera_array);
+        if (value.equals(cameraList[0])) {
           BluetoothLeService.getInstance()
               .enqueueCommand(1, 32872, 0);
-        } else if (value.equals(list[1])) {
+        } else if (value.equals(cameraList[1])) {
           BluetoothLeService.getInstance()
               .enqueueCommand(1, 32872, 2);
-        } else if (value.equals(list[2])) {
+        } else if (value.equals(cameraList[2])) {
           BluetoothLeService.getInstance()
               .enqueueCommand(1, 32872, 3);
         }
@@ -1343,8 +1343,8 @@ public class StabilizerSettingActivity extends AppCompatActivity {
     // shown.
     if ("Crane-M".equals(BluetoothLeService.getInstance().getModelName()) || "Crane"
         .equals(BluetoothLeService.getInstance().getModelName())) {
-      String[] list = this.getResources().getStringArray(R.array.setting_camera_array);
-      mCameraManufacturer.setText(list[0]);
+      String[] cameraList = this.getResources().getStringArray(R.array.setting_camera_array);
+      mCameraManufacturer.setText(cameraList[0]);
       mCameraManufacturer.setTextColor(getResources().getColor(R.color.orange));
       BluetoothLeService.getInstance()
           .enqueueCommand(1, 32872, 0);

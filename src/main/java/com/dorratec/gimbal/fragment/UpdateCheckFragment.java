@@ -155,7 +155,7 @@ public class UpdateCheckFragment extends Fragment {
     }
 
     @Override
-    public void onFile(File data) {
+    public void onFile(File file) {
     }
   }
 }

@@ -103,8 +103,8 @@ public class DeviceDiscoveryActivity extends AppCompatActivity {
                     new WifiPswDialog(DeviceDiscoveryActivity.this, ssid, new TextListener() {
                         @Override
                         public void onText(String text) {
-                            int id = addNetwork(ssid, text);
-                            wifiManager.enableNetwork(id, true);
+                            int networkId = addNetwork(ssid, text);
+                            wifiManager.enableNetwork(networkId, true);
                         }
                     }).show();
                 } else {
