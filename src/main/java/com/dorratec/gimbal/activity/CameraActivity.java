@@ -408,7 +408,6 @@ public class CameraActivity extends AppCompatActivity {
         if (bright) {
             params.screenBrightness = 0.8f;
         } else {
-            // -1 is the window value meaning no brightness override.
             params.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
         }
         getWindow().setAttributes(params);
